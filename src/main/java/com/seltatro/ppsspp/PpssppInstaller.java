@@ -1,0 +1,73 @@
+package com.seltatro.ppsspp;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.seltatro.utils.Constant;
+import com.seltatro.utils.Util;
+import com.seltatro.utils.download.DownloadManager;
+import com.seltatro.utils.download.GroupDownloadTask;
+import com.seltatro.utils.download.TaskScheduler;
+import com.seltatro.utils.task.GameInstallTask;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class PpssppInstaller extends GameInstallTask {
+	
+	private GroupDownloadTask downloadTask;
+	private String logTag = getClass().getName();
+	public PpssppInstaller(Context context) {
+		super(context);
+	}
+	
+	@Override
+	public int getEndProgress() {
+		Log.i(logTag,"onInstalling:"+getGameId());
+		List downloadSource = new ArrayList();
+		for(String libraryName:PpssppLoadService.LIBRARY_NAMES){
+			File libraryFile = new File(getUrl()+File.separator+PpssppLoadService.LIBRARY_PATH+File.separator+Constant.getCPU_ABI()+File.separator+libraryName);
+			if(!libraryFile.exists()||!libraryFile.isFile()){
+				//需要下载库
+				String libraryUrl = "http://roms.gamehost.example/psp/"+PpssppLoadService.LIBRARY_PATH+File.separator+Constant.getCPU_ABI()+File.separator+libraryName;
+				downloadSource.add(DownloadManager.createTask(libraryUrl, libraryFile.getParent(), getGameId()));
+			}
+		}
+		downloadSource.add(DownloadManager.createTask("http://roms.gamehost.example/psp/"+getGameId()+".iso", getUrl()+File.separator+getGameId(), getGameId()));
+		downloadTask = DownloadManager.createGroupTaskFromTasks(downloadSource, getGameId());
+		downloadTask.setLifecycle(this);
+		downloadTask.setUid("http://games.gamehost.example/v1/"+ getGameId()+"/splash.jpg");
+		setDownloadSource(downloadTask);
+		TaskScheduler.getInstance().submit(downloadTask);
+		return downloadTask.isCancelled()?201:super.getEndProgress();
+		
+	}
+	
+	@Override
+	public void onCancelRequested() {
+		super.onCancelRequested();
+		if(downloadTask!=null){
+			downloadTask.cancel();
+		}
+	}
+	
+	@Override
+	public void onComplete(String content) {
+		super.onComplete(content);
+	}
+	
+	@Override
+	public int onUninstall() {
+		File gameFile = new File(getUrl()+File.separator+getGameId());
+		if(gameFile.exists()){
+			Util.deleteFile(gameFile);
+		}
+		return super.onUninstall();
+	}
+	
+	
+	
+
+
+}

@@ -1,0 +1,120 @@
+package com.seltatro.rhtml5;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.seltatro.utils.Constant;
+import com.seltatro.utils.Util;
+import com.seltatro.utils.download.DownloadManager;
+import com.seltatro.utils.download.GroupDownloadTask;
+import com.seltatro.utils.download.TaskScheduler;
+import com.seltatro.utils.task.GameInstallTask;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * html5安装工具
+ */
+public class Html5GameInstaller extends GameInstallTask {
+	
+	private static final String LOG_TAG = Html5GameInstaller.class.getSimpleName();
+
+	public static final String[] OLD_LIBRARY_FILES = {"libxwalkcore.so", "xwalkcore-lite-17.46.457.1-.7z"};
+
+	GroupDownloadTask downloadTask;
+
+	public Html5GameInstaller(Context context) {
+		super(context);
+	}
+	
+	/**
+	 * 指定安装结束时的进度
+	 */
+	@Override
+	public int getEndProgress() {
+		// 先备份之前的游戏文件，安装完成后再删除备份
+		String gamePath = getUrl() + File.separator + getGameId();
+		Log.d(LOG_TAG, "正在下载..." + getGameId());
+		Log.d(LOG_TAG, "extraStr " + getSavePath() + " | rootPath = "
+				+ getUrl());
+
+		Util.backupFolder(new File(gamePath), ".back");
+		Log.d(LOG_TAG, "游戏存储路径 :" + gamePath);
+		// 先删除旧版本的文件
+		for (String libraryFileName : OLD_LIBRARY_FILES) {
+			File lib = new File(getUrl() + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + libraryFileName);
+			if (lib.exists()) {
+				lib.getAbsoluteFile().delete();
+			}
+		}
+
+		/**
+		 * 安装时下载 libxwalk
+		 */
+		List task = new ArrayList<>();
+		for (int index = 0; index < RHtml5LoadService.LIBRARY_NAMES.length; index++) {
+
+			// 添加 libxwalk 下载
+			File libraryFile = new File(getUrl() + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + RHtml5LoadService.LIBRARY_NAMES[index]);
+			File ultimateLibraryFile = new File(getContext().getDir("xwalkcore", 0), RHtml5LoadService.LIBRARY_ULTIMARTES[index]);
+
+			if (!libraryFile.exists()) {
+				if (ultimateLibraryFile.exists()) {
+					ultimateLibraryFile.getAbsoluteFile().delete();
+				}
+
+				task.add(DownloadManager.createTask("http://roms.gamecdn.example/rhtml5" + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + RHtml5LoadService.LIBRARY_NAMES[index], libraryFile.getParent(), getGameId()));
+			}
+
+		}
+		downloadTask = DownloadManager.createGroupTaskFromTasks(task, getGameId());
+
+		downloadTask.setListener(this);
+
+		downloadTask.setUid("http://games.gamecdn.example/v1/" + getGameId() + "/splash.jpg");
+
+		setDownloadSource(downloadTask);
+
+		// 提交任务
+		TaskScheduler.getInstance().submit(downloadTask);
+
+		return downloadTask.isCancelled() ? 201 : super.getEndProgress();
+
+	}
+	
+	/**
+	 * 取消安装
+	 */
+	@Override
+	public void onCancelRequested() {
+		super.onCancelRequested();
+		if (downloadTask != null) {
+			downloadTask.cancel();
+		}
+	}
+	
+	/**
+	 * 下载完成后删除备份
+	 */
+	@Override
+	public void onComplete(String saveName) {
+		super.onComplete(saveName);
+		Log.d(LOG_TAG, "正在安装...");
+
+		String gamePath = getUrl() + File.separator + getGameId();
+		Util.deleteFile(new File(gamePath), ".back");
+	}
+	
+	// 删除游戏目录
+	@Override
+	public int getCurrentStart() {
+		File file = new File(getUrl() + File.separator + getGameId());
+		if (file.exists()) {
+			Util.deleteFile(file);
+		}
+		return super.getCurrentStart();
+	}
+
+}

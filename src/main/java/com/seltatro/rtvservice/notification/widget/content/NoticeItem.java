@@ -1,0 +1,87 @@
+package com.seltatro.rtvservice.notification.widget.content;
+
+public class NoticeItem extends DisplayItem {
+    public String title;
+    public String subTitle;
+    public String iconUrl;
+    public String bgUrl;
+    public int titleColor;
+    public int subTitleColor;
+
+    public static NoticeItem createItem(String id, String title, String subTitle, String iconUrl, int titleColor, int subTitleColor) {
+        NoticeItem item = new NoticeItem(id);
+        item.setTitle(title);
+        item.setSubTitle(subTitle);
+        item.setIconUrl(iconUrl);
+        item.setTitleColor(titleColor);
+        item.setSubTitleColor(subTitleColor);
+        return item;
+    }
+
+    private NoticeItem(String id) {
+        super(id);
+        priority = TYPE_NOTICE;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getSubTitle() {
+        return subTitle;
+    }
+
+    public void setSubTitle(String subTitle) {
+        this.subTitle = subTitle;
+    }
+
+    public String getIconUrl() {
+        return iconUrl;
+    }
+
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
+    }
+
+    public String getBgUrl() {
+        return bgUrl;
+    }
+
+    public void setBgUrl(String bgUrl) {
+        this.bgUrl = bgUrl;
+    }
+
+    public int getTitleColor() {
+        return titleColor;
+    }
+
+    public void setTitleColor(int titleColor) {
+        this.titleColor = titleColor;
+    }
+
+    public int getSubTitleColor() {
+        return subTitleColor;
+    }
+
+    public void setSubTitleColor(int subTitleColor) {
+        this.subTitleColor = subTitleColor;
+    }
+
+    @Override
+    public void copy(DisplayItem newItem) {
+        if(iconUrl == null)
+            iconUrl = ((NoticeItem) newItem).getIconUrl();
+        if(title == null)
+            title = ((NoticeItem) newItem).getTitle();
+        if(subTitle == null)
+            subTitle = ((NoticeItem) newItem).getSubTitle();
+        if(bgUrl == null)
+            bgUrl = ((NoticeItem) newItem).getBgUrl();
+        titleColor = ((NoticeItem) newItem).getTitleColor();
+        subTitleColor = ((NoticeItem) newItem).getSubTitleColor();
+    }
+}

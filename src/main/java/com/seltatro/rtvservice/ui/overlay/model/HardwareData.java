@@ -1,0 +1,5 @@
+package com.seltatro.rtvservice.ui.overlay.model;
+
+public class HardwareData {
+    HardwareData() {}
+}

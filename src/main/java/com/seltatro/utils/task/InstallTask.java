@@ -1,0 +1,270 @@
+package com.seltatro.utils.task;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.seltatro.utils.notification.DownloadNotifier;
+import com.seltatro.utils.notification.NoticeMessage;
+import com.seltatro.utils.notification.NoticeNotifier;
+
+/**
+ * AsyncTask driving a download or install, reporting start and end codes through listeners. Only
+ * SUCCESS_CODE counts as success when the update result is broadcast.
+ */
+public abstract class InstallTask extends AsyncTask<Integer, Integer, Integer>  {
+	private static final String TAG = InstallTask.class.getSimpleName();
+	protected final int MODE_DOWNLOAD = 0;
+	protected final int MODE_INSTALL = 1;
+	protected int result;
+	private String gameId;
+	private int mode;
+	private NoticeNotifier notice;
+	private DownloadNotifier downloader;
+	private TaskCallback callback;
+	private ProgressListener progressListener;
+	private ResultListener resultListener;
+	private CancelListener cancelListener;
+	private Context context;
+	private boolean started;
+	private boolean done;
+	public static final String ACTION_UPDATE_SUCCESS = "com.seltatro.rtvservice.manager.ACTION_UPDATE_SUCCESS";
+	public static final String ACTION_UPDATE_FAILED = "com.seltatro.rtvservice.manager.ACTION_UPDATE_FAILED";
+	public static final int SUCCESS_CODE = 100;
+	private String gameName;
+	private String url;
+	private String savePath;
+	
+	public InstallTask(Context context) {
+		this.context = context;
+	}
+	
+	public String getGameId() {
+		return gameId;
+	}
+	public void setGameId(String gameId) {
+		this.gameId = gameId;
+	}
+	public String getGameName() {
+		return gameName;
+	}
+	public void setGameName(String gameName) {
+		this.gameName = gameName;
+	}
+	public String getUrl() {
+		return url;
+	}
+	public void setUrl(String url) {
+		this.url = url;
+	}
+	public String getSavePath() {
+		return savePath;
+	}
+	public void setSavePath(String savePath) {
+		this.savePath = savePath;
+	}
+	public Context getContext() {
+		return context;
+	}
+	
+	public boolean isDone() {
+		return done;
+	}
+
+	public boolean isStarted() {
+		return started;
+	}
+
+	public void setCallback(TaskCallback callback) {
+		this.callback = callback;
+	}
+	
+	public void setNotice(NoticeNotifier notice) {
+		this.notice = notice;
+	}
+	
+	protected void notifyNotice(String title, String subTitle, String iconUrl) {
+		// Throws NullPointerException when no NoticeNotifier has been set.
+		NoticeMessage message = notice.createMessage(title, subTitle, iconUrl);
+		if (!message.send() && callback != null) {
+			callback.onNoticeFailed();
+		}
+	}
+	
+	public void setDownloader(DownloadNotifier downloader) {
+		this.downloader = downloader;
+	}
+	
+	/**
+	 * Falls back to the static key when there is no downloader, so the id still matches the one
+	 * the service would derive for the same title and URL. onDownloadFailed fires in that case.
+	 */
+	protected String resolveDownloadId(String title, String subTitle) {
+		String downloadId = null;
+		if (downloader != null) {
+			downloadId = downloader.queryDownloadId(title, subTitle);
+		}
+		if (TextUtils.isEmpty(downloadId)) {
+			downloadId = DownloadNotifier.buildDownloadKey(title, subTitle);
+			if (callback != null) {
+				callback.onDownloadFailed();
+			}
+		}
+		return downloadId;
+	}
+	
+	protected void notifyProgress(String downloadId, int progress, String title,
+			String iconUrl) {
+		if (downloader != null) {
+			if (!downloader.notifyProgress(downloadId, progress, title, iconUrl)) {
+				if (callback != null) {
+					callback.onDownloadFailed();
+				}
+			}
+		}
+	}
+	
+	protected void notifyDownload(String id, String title, String subTitle, String iconUrl) {
+		if (downloader != null) {
+			if (!downloader.notifyUpdate(id, title, subTitle, iconUrl)) {
+				if (callback != null) {
+					callback.onDownloadFailed();
+				}
+			}
+		}
+	}
+	
+	protected void notifyFinish(String id) {
+		if (downloader != null) {
+			if (!downloader.notifyFinish(id)) {
+				if (callback != null) {
+					callback.onDownloadFailed();
+				}
+			}
+		}
+	}
+	
+	public void setProgressListener(ProgressListener progressListener) {
+		this.progressListener = progressListener;
+	}
+	
+	public void setResultListener(ResultListener resultListener) {
+		this.resultListener = resultListener;
+	}
+	
+	public void setCancelListener(CancelListener cancelListener) {
+		this.cancelListener = cancelListener;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		// mode is set by startDownload or startInstall before execution starts, so it is already
+		// correct here.
+		if (mode == MODE_DOWNLOAD) {
+			if (progressListener != null) {
+				result = progressListener.getStartProgress();
+			}
+		} else if (mode == MODE_INSTALL) {
+			if (resultListener != null) {
+				result = resultListener.getCurrentStart();
+			}
+		}
+	}
+
+	@Override
+	protected Integer doInBackground(Integer... params) {
+		// The branch uses the params value, not the mode field; both are set to the same value by
+		// the start methods.
+		if (params[0] == MODE_DOWNLOAD) {
+			if (progressListener != null) {
+				result = progressListener.getEndProgress();
+			}
+		} else if (params[0] == MODE_INSTALL) {
+			if (resultListener != null) {
+				result = resultListener.getCurrentEnd();
+			}
+		}
+		
+		return result;
+	}
+
+	@Override
+	protected void onPostExecute(Integer result) {
+		if (mode == MODE_DOWNLOAD) {
+			if (progressListener != null) {
+				progressListener.onTaskDone(result);
+			}
+		} else if (mode == MODE_INSTALL) {
+			if (resultListener != null) {
+				resultListener.onUninstallDone(result);
+			}
+		}
+		
+		// The broadcast is sent only when a gameId was given.
+		if (!TextUtils.isEmpty(gameId)) {
+	        sendBroadcast(result == SUCCESS_CODE ? ACTION_UPDATE_SUCCESS : ACTION_UPDATE_FAILED);
+        }
+		
+		done = true;
+	}
+	
+	@Override
+    protected void onCancelled(Integer result) {
+		if (cancelListener != null && result != null) {
+			cancelListener.onCancelFinished(result);
+		}
+		
+		// A cancelled task broadcasts the success action.
+		if (!TextUtils.isEmpty(gameId)) {
+	        Intent i = new Intent(ACTION_UPDATE_SUCCESS);
+	        i.putExtra("gameId", gameId);
+			context.sendBroadcast(i);
+        }
+		
+		done = true;
+    }
+	
+	public void startDownload(String gameId) {
+		this.gameId = gameId;
+		this.mode = MODE_DOWNLOAD;
+		this.started = true;
+		// Downloads run in parallel on the pool; installs run on the serial executor one at a
+		// time.
+		executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MODE_DOWNLOAD);
+	}
+	
+	public void startInstall(String gameId) {
+        this.gameId = gameId;
+        this.mode = MODE_INSTALL;
+        this.started = true;
+		executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, MODE_INSTALL);
+    }
+	
+	public void cancelTask() {
+		if (cancelListener != null) {
+			cancelListener.onCancelRequested();
+		}
+
+		if (isStarted()) {
+			// When the task has started, cancel(true) may interrupt the worker and leads to
+			// onCancelled after doInBackground returns.
+			cancel(true);
+		} else {
+			// Calls AsyncTask's own hook directly, so this class's override and the cancel
+			// listener are not run.
+			super.onCancelled(SUCCESS_CODE);
+		}
+	}
+	
+	public void sendBroadcast(String action) {
+    	Intent i = new Intent(action);
+        i.putExtra("gameId", gameId);
+		context.sendBroadcast(i);
+    }
+	
+	public interface TaskCallback {
+		void onNoticeFailed();
+		void onDownloadFailed();
+	}
+}
