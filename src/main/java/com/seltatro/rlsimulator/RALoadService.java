@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.seltatro.android.service.BaseLoadService;
-import com.seltatro.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.seltatro.utils.Constant;
 import com.seltatro.utils.Util;
 

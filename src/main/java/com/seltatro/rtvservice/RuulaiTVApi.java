@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Base64;
 
-import com.seltatro.SyntrolConstant;
+import com.seltatro.rtvservice.SyntrolConstant;
 import com.seltatro.rtvservice.syntrol.SyntrolService;
 import com.seltatro.rtvservice.syntrol.net.IpAddressUtils;
 import com.seltatro.utils.Callback;

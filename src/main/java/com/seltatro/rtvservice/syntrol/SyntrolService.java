@@ -12,7 +12,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.seltatro.SyntrolConstant;
+import com.seltatro.rtvservice.SyntrolConstant;
 import com.seltatro.android.app.BaseService;
 import com.seltatro.android.service.BaseHandler;
 import com.seltatro.rtvgame.IRTVGame;

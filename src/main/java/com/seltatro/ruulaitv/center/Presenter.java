@@ -3,12 +3,12 @@ package com.seltatro.ruulaitv.center;
 import android.content.Context;
 import android.util.Log;
 
-import com.seltatro.volley.Request;
-import com.seltatro.volley.RequestQueue;
-import com.seltatro.volley.Response;
-import com.seltatro.volley.VolleyError;
-import com.seltatro.volley.toolbox.StringRequest;
-import com.seltatro.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.seltatro.utils.image.cache;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import com.seltatro.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Memory cache for the image loader. Entries are measured in kilobytes, the same unit as the

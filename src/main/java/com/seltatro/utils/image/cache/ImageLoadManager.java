@@ -8,10 +8,10 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.seltatro.utils.Util;
-import com.seltatro.volley.RequestQueue;
-import com.seltatro.volley.VolleyError;
-import com.seltatro.volley.toolbox.ImageLoader;
-import com.seltatro.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;

@@ -1,0 +1,8 @@
+package com.seltatro.android;
+
+/**
+ * A component that names itself for its log lines.
+ */
+public interface IAction {
+    String tag();
+}
