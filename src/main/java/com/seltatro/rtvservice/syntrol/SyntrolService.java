@@ -578,7 +578,7 @@ public class SyntrolService extends BaseService {
         this.syncToAll();
     }
     HardwareData onTouchEvent(String gamePath, HardwareData index) {
-        return this.screenController != null ? this.screenController.handleTouch(gamePath,index) : null;
+        return this.screenController != null ? this.screenController.updateHardware(gamePath,index) : null;
     }
 
     void onScreenshoot(SyntrolClient syntrolClient) {

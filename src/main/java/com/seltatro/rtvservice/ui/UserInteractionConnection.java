@@ -81,7 +81,7 @@ public class UserInteractionConnection extends BaseServiceConnection {
         handler.pause();
     }
 
-    public void enqueueRegister(String hardwareTag) {
+    public void addHardware(String hardwareTag) {
         handler.add(new PendingCall(ACTION_REGISTER, hardwareTag));
     }
 
@@ -103,7 +103,7 @@ public class UserInteractionConnection extends BaseServiceConnection {
         return res;
     }
 
-    public void enqueueUnregister(String hardwareTag) {
+    public void removeHardware(String hardwareTag) {
         handler.add(new PendingCall(ACTION_UNREGISTER, hardwareTag));
     }
 

@@ -1,0 +1,5 @@
+package com.seltatro.rtvgame.screenshot;
+
+interface IScreenshot {
+    void onScreenshot(int width, int height, int stride, in byte[] data);
+}

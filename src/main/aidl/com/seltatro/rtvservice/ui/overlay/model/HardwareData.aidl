@@ -1,0 +1,3 @@
+package com.seltatro.rtvservice.ui.overlay.model;
+
+parcelable HardwareData;
