@@ -1,27 +1,17 @@
 /*
- * Stand-in for the Umeng analytics SDK's settings (see MobclickAgent): it only keeps the values.
+ * Stand-in for the Umeng analytics SDK's settings (see MobclickAgent): the values are logged.
  */
 package com.umeng.analytics;
 
 import android.content.Context;
+import android.util.Log;
 
 public class AnalyticsConfig {
-    private static String appkey;
-    private static String channel;
-
     public static void setAppkey(Context context, String key) {
-        appkey = key;
+        Log.v("AnalyticsConfig", "app key " + key);
     }
 
     public static void setChannel(String name) {
-        channel = name;
-    }
-
-    public static String getAppkey() {
-        return appkey;
-    }
-
-    public static String getChannel() {
-        return channel;
+        Log.v("AnalyticsConfig", "channel " + name);
     }
 }

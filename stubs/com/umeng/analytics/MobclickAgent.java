@@ -1,43 +1,36 @@
 /*
  * Stand-in for the Umeng analytics SDK, which no reachable registry serves: an analytics
- * service is not rebuilt here. It keeps, in memory, what the app reports, and sends nothing.
+ * service is not rebuilt here, so every report is logged and sent nowhere.
  */
 package com.umeng.analytics;
 
 import android.content.Context;
-
-import java.util.ArrayList;
-import java.util.List;
+import android.util.Log;
 
 public class MobclickAgent {
-    private static final List<String> reports = new ArrayList<>();
+    private static final String TAG = "MobclickAgent";
 
-    public static synchronized void onResume(Context context) {
-        reports.add("resume:" + context.getClass().getSimpleName());
+    public static void onResume(Context context) {
+        Log.v(TAG, "resume " + context.getClass().getSimpleName());
     }
 
-    public static synchronized void onPause(Context context) {
-        reports.add("pause:" + context.getClass().getSimpleName());
+    public static void onPause(Context context) {
+        Log.v(TAG, "pause " + context.getClass().getSimpleName());
     }
 
-    public static synchronized void onPageStart(String page) {
-        reports.add("pageStart:" + page);
+    public static void onPageStart(String page) {
+        Log.v(TAG, "page start " + page);
     }
 
-    public static synchronized void onPageEnd(String page) {
-        reports.add("pageEnd:" + page);
+    public static void onPageEnd(String page) {
+        Log.v(TAG, "page end " + page);
     }
 
-    public static synchronized void onEvent(Context context, String event) {
-        reports.add("event:" + event);
+    public static void onEvent(Context context, String event) {
+        Log.v(TAG, "event " + event);
     }
 
-    public static synchronized void reportError(Context context, Throwable error) {
-        reports.add("error:" + error);
-    }
-
-    /** What was reported so far, oldest first. */
-    public static synchronized List<String> reports() {
-        return new ArrayList<>(reports);
+    public static void reportError(Context context, Throwable error) {
+        Log.v(TAG, "error " + error);
     }
 }
