@@ -257,6 +257,7 @@ public class CenterActivity extends FragmentActivity implements
         }, 2000);
         // Started before the views and service exist. onHeartBeating tolerates a null gamePackages
         // by rebinding.
+        heartbeat.isRunning = true;
         new Thread(heartbeat).start();
         if (RUULAI_ENTRY == null)
         {
@@ -316,6 +317,7 @@ public class CenterActivity extends FragmentActivity implements
     {
         // The static entry is released and cleared so the next onCreate builds a new one.
         super.onDestroy();
+        heartbeat.isRunning = false;
         if(RUULAI_ENTRY!=null) {
             RUULAI_ENTRY.release(getApplicationContext());
             RUULAI_ENTRY = null;

@@ -150,7 +150,7 @@ public class Presenter {
         Request request = null;
 
         if (TAG_UPDATE_VIDEO.equals(tag)) {
-            String url = URL_VIDEO_LIST;
+            String url = System.getProperty("seltatro.video.list", URL_VIDEO_LIST);
 
             request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override

@@ -1,5 +1,6 @@
 package com.seltatro.ruulaitv.center.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -32,6 +33,13 @@ public abstract class BaseFragment extends Fragment implements IConstant,OnFragm
         SyntrolResource.resize(title,ViewGroup.LayoutParams.MATCH_PARENT,(int)(110 * Constant.getRatio()));
         initView(title,stub);
         return layout;
+    }
+
+    /**
+     * The hosting activity; the support library in use (r7) has no Fragment.getContext().
+     */
+    public Context getContext() {
+        return getActivity();
     }
 
     protected void setTitleView(View view){

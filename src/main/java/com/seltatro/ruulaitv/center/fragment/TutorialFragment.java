@@ -68,10 +68,10 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
         SyntrolResource.resize(rightArrow, (int) (40.0F * Constant.getRatio()), (int) (60 * Constant.getRatio()));
 
         pager = (ViewPager) stubView.findViewById(R.id.viewpager_tutorial_pager);
-        adapter = new TutorialPagerAdapter(getChildFragmentManager());
+        adapter = new TutorialPagerAdapter(getFragmentManager());
         pager.setAdapter(adapter);
         // registers this fragment as the page change listener
-        pager.a(this);
+        pager.setOnPageChangeListener(this);
         pager.setCurrentItem(currentPage, true);
 
         // A new thread is started on every view creation; onDestroyView stops it by clearing its
@@ -162,12 +162,15 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
             fragments.add(new TutorialStepFragment().setResId(R.layout.fragment_tutorial_step4));
             fragments.add(new TutorialStepFragment().setResId(R.layout.fragment_tutorial_step5));
 
-            // Removing any existing copies of these instances and running the transaction at once
-            // leaves the fragment manager free to add them fresh when the pager asks.
+            // Removing the copies an earlier visit left in the fragment manager (the pages are
+            // tagged by the pager's id and position) leaves it free to add these fresh when the
+            // pager asks. The transaction runs before the pager's first layout.
             FragmentTransaction ft = fm.beginTransaction();
-            for (Fragment f : fragments) ft.remove(f);
+            for (int i = 0; i < fragments.size(); i++) {
+                Fragment f = fm.findFragmentByTag("android:switcher:" + R.id.viewpager_tutorial_pager + ":" + i);
+                if (f != null) ft.remove(f);
+            }
             ft.commit();
-            fm.executePendingTransactions();
 
             notifyDataSetChanged();
         }
