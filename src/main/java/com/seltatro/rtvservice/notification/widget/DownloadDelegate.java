@@ -18,7 +18,7 @@ import com.seltatro.rtvservice.SyntrolResource;
 import com.seltatro.rtvservice.notification.widget.item.DownloadItem;
 import com.seltatro.rtvservice.notification.widget.item.NotificationItem;
 import com.seltatro.utils.Constant;
-import com.seltatro.utils.image.loader.ImageLoader;
+import com.seltatro.utils.image.cache.ImageLoadManager;
 
 import java.util.List;
 
@@ -65,7 +65,7 @@ public class DownloadDelegate extends AbsAdapterDelegate<List<NotificationItem>>
                         viewHolder.iconView.setImageResource(Integer.valueOf(item.getIconUrl()));
                     } else {
                         viewHolder.iconView.setImageBitmap(SyntrolResource.getBitmapFromAssets(context, "bg_default_icon.png", ICON_WIDTH, ICON_HEIGHT));
-                        ImageLoader.getInstance().displayImage(context, item.getIconUrl(), viewHolder.iconView, SyntrolResource.getBitmapFromAssets(context, "bg_default_icon.png", ICON_WIDTH, ICON_HEIGHT));
+                        ImageLoadManager.getInstance().displayImage(context, item.getIconUrl(), viewHolder.iconView, SyntrolResource.getBitmapFromAssets(context, "bg_default_icon.png", ICON_WIDTH, ICON_HEIGHT));
                     }
                 }
                 viewHolder.iconView.setTag(item.getIconUrl());

@@ -1,6 +1,6 @@
-package com.seltatro.rtvservice.notification.widget.content;
+package com.seltatro.rtvservice.notification.widget.item;
 
-public class DownloadItem extends DisplayItem {
+public class DownloadItem extends NotificationItem {
     public String iconUrl;
     public String title;
     public String subTitle;
@@ -34,7 +34,7 @@ public class DownloadItem extends DisplayItem {
         this.title = title;
     }
 
-    public String getSubTitle() {
+    public String getProgressText() {
         return subTitle;
     }
 
@@ -43,12 +43,12 @@ public class DownloadItem extends DisplayItem {
     }
 
     @Override
-    public void copy(DisplayItem newItem) {
+    public void copyFrom(NotificationItem newItem) {
         if(((DownloadItem) newItem).iconUrl != null)
             iconUrl = ((DownloadItem) newItem).getIconUrl();
         if(((DownloadItem) newItem).title != null)
             title = ((DownloadItem) newItem).getTitle();
         if(((DownloadItem) newItem).subTitle != null)
-            subTitle = ((DownloadItem) newItem).getSubTitle();
+            subTitle = ((DownloadItem) newItem).getProgressText();
     }
 }

@@ -1,6 +1,6 @@
-package com.seltatro.rtvservice.notification.widget.content;
+package com.seltatro.rtvservice.notification.widget.item;
 
-public class NoticeItem extends DisplayItem {
+public class NoticeItem extends NotificationItem {
     public String title;
     public String subTitle;
     public String iconUrl;
@@ -8,7 +8,7 @@ public class NoticeItem extends DisplayItem {
     public int titleColor;
     public int subTitleColor;
 
-    public static NoticeItem createItem(String id, String title, String subTitle, String iconUrl, int titleColor, int subTitleColor) {
+    public static NoticeItem create(String id, String title, String subTitle, String iconUrl, int titleColor, int subTitleColor) {
         NoticeItem item = new NoticeItem(id);
         item.setTitle(title);
         item.setSubTitle(subTitle);
@@ -72,7 +72,7 @@ public class NoticeItem extends DisplayItem {
     }
 
     @Override
-    public void copy(DisplayItem newItem) {
+    public void copyFrom(NotificationItem newItem) {
         if(iconUrl == null)
             iconUrl = ((NoticeItem) newItem).getIconUrl();
         if(title == null)
