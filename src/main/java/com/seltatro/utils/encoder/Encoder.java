@@ -85,6 +85,8 @@ public class Encoder {
   // ===========================================================
   // JNI
   // ===========================================================
-  private static native byte[] c_crypt(byte[] buffer, int offset, int length);
+  private static byte[] c_crypt(byte[] buffer, int offset, int length) {
+    return RtvUtils.crypt(buffer, offset, length);
+  }
 
 }

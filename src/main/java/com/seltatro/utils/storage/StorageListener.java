@@ -1,10 +1,10 @@
 package com.seltatro.utils.storage;
 
 /**
- * Receives storage changes from StorageReceiver. onVolumeMounted is only called with a non-null
+ * Receives storage changes from StorageReceiver. onMounted is only called with a non-null
  * volume.
  */
 public interface StorageListener{
-    void onVolumeMounted(StorageVolume volume);
-    void onVolumePathRemoved(String path);
+    void onMounted(StorageVolume volume);
+    void onUnmounted(String path);
 }

@@ -45,9 +45,9 @@ public class StorageMonitor {
     /**
      * register your own StorageListener monitor to see external storage state changes
      */
-    public static StorageMonitor register(Context context, StorageListener listener) {
+    public static StorageMonitor create(Context context, StorageListener listener) {
         // Each call builds a new monitor with its own receiver. Every monitor returned must be
-        // unregistered separately.
+        // stopped separately.
         StorageMonitor monitor = new StorageMonitor();
         monitor.context = context;
         monitor.receiver = new StorageReceiver();
@@ -65,9 +65,9 @@ public class StorageMonitor {
 
 
     /**
-     * This throws if the receiver is already unregistered, so call it only once per register.
+     * This throws if the receiver is already unregistered, so call it only once per create.
      */
-    public void unregister() {
+    public void stop() {
         context.unregisterReceiver(receiver);
     }
 
@@ -118,7 +118,7 @@ public class StorageMonitor {
     /**
      * The set ignores a duplicate path, so saving the same path twice stores it once.
      */
-    public synchronized static void savePath(Context context,String path){
+    public synchronized static void monitor(Context context,String path){
         SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = preferences.edit();
         Set<String> pathSet = preferences.getStringSet("path", null);
@@ -133,7 +133,7 @@ public class StorageMonitor {
     /**
      * Drops every saved path whose file no longer exists, then writes the remaining set back.
      */
-    public synchronized static void removeMissingPaths(Context context){
+    public synchronized static void rescan(Context context){
         SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = preferences.edit();
         Set<String> pathSet = preferences.getStringSet("path", null);
@@ -156,7 +156,7 @@ public class StorageMonitor {
      *
      * @return the path list
      */
-    public static List<StorageVolume> getStorageVolumes(Context context) {
+    public static List<StorageVolume> listVolumes(Context context) {
         boolean hasInternal = false;
         ArrayList<StorageVolume> storageVolumeList = new ArrayList<>();
         // This reads the StorageManager volume list through reflection. If any reflective call

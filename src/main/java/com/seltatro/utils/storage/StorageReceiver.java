@@ -30,13 +30,13 @@ public class StorageReceiver extends BroadcastReceiver {
             }
             if (listener!=null)
                 if(volume!=null)
-                    listener.onVolumeMounted(volume);
+                    listener.onMounted(volume);
         } else if (action.equals(Intent.ACTION_MEDIA_UNMOUNTED)
                 || action.equals(Intent.ACTION_MEDIA_REMOVED)) {
             if (listener != null) {
                 // This passes the path parsed from the URI, which can differ from a path stored
                 // after findWritableDir picked a subdirectory.
-                listener.onVolumePathRemoved(getPathFromUri(intent.getData()));
+                listener.onUnmounted(getPathFromUri(intent.getData()));
             }
         }
 

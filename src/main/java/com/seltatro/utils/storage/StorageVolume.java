@@ -67,7 +67,7 @@ public class StorageVolume implements Parcelable {
         return pathHash;
     }
 
-    public String getDescription() {
+    public String getTitle() {
         return description;
     }
 
@@ -105,6 +105,10 @@ public class StorageVolume implements Parcelable {
         return type;
     }
 
+    public int getDeviceType() {
+        return type;
+    }
+
     public void setType(int type) {
         this.type = type;
         // A type other than these two leaves the description unchanged.
@@ -120,7 +124,7 @@ public class StorageVolume implements Parcelable {
 
 
 
-    public long getAvailableSize() {
+    public long getRemainSize() {
         return availableSize;
     }
 
@@ -129,7 +133,7 @@ public class StorageVolume implements Parcelable {
     }
 
     public boolean isMounted() {
-        // state is filled only in getStorageVolumes, from the volume state lookup. Otherwise it
+        // state is filled only in listVolumes, from the volume state lookup. Otherwise it
         // stays null and this returns false.
         return "mounted".equals(this.state);
     }
@@ -153,7 +157,7 @@ public class StorageVolume implements Parcelable {
     /**
      *  Calculate the available and total size.
      */
-    public void updateSizes() {
+    public void refresh() {
         this.availableSize = StorageMonitor.getAvailableSpace(this.path);
         this.totalSize = StorageMonitor.getTotalSpace(path);
     }
