@@ -61,11 +61,11 @@ public class JsonBluetoothSession extends SyntrolClient {
 					String action = object.optString("action");
 					// The first message fixes the client UUID; a later message with another UUID
 					// disconnects and stops processing the batch.
-					if (getClientUuid() == null) {
-						setClientUuid(uuid);
-					} else if (!uuid.equals(getClientUuid())) {
+					if (getClientId() == null) {
+						setClientId(uuid);
+					} else if (!uuid.equals(getClientId())) {
 						disconnect();
-						Log.d(TAG, "not equal uuid (" + uuid + "," + getClientUuid()
+						Log.d(TAG, "not equal uuid (" + uuid + "," + getClientId()
 								+ ")");
 						break;
 					}
@@ -73,7 +73,7 @@ public class JsonBluetoothSession extends SyntrolClient {
 						if ("unregister".equals(action)) {
 							unregister();
 						} else if ("config".equals(action)) {
-							handleConfig(object.optJSONObject("detail"));
+							applyConfig(object.optJSONObject("detail"));
 						} else {
 							// Actions run only when the new time exceeds the previous one by less
 							// than timeWindow, e.g. with timeWindow 500, times 1000 then 1400 pass
@@ -87,7 +87,7 @@ public class JsonBluetoothSession extends SyntrolClient {
 							register(object.optJSONObject("detail"));
 							onRegistered();
 						} else if ("connect".equals(action)) {
-							onConnect();
+							connect();
 						}
 					}
 					// Updated for every parsed message, including register and config, so they
@@ -111,10 +111,9 @@ public class JsonBluetoothSession extends SyntrolClient {
 	}
 
 	@Override
-	protected void handleCmdWrite(JSONObject msg) {
-		// Drains the whole queue on each call; the msg argument is not used.
-		while (!getWriteQueue().isEmpty()) {
-			final JSONObject object = getWriteQueue().poll();
+	protected void sendCommand(JSONObject msg) {
+		{
+			final JSONObject object = msg;
 			try {
 				String s = object.toString();
 				// Appends ';' to match the "};" framing the reader expects.
@@ -129,12 +128,12 @@ public class JsonBluetoothSession extends SyntrolClient {
 	}
 
 	@Override
-	public void handleFileReceive(FileInfo file) {
+	public void prepareReceive(FileInfo file) {
 		
 	}
 
 	@Override
-	public void handleFileSend(FileInfo file) {
+	public void sendFile(FileInfo file) {
 		
 	}
 
