@@ -1,6 +1,8 @@
 package com.seltatro.rtvservice.game;
 
+import com.seltatro.rtvservice.BroadcastSender;
 import com.seltatro.rtvservice.cache.CacheDisk;
+import com.seltatro.rtvservice.syntrol.SyntrolService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -74,6 +76,8 @@ public class DiskStore {
         GamePackage gp = findGame(gameId);
         if (gp != null && gp.isInPlace()) {
             gp.setState(GamePackage.GameState.INSTALLED);
+            BroadcastSender.broadcastWithPath(SyntrolService.getInstance(),
+                    "com.seltatro.ruulaitv.ACTION_SYNTROL_GAME_ADD", gameId);
         }
     }
 
