@@ -1,0 +1,215 @@
+package com.seltatro.ruulaitv.center;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.seltatro.rtvservice.syntrol.SyntrolService;
+import com.seltatro.ruulai.starter.dodgem.R;
+import com.seltatro.ruulaitv.center.fragment.ScreenShotFragment;
+import com.seltatro.ruulaitv.center.fragment.SettingFragment;
+import com.seltatro.ruulaitv.center.fragment.TutorialFragment;
+import com.seltatro.ruulaitv.center.fragment.VideoFragment;
+import com.seltatro.ruulaitv.service.IGamePackages;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import videolist.VideoListServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CenterActivityTest {
+    @Rule
+    public TemporaryFolder videos = new TemporaryFolder();
+
+    Application app;
+    VideoListServer videoServer;
+    ServiceController<SyntrolService> service;
+    IGamePackages gamePackages;
+    ActivityController<CenterActivity> controller;
+    CenterActivity activity;
+
+    /** Starts the app as the launcher does: the splash, then the center screen bound to the real service. */
+    @Before
+    public void launch() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Files.write(videos.newFile("intro.mp4").toPath(), new byte[]{0});
+        Files.write(videos.newFile("intro.png").toPath(), new byte[]{0});
+        Files.write(videos.newFile("rules.mp4").toPath(), new byte[]{0});
+        videoServer = new VideoListServer(videos.getRoot());
+        System.setProperty("seltatro.video.list", videoServer.getListUrl());
+
+        Intent bind = new Intent(IGamePackages.class.getName()).setPackage(app.getPackageName());
+        service = Robolectric.buildService(SyntrolService.class, bind).create();
+        gamePackages = IGamePackages.Stub.asInterface(service.get().onBind(bind));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyntrolService.class), service.get().onBind(bind));
+
+        controller = Robolectric.buildActivity(CenterActivity.class).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // The splash has ended: the center screen asked the service to boot; deliver that as the system would.
+        service.get().onStartCommand(started("com.seltatro.rtvservice.syntrol.ACTION_BOOT"), 0, 1);
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        service.destroy();
+        videoServer.stop();
+    }
+
+    /** The next service start request with this action, skipping the others. */
+    Intent started(String action) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (action.equals(intent.getAction())) return intent;
+        }
+        return null;
+    }
+
+    void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    void press(int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.center_container);
+    }
+
+    ViewGroup pagerOfShownTab(int id) {
+        return (ViewGroup) shown().getView().findViewById(id);
+    }
+
+    @Test
+    public void startTabShowsScreenshotsAndEnterLaunchesTheGame() {
+        assertTrue(shown() instanceof ScreenShotFragment);
+        assertEquals(3, pagerOfShownTab(R.id.recyclerView_screenshot_maincover).getChildCount());
+
+        press(KeyEvent.KEYCODE_ENTER);
+        Intent launch = started("com.seltatro.rtvservice.syntrol.ACTION_LAUNCH_GAME");
+        assertEquals("dodgem", launch.getStringExtra("gameId"));
+    }
+
+    @Test
+    public void downMovesThroughTheTabsAndUpComesBack() {
+        Class<?>[] tabs = {ScreenShotFragment.class, TutorialFragment.class, VideoFragment.class, SettingFragment.class};
+        for (int i = 1; i < tabs.length; i++) {
+            press(KeyEvent.KEYCODE_DPAD_DOWN);
+            assertEquals(tabs[i], shown().getClass());
+        }
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(SettingFragment.class, shown().getClass());
+        for (int i = tabs.length - 2; i >= 0; i--) {
+            press(KeyEvent.KEYCODE_DPAD_UP);
+            assertEquals(tabs[i], shown().getClass());
+        }
+        // The tutorial's step pages show on a second visit as on the first.
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        ViewPager pager = (ViewPager) pagerOfShownTab(R.id.viewpager_tutorial_pager);
+        assertEquals(5, pager.getAdapter().getCount());
+        assertTrue(pager.getChildCount() > 0);
+    }
+
+    @Test
+    public void resetPutsTheDeviceNameAndAddressOnScreen() throws Exception {
+        TextView address = (TextView) activity.findViewById(R.id.textView_center_ipaddress);
+        await(() -> address.getText().length() > 0);
+        JSONObject info = new JSONObject(service.get().getConnectionParams().getJSONObject(0).toString());
+        assertTrue(address.getText().toString().endsWith(info.getString("host") + ":" + info.getInt("cport")));
+        TextView name = (TextView) activity.findViewById(R.id.textView_center_devicename);
+        assertTrue(name.getText().toString().contains(info.getString("devicename")));
+    }
+
+    @Test
+    public void firstRunInstallsTheBundledGameOffline() throws Exception {
+        await(() -> {
+            try {
+                return gamePackages.syncData().contains("\"dodgem\"");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertFalse(new File(app.getCacheDir(), "game.zip").exists());
+    }
+
+    @Test
+    public void settingsTabListsTheServiceDisks() throws Exception {
+        for (int i = 0; i < 3; i++) press(KeyEvent.KEYCODE_DPAD_DOWN);
+        JSONObject disk = new JSONObject(gamePackages.syncData()).getJSONArray("disks").getJSONObject(0);
+        ViewGroup rows = pagerOfShownTab(R.id.recycleView_setting);
+        await(() -> rows.getChildCount() > 0);
+        assertEquals(disk.getString("title"), ((TextView) rows.getChildAt(0).findViewById(R.id.textView_disk_title)).getText().toString());
+    }
+
+    @Test
+    public void videoTabShowsTheServedVideos() throws Exception {
+        for (int i = 0; i < 2; i++) press(KeyEvent.KEYCODE_DPAD_DOWN);
+        ViewGroup pages = pagerOfShownTab(R.id.viewpager_video_pager);
+        await(() -> pages.getChildCount() == 2);
+        assertEquals("intro", ((TextView) pages.getChildAt(0).findViewById(R.id.textView_video_title)).getText().toString());
+        assertEquals("rules", ((TextView) pages.getChildAt(1).findViewById(R.id.textView_video_title)).getText().toString());
+    }
+
+    @Test
+    public void backTwiceQuits() {
+        press(KeyEvent.KEYCODE_BACK);
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            press(KeyEvent.KEYCODE_BACK);
+        } catch (SecurityException exited) {
+            assertEquals("exit 0", exited.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+}
