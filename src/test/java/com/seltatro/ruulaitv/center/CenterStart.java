@@ -1,0 +1,96 @@
+package com.seltatro.ruulaitv.center;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.seltatro.rtvservice.syntrol.SyntrolService;
+import com.seltatro.ruulai.starter.dodgem.R;
+import com.seltatro.ruulaitv.service.IGamePackages;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import videolist.VideoListServer;
+
+/**
+ * Starts the app in Robolectric, its host here (see the README): the center screen boots the real
+ * service, the screen's device name, address and tab are printed with the command port, and the
+ * service serves phones until standard input closes. The video list comes from the stand-in
+ * server, serving the folder named by -Dseltatro.videos (default "videos").
+ * Not a test: its name keeps it out of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CenterStart {
+
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        int code = 0;
+        for (Failure failure : JUnitCore.runClasses(CenterStart.class).getFailures()) {
+            System.err.println(failure.getTrace());
+            code = 1;
+        }
+        System.exit(code);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        VideoListServer videos = new VideoListServer(new File(System.getProperty("seltatro.videos", "videos")));
+        System.setProperty("seltatro.video.list", videos.getListUrl());
+        Intent bind = new Intent(IGamePackages.class.getName()).setPackage(app.getPackageName());
+        ServiceController<SyntrolService> service = Robolectric.buildService(SyntrolService.class, bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyntrolService.class), service.get().onBind(bind));
+        ActivityController<CenterActivity> controller = Robolectric.buildActivity(CenterActivity.class).setup();
+        CenterActivity activity = controller.get();
+
+        Thread input = new Thread(() -> {
+            try {
+                while (System.in.read() != -1) ;
+            } catch (Exception ignored) {
+            }
+        });
+        input.start();
+        TextView address = null;
+        boolean shown = false;
+        while (input.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+            // Start requests reach the service as the system would deliver them.
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                ResolveInfo target = app.getPackageManager().resolveService(intent, 0);
+                if (target != null && SyntrolService.class.getName().equals(target.serviceInfo.name)) {
+                    service.get().onStartCommand(intent, 0, 1);
+                }
+            }
+            if (address == null) address = (TextView) activity.findViewById(R.id.textView_center_ipaddress);
+            if (!shown && address != null && address.getText().length() > 0) {
+                shown = true;
+                JSONObject info = service.get().getConnectionParams().getJSONObject(0);
+                System.out.println(((TextView) activity.findViewById(R.id.textView_center_devicename)).getText());
+                System.out.println(address.getText());
+                System.out.println("tab: " + activity.getSupportFragmentManager().findFragmentById(R.id.center_container).getClass().getSimpleName());
+                System.out.println("command port: " + info.getInt("cport") + " (close the input to stop)");
+            }
+        }
+        controller.pause().stop().destroy();
+        service.destroy();
+        videos.stop();
+    }
+}
