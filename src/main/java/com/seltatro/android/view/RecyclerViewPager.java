@@ -22,11 +22,15 @@ public class RecyclerViewPager extends RecyclerView {
     private int currentPosition;
 
     public RecyclerViewPager(Context context) {
-        super(context);
+        this(context, null);
     }
 
+    /**
+     * The pages take no focus (a VideoView asks for it), so the keys keep coming to the pager.
+     */
     public RecyclerViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
     }
 
     public void addOnPageChangedListener(OnPageChangedListener listener) {

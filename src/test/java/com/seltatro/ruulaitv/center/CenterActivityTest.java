@@ -13,9 +13,11 @@ import android.os.Process;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.seltatro.android.view.RecyclerViewPager;
 import com.seltatro.rtvservice.syntrol.SyntrolService;
 import com.seltatro.ruulai.starter.dodgem.R;
 import com.seltatro.ruulaitv.center.fragment.ScreenShotFragment;
@@ -121,7 +123,10 @@ public class CenterActivityTest {
     @Test
     public void startTabShowsScreenshotsAndEnterLaunchesTheGame() {
         assertTrue(shown() instanceof ScreenShotFragment);
-        assertEquals(3, pagerOfShownTab(R.id.recyclerView_screenshot_maincover).getChildCount());
+        RecyclerViewPager pager = (RecyclerViewPager) pagerOfShownTab(R.id.recyclerView_screenshot_maincover);
+        assertEquals(3, pager.getChildCount());
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(1, pager.getCurrentPosition());
 
         press(KeyEvent.KEYCODE_ENTER);
         Intent launch = started("com.seltatro.rtvservice.syntrol.ACTION_LAUNCH_GAME");
@@ -186,6 +191,13 @@ public class CenterActivityTest {
         await(() -> pages.getChildCount() == 2);
         assertEquals("intro", ((TextView) pages.getChildAt(0).findViewById(R.id.textView_video_title)).getText().toString());
         assertEquals("rules", ((TextView) pages.getChildAt(1).findViewById(R.id.textView_video_title)).getText().toString());
+
+        // Enter plays the shown page's video over its cover; moving to the next page stops it.
+        View cover = pages.getChildAt(0).findViewById(R.id.imageView_video_cover);
+        press(KeyEvent.KEYCODE_ENTER);
+        assertEquals(View.INVISIBLE, cover.getVisibility());
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(View.VISIBLE, cover.getVisibility());
     }
 
     @Test
