@@ -56,6 +56,10 @@ public class CacheDisk {
         return diskId;
     }
 
+    public File getRoot() {
+        return new File(diskInfo.getPath());
+    }
+
     public GameManager getState() {
         return store.getGameManager();
     }
