@@ -8,7 +8,8 @@ import org.json.JSONObject;
 /**
  * One game listed on a disk: its entry from meta.data (or from the package info of an offline
  * install), the RLDATA folder holding it, and its install state. The game's files live in the
- * folder named by its id under that RLDATA folder.
+ * folder named by its id under that RLDATA folder. A game listed in meta.data counts as installed;
+ * an offline install sets it to INSTALLING until an install request finds its files.
  */
 public class GamePackage {
 
