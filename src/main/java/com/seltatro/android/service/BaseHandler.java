@@ -14,8 +14,8 @@ public abstract class BaseHandler<T> implements Runnable {
 
 	private List<T> queue = new LinkedList<T>();
 	private final Thread thread = new Thread(this);
-	private boolean active;
-	private boolean exited;
+	private volatile boolean active;
+	private volatile boolean exited;
 
 	public void start() {
 		this.thread.start();
