@@ -74,13 +74,16 @@ public abstract class SyntrolClient implements TransferCallback {
     }
 
     /**
-     * Reads the phone's detail: {"name", "avatar", "profile": {"info": {"username"}, "avatar"}}.
+     * Reads the phone's detail: {"name", "avatar", "profile": {"info": {"username"}, "avatar"}};
+     * a field left out keeps its value.
      */
     protected void register(JSONObject detail) {
         if (detail != null) {
-            name = detail.optString("name");
-            avatar = detail.optString("avatar");
-            profile = detail.optJSONObject("profile");
+            name = detail.optString("name", name);
+            avatar = detail.optString("avatar", avatar);
+            if (detail.has("profile")) {
+                profile = detail.optJSONObject("profile");
+            }
         }
     }
 

@@ -130,6 +130,11 @@ public class SyntrolServiceTest {
             assertTrue(awaitOn(notices, "连接成功"));
             assertTrue(awaitOn(hardware, "com.seltatro.tv.screen.boardimage false"));
         }
+        // A lost connection unregisters the phone.
+        for (long end = System.currentTimeMillis() + 10000; controller.get().findClient("phone-a") != null; ) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 
     @Test
@@ -145,10 +150,17 @@ public class SyntrolServiceTest {
         try (Phone phone = new Phone("phone-a"); Phone other = new Phone("phone-b")) {
             phone.register();
             other.register();
+            // A join before the game is ready waits for it.
+            other.send("join", null);
+            for (long end = System.currentTimeMillis() + 10000; controller.get().getPendingJoinCount() == 0; ) {
+                assertTrue(System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
             Game game = new Game();
             IRTVService rtv = bindGame();
             rtv.ready(game, GAME);
             assertEquals(GAME, controller.get().getCurrentGame());
+            assertEquals("join phone-b", game.calls.poll(10, TimeUnit.SECONDS));
 
             phone.send("join", null);
             assertEquals("join phone-a", game.calls.poll(10, TimeUnit.SECONDS));
