@@ -112,18 +112,15 @@ public class JsonBluetoothSession extends SyntrolClient {
 
 	@Override
 	protected void sendCommand(JSONObject msg) {
-		{
-			final JSONObject object = msg;
-			try {
-				String s = object.toString();
-				// Appends ';' to match the "};" framing the reader expects.
-				byte[] bs = (s + ";").getBytes("UTF-8");
-				listener.onWrite(bs);
-			} catch (Exception e) {
-				//Can not send message
-				disconnect();
-				Logger.e("handleCmdWrite", e);
-			}
+		try {
+			String s = msg.toString();
+			// Appends ';' to match the "};" framing the reader expects.
+			byte[] bs = (s + ";").getBytes("UTF-8");
+			listener.onWrite(bs);
+		} catch (Exception e) {
+			//Can not send message
+			disconnect();
+			Logger.e("handleCmdWrite", e);
 		}
 	}
 
