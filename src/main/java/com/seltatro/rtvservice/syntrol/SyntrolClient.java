@@ -6,6 +6,8 @@ import com.seltatro.rtvservice.syntrol.file.FileInfo;
 import com.seltatro.rtvservice.syntrol.file.TransferCallback;
 import com.seltatro.rtvservice.ui.overlay.model.PointerData;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -224,7 +226,7 @@ public abstract class SyntrolClient implements TransferCallback {
     }
 
     public void requireData(String[] keys) {
-        send("require", "keys", new JSONArray(java.util.Arrays.asList(keys)));
+        send("require", "keys", new JSONArray(Arrays.asList(keys)));
     }
 
     public void updateData(String key) {
