@@ -6,6 +6,8 @@ import com.seltatro.rtvservice.syntrol.file.FileInfo;
 import com.seltatro.rtvservice.syntrol.file.TransferCallback;
 import com.seltatro.rtvservice.ui.overlay.model.PointerData;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,13 +76,16 @@ public abstract class SyntrolClient implements TransferCallback {
     }
 
     /**
-     * Reads the phone's detail: {"name", "avatar", "profile": {"info": {"username"}, "avatar"}}.
+     * Reads the phone's detail: {"name", "avatar", "profile": {"info": {"username"}, "avatar"}};
+     * a field left out keeps its value.
      */
     protected void register(JSONObject detail) {
         if (detail != null) {
-            name = detail.optString("name");
-            avatar = detail.optString("avatar");
-            profile = detail.optJSONObject("profile");
+            name = detail.optString("name", name);
+            avatar = detail.optString("avatar", avatar);
+            if (detail.has("profile")) {
+                profile = detail.optJSONObject("profile");
+            }
         }
     }
 
@@ -221,7 +226,7 @@ public abstract class SyntrolClient implements TransferCallback {
     }
 
     public void requireData(String[] keys) {
-        send("require", "keys", new JSONArray(java.util.Arrays.asList(keys)));
+        send("require", "keys", new JSONArray(Arrays.asList(keys)));
     }
 
     public void updateData(String key) {
