@@ -11,7 +11,6 @@ import android.util.Log;
 
 import com.seltatro.utils.Util;
 import com.seltatro.utils.download.DownloadManager;
-import com.seltatro.utils.download.DownloadTask;
 import com.seltatro.utils.download.FileDownloadTask;
 import com.seltatro.utils.download.TaskScheduler;
 import com.seltatro.utils.task.GameInstallTask;
@@ -77,7 +76,7 @@ public class ApkInstallTask extends GameInstallTask {
 
     @Override
     public int getEndProgress() {
-        Map<String, String> params = Util.parseGetStrings(getExtra());
+        Map<String, String> params = Util.parseGetStrings(getSavePath());
         if (params != null) {
             packageName = params.get("package");
         }
@@ -85,11 +84,11 @@ public class ApkInstallTask extends GameInstallTask {
             result = 100;
         } else {
             downloadTask = DownloadManager.createTask(BASE_URL + getGameId() +
-                    "/install.apk", getSavePath() + File.separator + getGameId(), getGameId());
+                    "/install.apk", getUrl() + File.separator + getGameId(), getGameId());
             apkPath = downloadTask.getSavePath();
             downloadTask.setListener(this);
             downloadTask.setUid("http://games.example/v1/" + getGameId() + "/splash.jpg");
-            TaskScheduler.getInstance().submit((DownloadTask) downloadTask);
+            TaskScheduler.getInstance().runSynchronously(downloadTask);
             if (downloadTask.isCancelled()) {
                 return 201;
             }
@@ -150,16 +149,16 @@ public class ApkInstallTask extends GameInstallTask {
     }
 
     @Override
-    public int onUnInstalled() {
+    public int getCurrentStart() {
         Log.d(TAG, "onUnInstalled");
         registerActions(ACTION_INSTALL_OK, ACTION_UNINSTALL_CANCEL);
-        return super.onUnInstalled();
+        return super.getCurrentStart();
     }
 
     @Override
-    public int onPendingUnInstalling() {
+    public int getCurrentEnd() {
         Log.d(TAG, "onPendingUnInstalling");
-        Map<String, String> params = Util.parseGetStrings(getExtra());
+        Map<String, String> params = Util.parseGetStrings(getSavePath());
         if (params != null) {
             packageName = params.get("package");
         }

@@ -36,10 +36,10 @@ public class PpssppInstaller extends GameInstallTask {
 		}
 		downloadSource.add(DownloadManager.createTask("http://roms.gamehost.example/psp/"+getGameId()+".iso", getUrl()+File.separator+getGameId(), getGameId()));
 		downloadTask = DownloadManager.createGroupTaskFromTasks(downloadSource, getGameId());
-		downloadTask.setLifecycle(this);
+		downloadTask.setListener(this);
 		downloadTask.setUid("http://games.gamehost.example/v1/"+ getGameId()+"/splash.jpg");
 		setDownloadSource(downloadTask);
-		TaskScheduler.getInstance().submit(downloadTask);
+		TaskScheduler.getInstance().runSynchronously(downloadTask);
 		return downloadTask.isCancelled()?201:super.getEndProgress();
 		
 	}
@@ -58,12 +58,12 @@ public class PpssppInstaller extends GameInstallTask {
 	}
 	
 	@Override
-	public int onUninstall() {
+	public int getCurrentStart() {
 		File gameFile = new File(getUrl()+File.separator+getGameId());
 		if(gameFile.exists()){
 			Util.deleteFile(gameFile);
 		}
-		return super.onUninstall();
+		return super.getCurrentStart();
 	}
 	
 	

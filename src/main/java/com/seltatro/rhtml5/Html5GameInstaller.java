@@ -78,7 +78,7 @@ public class Html5GameInstaller extends GameInstallTask {
 		setDownloadSource(downloadTask);
 
 		// 提交任务
-		TaskScheduler.getInstance().submit(downloadTask);
+		TaskScheduler.getInstance().runSynchronously(downloadTask);
 
 		return downloadTask.isCancelled() ? 201 : super.getEndProgress();
 

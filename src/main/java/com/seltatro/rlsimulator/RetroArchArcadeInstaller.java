@@ -105,7 +105,7 @@ public class RetroArchArcadeInstaller extends GameInstallTask {
 		downloadTask.setListener(this);
 		setDownloadSource(downloadTask);
 		// 提交任务
-		TaskScheduler.getInstance().submit(downloadTask);
+		TaskScheduler.getInstance().runSynchronously(downloadTask);
 		return downloadTask.isCancelled() ? 201 : super.getEndProgress();
 	}
 

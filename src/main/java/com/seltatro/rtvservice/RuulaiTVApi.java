@@ -203,7 +203,7 @@ public final class RuulaiTVApi {
             @Override
             public void run() {
                 try {
-                    URL url = new URL(SyntrolConstant.BASE_RUULAITV_API + path);
+                    URL url = new URL(SyntrolConstant.getRuulaitvApi() + path);
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.setRequestMethod("POST");
                     // Connect waits 5000 ms and read 2000 ms; a slow server reply fails the call
@@ -224,7 +224,7 @@ public final class RuulaiTVApi {
                         // An "error" key wins over "result"; a reply with neither never calls the
                         // callback.
                         if (response.has("error")) {
-                            callback.done(null, new RuntimeException("ruulaitv api call " + SyntrolConstant.BASE_RUULAITV_API + path + " error: " + response.get("error")));
+                            callback.done(null, new RuntimeException("ruulaitv api call " + SyntrolConstant.getRuulaitvApi() + path + " error: " + response.get("error")));
                         } else if (response.has("result")) {
                             String result = response.optString("result");
                             if ("done".equals(result)) {

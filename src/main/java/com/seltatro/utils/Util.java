@@ -180,7 +180,12 @@ public class Util {
         if (!copy.exists() || copy.length() != library.length()) {
             FileUtils.copyFile(library, copy);
         }
-        System.load(copy.getAbsolutePath());
+        try {
+            System.load(copy.getAbsolutePath());
+        } catch (UnsatisfiedLinkError e) {
+            // A file that is no loadable library fails like a missing one, so callers report it.
+            throw new IOException(e);
+        }
     }
 
     /** Whether the pattern occurs in the text. */

@@ -25,8 +25,8 @@ public class GameDownloadTask extends GameInstallTask {
     @Override
     public int getEndProgress() {
         Log.d(TAG4, "正在下载..." + getGameId());
-        Log.d(TAG4, "extraStr " + getExtraStr() + " | rootPath = " + getRootPath());
-        String gamePath = getRootPath() + File.separator + getGameId();
+        Log.d(TAG4, "extraStr " + getSavePath() + " | rootPath = " + getUrl());
+        String gamePath = getUrl() + File.separator + getGameId();
         //为文件夹创建备份
         Util.backupFolder(new File(gamePath), BACKUP_SUFFIX);
         Log.d(TAG4, "游戏存储路径 :" + gamePath);
@@ -36,7 +36,7 @@ public class GameDownloadTask extends GameInstallTask {
         String versionName = null;
         File localFile = null;
         for (String lib : CocosLoadService.LIBRARY_NAMES) {
-            localFile = new File(getRootPath() + File.separator + CocosLoadService.LIBRARY_PATH + File.separator + Constant.getCPU_ABI()
+            localFile = new File(getUrl() + File.separator + CocosLoadService.LIBRARY_PATH + File.separator + Constant.getCPU_ABI()
                     + File.separator + lib);
             if (!localFile.exists()) {
                 versionName = "http://roms.gamecdn.example/cocos390/jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + lib;
@@ -54,7 +54,7 @@ public class GameDownloadTask extends GameInstallTask {
 
         setDownloadSource(task);
 
-        TaskScheduler.getInstance().submit(task);
+        TaskScheduler.getInstance().runSynchronously(task);
 
         // 201: download cancelled
         return task.isCancelled() ? 201 : super.getEndProgress();
@@ -81,7 +81,7 @@ public class GameDownloadTask extends GameInstallTask {
         super.onComplete(path);
         Log.d(TAG4, "正在安装...");
 
-        String gamePath = getRootPath() + File.separator + getGameId();
+        String gamePath = getUrl() + File.separator + getGameId();
         String zipPath = gamePath + File.separator + getGameId() + ".zip";
         Log.d(TAG4, "解压游戏文件路径： " + zipPath);
         File gameZip = new File(zipPath);
@@ -91,7 +91,7 @@ public class GameDownloadTask extends GameInstallTask {
         } catch (IOException e) {
             Log.d(TAG4, "解压失败");
             // 202: installing failed
-            status = 202;
+            result = 202;
         } finally {
             if (gameZip.exists() && gameZip.isFile()) {
                 gameZip.delete();
@@ -106,7 +106,7 @@ public class GameDownloadTask extends GameInstallTask {
 
     @Override
     public int getCurrentStart() {
-        File delete = new File(getRootPath() + File.separator + getGameId());
+        File delete = new File(getUrl() + File.separator + getGameId());
         if (delete.exists()){
             Util.deleteFile(delete);
         }

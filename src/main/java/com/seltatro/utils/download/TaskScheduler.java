@@ -1,6 +1,6 @@
 package com.seltatro.utils.download;
 
-import com.seltatro.utils.download.tracker.DownloadTracker;
+import com.seltatro.utils.image.cache.ImageLoadManager;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -46,7 +46,7 @@ public class TaskScheduler {
 		task.setLifecycle(new DownloadTask.Lifecycle() {
 			@Override
 			public void onStart() {
-				DownloadTracker.getInstance().onTaskStart(task.getUid());
+				ImageLoadManager.getInstance().cacheBitmap(task.getUid());
 			}
 
 			@Override
@@ -62,7 +62,7 @@ public class TaskScheduler {
 	// 同步执行，不加入线程池
 	public void runSynchronously(DownloadTask task) {
 		tasks.add(task);
-		DownloadTracker.getInstance().onTaskStart(task.getUid());
+		ImageLoadManager.getInstance().cacheBitmap(task.getUid());
 		task.download();
 		tasks.remove(task);
 	}
