@@ -1,6 +1,7 @@
 package com.seltatro.android.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.retroarch.browser.retroactivity.RetroActivityFuture;
 import com.seltatro.apkmanager.ApkLoadService;
@@ -17,6 +19,9 @@ import com.seltatro.games.cocos390.RTVAppActivity;
 import com.seltatro.ppsspp.PpssppActivity;
 import com.seltatro.ppsspp.PpssppLoadService;
 import com.seltatro.rlsimulator.RALoadService;
+import com.seltatro.rtvgame.IRTVService;
+import com.seltatro.rtvservice.cache.CacheManager;
+import com.seltatro.rtvservice.syntrol.SyntrolService;
 import com.seltatro.utils.Constant;
 
 import org.junit.Rule;
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -113,7 +119,12 @@ public class LoadServicesTest {
     }
 
     @Test
-    public void loadersWithoutTheirLibrariesReportTheLaunchFailure() throws Exception {
+    public void loadersWithoutTheirLibrariesReportTheLaunchFailureWhichEndsTheRunningGame() throws Exception {
+        ServiceController<SyntrolService> syntrol = Robolectric.buildService(SyntrolService.class).create();
+        CacheManager.getInstance().setFallbackDisk(CacheManager.getInstance().addDisk(null));
+        IRTVService.Stub.asInterface(syntrol.get().onBind(new Intent(IRTVService.class.getName()))).ready(null, "g1");
+        assertEquals("g1", syntrol.get().getCurrentGame());
+
         File module = temp.newFolder("broken");
         // Not a loadable library: the load fails like a missing one.
         File placeholder = new File(module, "jniLibs/" + Constant.getCPU_ABI() + "/libppsspp_jni.so");
@@ -125,12 +136,17 @@ public class LoadServicesTest {
         launch(RALoadService.class, "g3", module, "/g3", "core=fb_alpha");
         shadowOf(app).checkActivities(true);
         launch(ApkLoadService.class, "g4", module, "/g4", "package=com.example.none&activity=com.example.none.Main");
+        shadowOf(Looper.getMainLooper()).idle();
+
         List<String> failed = new ArrayList<>();
         for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
-            assertEquals(BaseLoadService.ACTION_LAUNCHER_GAME_FAILED, broadcast.getAction());
-            failed.add(broadcast.getStringExtra("gameId"));
+            if (BaseLoadService.ACTION_LAUNCHER_GAME_FAILED.equals(broadcast.getAction())) {
+                failed.add(broadcast.getStringExtra("gameId"));
+            }
         }
         assertEquals(List.of("g1", "g2", "g3", "g4"), failed);
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(syntrol.get().getCurrentGame());
+        syntrol.destroy();
     }
 }
