@@ -77,6 +77,7 @@ public class LoadServicesTest {
         assertEquals("dodgem", started.getData().getSchemeSpecificPart());
         assertEquals("/games/dodgem", started.getStringExtra("path"));
         assertEquals("mode=2", started.getStringExtra("extra"));
+        Robolectric.buildActivity(RTVAppActivity.class, started).setup();
     }
 
     @Test
