@@ -1,0 +1,155 @@
+package com.seltatro.ruulai.gamestarter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.seltatro.libruulaitv.RTVEntry;
+import com.seltatro.rtvservice.syntrol.SyntrolService;
+import com.seltatro.ruulai.starter.dodgem.R;
+import com.seltatro.ruulaitv.service.IGamePackages;
+import com.seltatro.utils.encoder.Encoder;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * The starter screens against the real SyntrolService: every service intent they send is handed
+ * to it, and its broadcasts reach them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameStarterTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<SyntrolService> service;
+    private int startId;
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    @Test
+    public void startActivityLaunchesAnInstalledGameAndCloses() throws Exception {
+        disk("{\"games\":[{\"id\":\"dodgem\"}]}");
+        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        waitFor(start::isFinishing);
+        assertTrue(sent("com.seltatro.ruulaitv.ACTION_SYNTROL_GAME_LAUNCH", "dodgem"));
+        assertNull(shadowOf(start).getNextStartedActivity());
+    }
+
+    @Test
+    public void missingGameOpensDownloadWhichInstallsThenLaunchesIt() throws Exception {
+        disk("{\"games\":[]}");
+        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        waitFor(() -> service != null);
+        // The bundled package, installed offline as the center screen does on its first run.
+        File zip = new File(app.getCacheDir(), "game.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("dodgem/main.js"));
+            out.write("start();".getBytes());
+        }
+        IGamePackages packages = IGamePackages.Stub.asInterface(
+                service.get().onBind(new Intent(IGamePackages.class.getName())));
+        assertTrue(packages.installOffline(zip.getPath(), "{\"id\":\"dodgem\"}"));
+        waitFor(start::isFinishing);
+        assertTrue(sent("com.seltatro.ruulaitv.ACTION_SYNTROL_GAME_LOSE", "dodgem"));
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(DownloadActivity.class.getName(), next.getComponent().getClassName());
+
+        Activity download = Robolectric.buildActivity(DownloadActivity.class, next).setup().get();
+        TextView content = download.findViewById(R.id.content);
+        waitFor(() -> sent("com.seltatro.ruulaitv.ACTION_SYNTROL_GAME_ADD", "dodgem"));
+        assertEquals(download.getString(R.string.app_init) + "\n" + download.getString(R.string.check_engine)
+                + "\n" + download.getString(R.string.start_game), content.getText().toString());
+
+        // A game of another id changes nothing.
+        download.sendBroadcast(new Intent("com.seltatro.ruulaitv.ACTION_SYNTROL_GAME_LAUNCH",
+                Uri.parse("syntrol:other#disk")));
+        pump();
+        assertFalse(download.isFinishing());
+
+        waitFor(download::isFinishing);
+        assertTrue(sent("com.seltatro.ruulaitv.ACTION_SYNTROL_GAME_LAUNCH", "dodgem"));
+        assertTrue(content.getText().toString().endsWith(
+                download.getString(R.string.start_game) + "\n" + download.getString(R.string.start_game)));
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void launchWithoutAGameIdIsRefused() {
+        RTVEntry.launchGame(app, "");
+    }
+
+    /** The local disk's meta.data; the agent kept on the loopback address. */
+    private void disk(String metaData) throws Exception {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        File data = new File(Environment.getExternalStorageDirectory(), "RLDATA");
+        assertTrue(data.mkdirs());
+        Encoder.writeEncryptedFile(data + "/meta.data", metaData);
+    }
+
+    /** Runs the main looper 50 ms on and hands the intents sent to SyntrolService so far to it. */
+    private void pump() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!SyntrolService.class.getName().equals(app.getPackageManager()
+                    .resolveService(intent, 0).serviceInfo.name)) {
+                continue;
+            }
+            if (service == null) {
+                service = Robolectric.buildService(SyntrolService.class).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private boolean sent(String action, String gameId) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction()) && gameId.equals(intent.getData().getSchemeSpecificPart())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            pump();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
