@@ -285,18 +285,18 @@ public class SyntrolService extends BaseService {
         }
 
         if (this.noticeNotification != null) {
-            this.noticeNotification.unregister(this);
+            this.noticeNotification.unregister(this.getApplicationContext());
             this.noticeNotification = null;
         }
 
         if (this.downloadNotification != null) {
-            this.downloadNotification.unregister(this);
+            this.downloadNotification.unregister(this.getApplicationContext());
             this.downloadNotification = null;
         }
 
         if (this.screenController != null) {
             this.screenController.removeHardware("com.seltatro.tv.screen.boardimage");
-            this.screenController.unregister(this);
+            this.screenController.unregister(this.getApplicationContext());
             this.screenController = null;
         }
 
