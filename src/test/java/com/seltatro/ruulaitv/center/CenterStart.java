@@ -9,11 +9,13 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.seltatro.apiserver.ApiServer;
 import com.seltatro.rtvservice.syntrol.SyntrolService;
 import com.seltatro.ruulai.starter.dodgem.R;
 import com.seltatro.ruulaitv.service.IGamePackages;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -32,8 +34,8 @@ import videolist.VideoListServer;
 /**
  * Starts the app in Robolectric, its host here (see the README): the center screen boots the real
  * service, the screen's device name, address and tab are printed with the command port, and the
- * service serves phones until standard input closes. The video list comes from the stand-in
- * server, serving the folder named by -Dseltatro.videos (default "videos").
+ * service serves phones until standard input closes. The video list and the API come from their
+ * stand-in servers; the videos are those of the folder named by -Dseltatro.videos (default "videos").
  * Not a test: its name keeps it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,8 @@ public class CenterStart {
         Application app = RuntimeEnvironment.getApplication();
         VideoListServer videos = new VideoListServer(new File(System.getProperty("seltatro.videos", "videos")));
         System.setProperty("seltatro.video.list", videos.getListUrl());
+        ApiServer api = new ApiServer(Files.createTempDirectory("api").toFile());
+        System.setProperty("seltatro.ruulaitv.api", api.getApiAddress());
         Intent bind = new Intent(IGamePackages.class.getName()).setPackage(app.getPackageName());
         ServiceController<SyntrolService> service = Robolectric.buildService(SyntrolService.class, bind).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyntrolService.class), service.get().onBind(bind));
@@ -92,5 +96,6 @@ public class CenterStart {
         controller.pause().stop().destroy();
         service.destroy();
         videos.stop();
+        api.stop();
     }
 }
