@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.seltatro.android.view.RecyclerViewPager;
+import com.seltatro.rtvservice.cache.CacheManager;
 import com.seltatro.rtvservice.syntrol.SyntrolService;
 import com.seltatro.ruulai.starter.dodgem.R;
 import com.seltatro.ruulaitv.center.fragment.ScreenShotFragment;
@@ -29,7 +30,6 @@ import com.seltatro.ruulaitv.service.IGamePackages;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -65,6 +65,7 @@ public class CenterActivityTest {
     @Before
     public void launch() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        Presenter.PresenterHolder.INSTANCE = new Presenter(); // a new process holds none of another test's state
         Files.write(videos.newFile("intro.mp4").toPath(), new byte[]{0});
         Files.write(videos.newFile("intro.png").toPath(), new byte[]{0});
         Files.write(videos.newFile("rules.mp4").toPath(), new byte[]{0});
@@ -78,13 +79,19 @@ public class CenterActivityTest {
 
         controller = Robolectric.buildActivity(CenterActivity.class).setup();
         activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        // The splash has ended: the center screen asked the service to boot; deliver that as the system would.
-        service.get().onStartCommand(started("com.seltatro.rtvservice.syntrol.ACTION_BOOT"), 0, 1);
+        // Through the splash until the center screen asks the service to boot; the system delivers
+        // that before the binding the screen asks for next.
+        Intent boot;
+        while ((boot = started("com.seltatro.rtvservice.syntrol.ACTION_BOOT")) == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        service.get().onStartCommand(boot, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
+        await(() -> !CacheManager.getInstance().isSearching()); // the search ends before its service
         controller.pause().stop().destroy();
         service.destroy();
         videoServer.stop();
@@ -157,10 +164,10 @@ public class CenterActivityTest {
     public void resetPutsTheDeviceNameAndAddressOnScreen() throws Exception {
         TextView address = (TextView) activity.findViewById(R.id.textView_center_ipaddress);
         await(() -> address.getText().length() > 0);
-        JSONObject info = new JSONObject(service.get().getConnectionParams().getJSONObject(0).toString());
+        JSONObject info = service.get().getConnectionParams().getJSONObject(0);
         assertTrue(address.getText().toString().endsWith(info.getString("host") + ":" + info.getInt("cport")));
         TextView name = (TextView) activity.findViewById(R.id.textView_center_devicename);
-        assertTrue(name.getText().toString().contains(info.getString("devicename")));
+        assertEquals("设备名 : " + info.getString("devicename"), name.getText().toString());
     }
 
     @Test
