@@ -81,8 +81,8 @@ public class CenterActivityTest {
         activity = controller.get();
         // Through the splash until the center screen asks the service to boot; the system delivers
         // that before the binding the screen asks for next.
-        Intent boot;
-        while ((boot = started("com.seltatro.rtvservice.syntrol.ACTION_BOOT")) == null) {
+        Intent boot = null;
+        for (int i = 0; i < 1000 && (boot = started("com.seltatro.rtvservice.syntrol.ACTION_BOOT")) == null; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         service.get().onStartCommand(boot, 0, 1);
