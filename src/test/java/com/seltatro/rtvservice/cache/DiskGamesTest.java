@@ -54,9 +54,6 @@ public class DiskGamesTest {
         if (controller != null) {
             controller.destroy();
         }
-        // The service installs its crash handler, which would end the test run on any stray
-        // exception.
-        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     @Test

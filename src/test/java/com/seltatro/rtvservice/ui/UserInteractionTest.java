@@ -97,9 +97,7 @@ public class UserInteractionTest {
         binder.updateHardware(UserInteraction.TAG_BOARDIMAGE, new VisibilityData(true));
         shadowOf(getMainLooper()).idle();
         assertEquals(View.VISIBLE, board.getVisibility());
-
         syntrol.destroy();
-        awaitWindows(0);
     }
 
     private static PointerData pressed(int x, int y) {

@@ -55,7 +55,6 @@ public class GameStarterTest {
         if (service != null) {
             service.destroy();
         }
-        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     @Test
