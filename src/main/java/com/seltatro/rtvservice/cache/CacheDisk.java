@@ -9,7 +9,9 @@ import com.seltatro.utils.Util;
 import com.seltatro.utils.storage.StorageVolume;
 
 import java.io.File;
+import java.io.IOException;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -123,6 +125,12 @@ public class CacheDisk {
     public void addVolume(String rootPath, JSONObject jo) {
         synchronized (store) {
             store.addVolume(rootPath, jo);
+        }
+    }
+
+    public void saveGame(String rootPath, JSONObject jo) throws IOException, JSONException {
+        synchronized (store) {
+            store.saveGame(rootPath, jo);
         }
     }
 

@@ -3,7 +3,10 @@ package com.seltatro.rtvservice.game;
 import com.seltatro.rtvservice.BroadcastSender;
 import com.seltatro.rtvservice.cache.CacheDisk;
 import com.seltatro.rtvservice.syntrol.SyntrolService;
+import com.seltatro.utils.encoder.Encoder;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,6 +48,24 @@ public class DiskStore {
 
     public void addVolume(String rootPath, JSONObject jo) {
         volumes.put(jo);
+    }
+
+    /**
+     * Lists the game in rootPath's meta.data, so that the next search finds it; the version, the
+     * volumes and the other games listed there stay.
+     */
+    public void saveGame(String rootPath, JSONObject jo) throws IOException, JSONException {
+        String file = rootPath + "/meta.data";
+        JSONObject root = new File(file).isFile() ? new JSONObject(Encoder.readEncryptedFile(file)) : new JSONObject();
+        JSONArray listed = root.optJSONArray("games");
+        JSONArray games = new JSONArray();
+        for (int i = 0; listed != null && i < listed.length(); i++) {
+            if (!jo.optString("id").equals(listed.getJSONObject(i).optString("id"))) {
+                games.put(listed.get(i));
+            }
+        }
+        root.put("games", games.put(jo));
+        Encoder.writeEncryptedFile(file, root.toString());
     }
 
     public GamePackage findGame(String gameId) {

@@ -789,8 +789,8 @@ public class SyntrolService extends BaseService {
             try {
                 File packageFile = new File(file);
                 // The package is unzipped into RLDATA on the fallback disk and the zip is deleted.
-                // The game is then added as INSTALLING and removed from the other disks' lists; it
-                // returns false on any failure.
+                // The game is then added as INSTALLING, listed in that RLDATA's meta.data and removed
+                // from the other disks' lists; it returns false on any failure.
                 Util.unzip(packageFile,
                         CacheManager.getInstance()
                                     .getFallbackDisk()
@@ -809,6 +809,13 @@ public class SyntrolService extends BaseService {
                                                              .getPath()
                                                 + "/RLDATA", json);
                     pkg.setState(GamePackage.GameState.INSTALLING);
+                    CacheManager.getInstance()
+                                .getFallbackDisk()
+                                .saveGame(CacheManager.getInstance()
+                                                      .getFallbackDisk()
+                                                      .getDiskInfo()
+                                                      .getPath()
+                                          + "/RLDATA", json);
                     CacheManager.getInstance().deleteFromAll(pkg.getGameId());
 
                     syncToAll();

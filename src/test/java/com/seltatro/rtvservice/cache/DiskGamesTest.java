@@ -108,6 +108,27 @@ public class DiskGamesTest {
     }
 
     @Test
+    public void offlineInstallIsListedInMetaDataBesideTheGamesThereAndOutlivesTheNextBoot() throws Exception {
+        boot("{\"version\":\"7\",\"games\":[{\"id\":\"g1\"}],\"volumes\":[{\"name\":\"v1\"}]}");
+        File zip = new File(app.getCacheDir(), "game.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("g3/main.js"));
+        }
+        assertTrue(packages.installOffline(zip.getPath(), "{\"id\":\"g3\"}"));
+        JSONObject meta = new JSONObject(Encoder.readEncryptedFile(
+                Environment.getExternalStorageDirectory() + "/RLDATA/meta.data"));
+        assertEquals("7", meta.getString("version"));
+        assertEquals("[{\"name\":\"v1\"}]", meta.getJSONArray("volumes").toString());
+
+        listener.after = false;
+        controller.withIntent(new Intent("com.seltatro.rtvservice.syntrol.ACTION_BOOT")).startCommand(0, 2);
+        waitFor(() -> listener.after);
+        assertEquals("[g1, g3]", gameIds(new JSONObject(packages.syncData())));
+        request("com.seltatro.rtvservice.syntrol.ACTION_LAUNCH_GAME", "g3");
+        waitFor(() -> sent("com.seltatro.ruulaitv.ACTION_SYNTROL_GAME_LAUNCH", "g3"));
+    }
+
+    @Test
     public void mountedVolumeIsSearchedAndDroppedOnUnmount() throws Exception {
         boot("{\"games\":[{\"id\":\"g1\"}]}");
         File usb = new File(Environment.getExternalStorageDirectory().getParentFile(), "usb");
@@ -147,7 +168,7 @@ public class DiskGamesTest {
     }
 
     private boolean sent(String action, String ssp) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : List.copyOf(shadowOf(app).getBroadcastIntents())) {
             if (action.equals(intent.getAction()) && ssp.equals(intent.getData().getSchemeSpecificPart())) {
                 return true;
             }
