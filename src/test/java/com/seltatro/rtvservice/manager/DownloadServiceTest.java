@@ -70,7 +70,7 @@ public class DownloadServiceTest {
         download = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            for (Intent broadcast : List.copyOf(shadowOf(app).getBroadcastIntents())) {
                 if (broadcast.getAction().startsWith("com.seltatro.rtvservice.manager.ACTION_UPDATE_")) {
                     assertEquals("tv-1", broadcast.getStringExtra("gameId"));
                     return broadcast.getAction();

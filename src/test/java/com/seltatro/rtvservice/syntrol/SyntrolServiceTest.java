@@ -34,6 +34,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -236,7 +237,7 @@ public class SyntrolServiceTest {
                 .putExtra(BluetoothAdapter.EXTRA_SCAN_MODE, BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE));
         shadowOf(Looper.getMainLooper()).idle();
         boolean broadcast = false;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : List.copyOf(shadowOf(app).getBroadcastIntents())) {
             broadcast |= "com.seltatro.ruulaitv.ACTION_SYNTROL_BLUETOOTH_STATUS_CHANGED".equals(intent.getAction())
                     && intent.getIntExtra(BluetoothAdapter.EXTRA_SCAN_MODE, -1)
                             == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE;

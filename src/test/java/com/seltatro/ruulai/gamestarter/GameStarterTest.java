@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -136,7 +137,7 @@ public class GameStarterTest {
     }
 
     private boolean sent(String action, String gameId) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : List.copyOf(shadowOf(app).getBroadcastIntents())) {
             if (action.equals(intent.getAction()) && gameId.equals(intent.getData().getSchemeSpecificPart())) {
                 return true;
             }
