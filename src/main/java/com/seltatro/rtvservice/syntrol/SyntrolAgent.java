@@ -13,7 +13,6 @@ import com.seltatro.rtvservice.syntrol.discovery.Publisher;
 import com.seltatro.rtvservice.syntrol.net.IpAddressUtils;
 import com.seltatro.rtvservice.syntrol.socket.server.SocketServer;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,23 +84,28 @@ public abstract class SyntrolAgent implements SyntrolClient.SessionListener, Con
 
     /**
      * A server is bound: the command port is published on the local network (mDNS and the login
-     * record), unless the address is a loopback one that no phone can reach.
+     * record). That takes a while, so it runs on its own thread and the server is listed (its port
+     * in getInfo) meanwhile; a server closed before then is not published.
      */
-    public void onBound(SocketServer server) {
+    public void onBound(final SocketServer server) {
         if (!SocketServer.ChannelType.COMMAND.equals(server.getType())) {
             return;
         }
-        InetAddress address = IpAddressUtils.getLocalIpAddress(context);
-        if (address == null || address.isLoopbackAddress()) {
-            return;
-        }
-        synchronized (publishers) {
-            publishers.add(new JmDnsPublisher(context, IpAddressUtils.getDeviceName(context), server.getPort()));
-            publishers.add(new LoginPublisher(context, server.getPort()));
-            for (Publisher publisher : publishers) {
-                publisher.publish();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (publishers) {
+                    if (!server.isOpen()) {
+                        return;
+                    }
+                    publishers.add(new JmDnsPublisher(context, IpAddressUtils.getDeviceName(context), server.getPort()));
+                    publishers.add(new LoginPublisher(context, server.getPort()));
+                    for (Publisher publisher : publishers) {
+                        publisher.publish();
+                    }
+                }
             }
-        }
+        }, "syntrol-publish").start();
     }
 
     /**

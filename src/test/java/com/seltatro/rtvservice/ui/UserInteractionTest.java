@@ -50,8 +50,9 @@ public class UserInteractionTest {
     @Before
     public void bindUserInteraction() {
         userInteraction = Robolectric.buildService(UserInteraction.class).create();
-        IBinder service = userInteraction.get().onBind(new Intent(app, UserInteraction.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UserInteraction.class), service);
+        Intent bind = new Intent(app, UserInteraction.class);
+        IBinder service = userInteraction.get().onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, UserInteraction.class), service);
         binder = IUserInteraction.Stub.asInterface(service);
     }
 

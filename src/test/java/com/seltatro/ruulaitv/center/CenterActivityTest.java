@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.seltatro.ServiceHost;
 import com.seltatro.android.view.RecyclerViewPager;
 import com.seltatro.rtvservice.cache.CacheManager;
 import com.seltatro.rtvservice.syntrol.SyntrolService;
@@ -30,6 +31,7 @@ import com.seltatro.ruulaitv.service.IGamePackages;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -43,25 +45,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import videolist.VideoListServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServiceHost.class)
 public class CenterActivityTest {
     @Rule
     public TemporaryFolder videos = new TemporaryFolder();
 
     Application app;
     VideoListServer videoServer;
-    ServiceController<SyntrolService> service;
     IGamePackages gamePackages;
     ActivityController<CenterActivity> controller;
     CenterActivity activity;
 
-    /** Starts the app as the launcher does: the splash, then the center screen bound to the real service. */
+    /**
+     * Starts the app as the launcher does: the splash, then the center screen bound to the real
+     * service; the app's services are started and bound as on the device (ServiceHost).
+     */
     @Before
     public void launch() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -72,28 +79,22 @@ public class CenterActivityTest {
         videoServer = new VideoListServer(videos.getRoot());
         System.setProperty("seltatro.video.list", videoServer.getListUrl());
 
-        Intent bind = new Intent(IGamePackages.class.getName()).setPackage(app.getPackageName());
-        service = Robolectric.buildService(SyntrolService.class, bind).create();
-        gamePackages = IGamePackages.Stub.asInterface(service.get().onBind(bind));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyntrolService.class), service.get().onBind(bind));
-
         controller = Robolectric.buildActivity(CenterActivity.class).setup();
         activity = controller.get();
-        // Through the splash until the center screen asks the service to boot; the system delivers
-        // that before the binding the screen asks for next.
-        Intent boot = null;
-        for (int i = 0; i < 1000 && (boot = started("com.seltatro.rtvservice.syntrol.ACTION_BOOT")) == null; i++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-        service.get().onStartCommand(boot, 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        // Through the splash: the screen asks the service to boot, then binds it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        gamePackages = IGamePackages.Stub.asInterface(
+                SyntrolService.getInstance().onBind(new Intent(IGamePackages.class.getName())));
+        // The service's overlays are up beside the screen: the notices and the board image.
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        await(() -> windows.getViews().size() == 3);
     }
 
     @After
     public void close() throws Exception {
         await(() -> !CacheManager.getInstance().isSearching()); // the search ends before its service
         controller.pause().stop().destroy();
-        service.destroy();
+        ServiceHost.destroyAll();
         videoServer.stop();
     }
 
@@ -164,7 +165,7 @@ public class CenterActivityTest {
     public void resetPutsTheDeviceNameAndAddressOnScreen() throws Exception {
         TextView address = (TextView) activity.findViewById(R.id.textView_center_ipaddress);
         await(() -> address.getText().length() > 0);
-        JSONObject info = service.get().getConnectionParams().getJSONObject(0);
+        JSONObject info = SyntrolService.getInstance().getConnectionParams().getJSONObject(0);
         assertTrue(address.getText().toString().endsWith(info.getString("host") + ":" + info.getInt("cport")));
         TextView name = (TextView) activity.findViewById(R.id.textView_center_devicename);
         assertEquals("设备名 : " + info.getString("devicename"), name.getText().toString());

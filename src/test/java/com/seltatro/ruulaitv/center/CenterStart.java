@@ -1,22 +1,14 @@
 package com.seltatro.ruulaitv.center;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.widget.TextView;
 
+import com.seltatro.ServiceHost;
 import com.seltatro.apiserver.ApiServer;
 import com.seltatro.rtvservice.syntrol.SyntrolService;
 import com.seltatro.ruulai.starter.dodgem.R;
-import com.seltatro.ruulaitv.service.IGamePackages;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,20 +17,21 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import videolist.VideoListServer;
 
 /**
  * Starts the app in Robolectric, its host here (see the README): the center screen boots the real
- * service, the screen's device name, address and tab are printed with the command port, and the
- * service serves phones until standard input closes. The video list and the API come from their
- * stand-in servers; the videos are those of the folder named by -Dseltatro.videos (default "videos").
+ * service, the app's services are started and bound as on the device (ServiceHost), the screen's
+ * device name, address and tab are printed with the command port, and the service serves phones
+ * until standard input closes. The video list and the API come from their stand-in servers; the
+ * videos are those of the folder named by -Dseltatro.videos (default "videos").
  * Not a test: its name keeps it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServiceHost.class)
 public class CenterStart {
 
     public static void main(String[] args) {
@@ -53,14 +46,10 @@ public class CenterStart {
 
     @Test
     public void run() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         VideoListServer videos = new VideoListServer(new File(System.getProperty("seltatro.videos", "videos")));
         System.setProperty("seltatro.video.list", videos.getListUrl());
         ApiServer api = new ApiServer(Files.createTempDirectory("api").toFile());
         System.setProperty("seltatro.ruulaitv.api", api.getApiAddress());
-        Intent bind = new Intent(IGamePackages.class.getName()).setPackage(app.getPackageName());
-        ServiceController<SyntrolService> service = Robolectric.buildService(SyntrolService.class, bind).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyntrolService.class), service.get().onBind(bind));
         ActivityController<CenterActivity> controller = Robolectric.buildActivity(CenterActivity.class).setup();
         CenterActivity activity = controller.get();
 
@@ -74,19 +63,12 @@ public class CenterStart {
         TextView address = null;
         boolean shown = false;
         while (input.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-            // Start requests reach the service as the system would deliver them.
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                ResolveInfo target = app.getPackageManager().resolveService(intent, 0);
-                if (target != null && SyntrolService.class.getName().equals(target.serviceInfo.name)) {
-                    service.get().onStartCommand(intent, 0, 1);
-                }
-            }
+            Thread.sleep(20);
+            ServiceHost.runUntilNow();
             if (address == null) address = (TextView) activity.findViewById(R.id.textView_center_ipaddress);
             if (!shown && address != null && address.getText().length() > 0) {
                 shown = true;
-                JSONObject info = service.get().getConnectionParams().getJSONObject(0);
+                JSONObject info = SyntrolService.getInstance().getConnectionParams().getJSONObject(0);
                 System.out.println(((TextView) activity.findViewById(R.id.textView_center_devicename)).getText());
                 System.out.println(address.getText());
                 System.out.println("tab: " + activity.getSupportFragmentManager().findFragmentById(R.id.center_container).getClass().getSimpleName());
@@ -94,7 +76,7 @@ public class CenterStart {
             }
         }
         controller.pause().stop().destroy();
-        service.destroy();
+        ServiceHost.destroyAll();
         videos.stop();
         api.stop();
     }
