@@ -14,9 +14,9 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.TextView;
 
+import com.seltatro.ServiceHost;
 import com.seltatro.libruulaitv.RTVEntry;
 import com.seltatro.rtvservice.syntrol.SyntrolService;
 import com.seltatro.ruulai.starter.dodgem.R;
@@ -29,33 +29,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The starter screens against the real SyntrolService: every service intent they send is handed
- * to it, and its broadcasts reach them.
+ * The starter screens against the real SyntrolService: every service intent they send reaches it
+ * as on the device (ServiceHost), and its broadcasts reach them.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServiceHost.class)
 public class GameStarterTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<SyntrolService> service;
-    private int startId;
 
     @After
     public void tearDown() {
-        if (service != null) {
-            service.destroy();
-        }
+        ServiceHost.destroyAll();
     }
 
     @Test
@@ -71,7 +67,9 @@ public class GameStarterTest {
     public void missingGameOpensDownloadWhichInstallsThenLaunchesIt() throws Exception {
         disk("{\"games\":[]}");
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        waitFor(() -> service != null);
+        // After the boot's disk search, so that the search does not read the meta.data the install
+        // writes.
+        waitFor(() -> sent("com.seltatro.ruulaitv.ACTION_SELTATRO_READY", ""));
         // The bundled package, installed offline as the center screen does on its first run.
         File zip = new File(app.getCacheDir(), "game.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -79,7 +77,7 @@ public class GameStarterTest {
             out.write("start();".getBytes());
         }
         IGamePackages packages = IGamePackages.Stub.asInterface(
-                service.get().onBind(new Intent(IGamePackages.class.getName())));
+                SyntrolService.getInstance().onBind(new Intent(IGamePackages.class.getName())));
         assertTrue(packages.installOffline(zip.getPath(), "{\"id\":\"dodgem\"}"));
         waitFor(start::isFinishing);
         assertTrue(sent("com.seltatro.ruulaitv.ACTION_SYNTROL_GAME_LOSE", "dodgem"));
@@ -95,7 +93,7 @@ public class GameStarterTest {
         // A game of another id changes nothing.
         download.sendBroadcast(new Intent("com.seltatro.ruulaitv.ACTION_SYNTROL_GAME_LAUNCH",
                 Uri.parse("syntrol:other#disk")));
-        pump();
+        ServiceHost.runUntilNow();
         assertFalse(download.isFinishing());
 
         waitFor(download::isFinishing);
@@ -119,23 +117,6 @@ public class GameStarterTest {
         Encoder.writeEncryptedFile(data + "/meta.data", metaData);
     }
 
-    /** Runs the main looper 50 ms on and hands the intents sent to SyntrolService so far to it. */
-    private void pump() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (!SyntrolService.class.getName().equals(app.getPackageManager()
-                    .resolveService(intent, 0).serviceInfo.name)) {
-                continue;
-            }
-            if (service == null) {
-                service = Robolectric.buildService(SyntrolService.class).create();
-            }
-            service.withIntent(intent).startCommand(0, ++startId);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private boolean sent(String action, String gameId) {
         for (Intent intent : List.copyOf(shadowOf(app).getBroadcastIntents())) {
             if (action.equals(intent.getAction()) && gameId.equals(intent.getData().getSchemeSpecificPart())) {
@@ -147,8 +128,8 @@ public class GameStarterTest {
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            pump();
             Thread.sleep(20);
+            ServiceHost.runUntilNow();
         }
         assertTrue(condition.getAsBoolean());
     }
