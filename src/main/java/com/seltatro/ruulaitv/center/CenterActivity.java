@@ -164,6 +164,12 @@ public class CenterActivity extends FragmentActivity implements
     private boolean isFirstRunning=false;
     private File mFilePath;
     private String mGameData;
+    /**
+     * The splash's delayed setup, null once it has run. onStop takes it off the handler and
+     * onRestart posts it again, so it never runs on a stopped or destroyed screen.
+     */
+    private Runnable splash;
+    private final Handler handler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -191,9 +197,10 @@ public class CenterActivity extends FragmentActivity implements
         }
         // Shows the splash layout for 2 seconds before the real setup. Everything below runs on
         // the main thread once the delay ends.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(splash = new Runnable() {
             @Override
             public void run() {
+                 splash = null;
                  SharedPreferences sharedPreferences=getSharedPreferences("dodgem", MODE_PRIVATE);
                  // Defaults to true, so a fresh install counts as the first run. The flag is
                  // cleared right away, so a failure below is not retried on the next launch.
@@ -288,8 +295,17 @@ public class CenterActivity extends FragmentActivity implements
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (splash != null) {
+            handler.postDelayed(splash, 2000);
+        }
+    }
+
+    @Override
     protected void onStop() {
         Log.d(TAG, "onStop");
+        handler.removeCallbacks(splash);
         Presenter.getInstance().cancelRequest("TAG_UPDATE_VIDEO");
         super.onStop();
     }
@@ -323,9 +339,10 @@ public class CenterActivity extends FragmentActivity implements
             RUULAI_ENTRY = null;
         }
         Presenter.getInstance().removeOnUpdateListener(updateListener);
-        // Throws IllegalArgumentException if the service was never bound, for example when the
-        // activity is destroyed within the 2 second splash.
-        unbindService(serviceConnection);
+        // Only a bound connection is unbound: unbindService throws for one that is not.
+        if (mBound) {
+            unbindService(serviceConnection);
+        }
     }
 
     @Override
@@ -580,6 +597,10 @@ public class CenterActivity extends FragmentActivity implements
      * once the service connects or disconnects.
      */
     Boolean mConnectHolder = false;
+    /**
+     * Set once bindService is called, cleared when the connection is unbound.
+     */
+    private volatile boolean mBound = false;
 
     private ServiceConnection serviceConnection = new ServiceConnection()
     {
@@ -598,6 +619,7 @@ public class CenterActivity extends FragmentActivity implements
                 } catch (RemoteException e) {
                     Log.e(TAG, "init GamePackages listener failed!");
                     unbindService(serviceConnection);
+                    mBound = false;
                 }
             }
 
@@ -706,6 +728,7 @@ public class CenterActivity extends FragmentActivity implements
             // Started as well as bound, so the service keeps running after unbindService.
             startService(intent);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            mBound = true;
         }catch(NullPointerException e){
             Log.e(TAG,e.getMessage(),e);
             finish();

@@ -5,7 +5,7 @@ package com.seltatro.ruulaitv.center;
  */
 public abstract class HeartBeat implements Runnable {
 
-    public boolean isRunning = false;
+    public volatile boolean isRunning = false;
 
     @Override
     public void run() {
@@ -16,7 +16,9 @@ public abstract class HeartBeat implements Runnable {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            onHeartBeating();
+            if (isRunning) {
+                onHeartBeating();
+            }
         }
     }
 

@@ -136,9 +136,8 @@ public class Presenter {
         Request request = getRequest(tag);
 
         if (request != null) {
-            // Every request is tagged with this class's TAG, not with the caller's tag, so
-            // cancelRequest only cancels when given that TAG.
-            request.setTag(TAG);
+            // Tagged with the caller's tag, so cancelRequest with the same tag cancels it.
+            request.setTag(tag);
             mRequestQueue.add(request);
         }
     }

@@ -2,12 +2,14 @@ package com.seltatro.ruulaitv.center;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v4.app.Fragment;
@@ -202,10 +204,39 @@ public class CenterActivityTest {
 
         // Enter plays the shown page's video over its cover; moving to the next page stops it.
         View cover = pages.getChildAt(0).findViewById(R.id.imageView_video_cover);
+        assertFalse(pages.getChildAt(0).findViewById(R.id.seekBar_video_progress).isFocusable()); // it only shows
         press(KeyEvent.KEYCODE_ENTER);
         assertEquals(View.INVISIBLE, cover.getVisibility());
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(View.VISIBLE, cover.getVisibility());
+    }
+
+    /** Leaving within the splash holds its setup back (the state is saved meanwhile) until the screen is back. */
+    @Test
+    public void leavingWithinTheSplashSetsUpOnReturn() {
+        ActivityController<CenterActivity> splash = Robolectric.buildActivity(CenterActivity.class).setup();
+        splash.pause().stop().saveInstanceState(new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        splash.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(splash.get().getSupportFragmentManager().findFragmentById(R.id.center_container) instanceof ScreenShotFragment);
+        splash.pause().stop().destroy();
+    }
+
+    /** Closing within the splash unbinds nothing (the device throws for a connection never bound) and binds nothing after. */
+    @Test
+    public void closingWithinTheSplashBindsNothing() throws Exception {
+        while (shadowOf(app).getNextStartedService() != null) ;
+        ActivityController<CenterActivity> splash = Robolectric.buildActivity(CenterActivity.class).setup();
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        try {
+            splash.pause().stop().destroy();
+        } finally {
+            shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(false);
+        }
+        Thread.sleep(2500); // past the heartbeat's first beat
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(started(IGamePackages.class.getName()));
     }
 
     @Test

@@ -10,17 +10,16 @@ import android.widget.SeekBar;
  */
 public class UnTouchSeekBar extends SeekBar{
     public UnTouchSeekBar(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public UnTouchSeekBar(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, android.R.attr.seekBarStyle);
     }
 
     public UnTouchSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Focus is turned off only in the three-argument constructor; the other two leave the
-        // default focusability.
+        // Focus is turned off here, where the other two constructors lead.
         setFocusable(false);
         setFocusableInTouchMode(false);
     }

@@ -23,6 +23,7 @@ import com.seltatro.utils.Constant;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -138,9 +139,10 @@ public class ScreenShotFragment extends BaseFragment {
             try {
                 String filename = screenshotList.get(position);
 
-                // The asset stream is never closed; a stream that cannot be decoded yields a null
-                // bitmap and clears the image.
-                Bitmap bitmap = BitmapFactory.decodeStream(getContext().getAssets().open(Presenter.PATH_SCREENTSHOT_IN_ASSETS + File.separator + filename));
+                // A stream that cannot be decoded yields a null bitmap and clears the image.
+                InputStream in = getContext().getAssets().open(Presenter.PATH_SCREENTSHOT_IN_ASSETS + File.separator + filename);
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                in.close();
 
                 holder.img.setImageBitmap(bitmap);
             } catch (IOException e) {

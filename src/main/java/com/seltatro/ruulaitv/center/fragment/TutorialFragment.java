@@ -190,7 +190,7 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
 
     // moves to the next page once the countdown reaches zero, ticking once a second
     class AutoScrollThread extends Thread {
-        private boolean flag = true;
+        private volatile boolean flag = true;
         /**
          * Counts down in seconds; with one-second sleeps, the first auto-advance comes about 12
          * seconds after a reset.
