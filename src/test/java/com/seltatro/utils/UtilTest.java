@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.QueuedWork;
 import android.content.Intent;
+
+import com.seltatro.utils.storage.StorageMonitor;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,5 +78,24 @@ public class UtilTest {
         assertEquals("", params.get("flag"));
         assertEquals("com.x", Util.parseGetStrings("http://h/p?package=com.x").get("package"));
         assertTrue(Util.parseGetStrings(null).isEmpty());
+    }
+
+    @Test
+    public void savedGamePathsReachTheDiskAndMissingOnesLeaveIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File xml = new File(app.getDataDir(), "shared_prefs/" + StorageMonitor.PREF_NAME + ".xml");
+        String kept = temp.newFolder("kept").getPath();
+        String gone = new File(temp.getRoot(), "gone").getPath();
+        StorageMonitor.monitor(app, kept);
+        QueuedWork.waitToFinish();
+        StorageMonitor.monitor(app, gone);
+        QueuedWork.waitToFinish();
+        assertTrue(new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).contains(gone));
+
+        StorageMonitor.rescan(app);
+        QueuedWork.waitToFinish();
+        String saved = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved.contains(kept));
+        assertFalse(saved.contains(gone));
     }
 }

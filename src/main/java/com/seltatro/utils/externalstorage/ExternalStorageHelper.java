@@ -99,8 +99,8 @@ public class ExternalStorageHelper {
     }
 
     /**
-     * On API 18+ the result is in bytes. The older branch yields whole MiB: 2,048,000 blocks of
-     * 4096 gives 2000 × 4096 / 1024 = 8000.
+     * The result is in bytes. Below API 18 it is available blocks times block size, e.g.
+     * 2,048,000 × 4096 = 8,388,608,000 bytes.
      */
     public static long getExternalStorageAvaliableSize(String path) {
         File file = new File(path);
@@ -109,9 +109,9 @@ public class ExternalStorageHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             size = stat.getAvailableBytes();
         } else {
-            long availableBlocks = stat.getAvailableBlocks() / 1024;
+            long availableBlocks = stat.getAvailableBlocks();
             long blockSize = stat.getBlockSize();
-            size = availableBlocks * blockSize / 1024;
+            size = availableBlocks * blockSize;
         }
         return size;
     }
@@ -138,6 +138,8 @@ public class ExternalStorageHelper {
         Set<String> gamePathSet = gamePathListPrefs.getStringSet("path", null);
         if (gamePathSet == null)
             gamePathSet = new HashSet<String>();
+        else
+            gamePathSet = new HashSet<String>(gamePathSet);
         gamePathSet.add(gamePath);
         editor.putStringSet("path", gamePathSet);
         editor.apply();
@@ -153,6 +155,7 @@ public class ExternalStorageHelper {
         SharedPreferences.Editor editor = gamePathListPrefs.edit();
         Set<String> gamePathSet = gamePathListPrefs.getStringSet("path", null);
         if (gamePathSet != null) {
+            gamePathSet = new HashSet<String>(gamePathSet);
             for (Iterator<String> iter = gamePathSet.iterator(); iter.hasNext();) {
                 String gamePath = iter.next();
                 File gameFile = new File(gamePath);
@@ -254,11 +257,12 @@ public class ExternalStorageHelper {
                 String line = fstabLines.get(i);
                 ExternalStorageInfo externalInfo = new ExternalStorageInfo();
                 Matcher m = pattern.matcher(line);
-                if (m.groupCount() > 3) {
-                    String[] lineElements = new String[m.groupCount()];
-                    for (int j = 0; j < m.groupCount(); j++) {
-                        lineElements[j] = m.group(j);
-                    }
+                List<String> tokens = new ArrayList<String>();
+                while (m.find()) {
+                    tokens.add(m.group());
+                }
+                if (tokens.size() > 3) {
+                    String[] lineElements = tokens.toArray(new String[tokens.size()]);
                     externalInfo.setPath(lineElements[2]);
                     if (externalInfo.getPath().equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
                         externalInfo.setType(ExternalStorageInfo.TYPE_LOCAL);
@@ -266,9 +270,9 @@ public class ExternalStorageHelper {
                     } else if (!externalInfo.getPath().equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
                         externalInfo.setType(ExternalStorageInfo.TYPE_EXTERNAL);
                     }
-                    externalInfo.setAvaliableSize(getExternalStorageAvaliableSize(externalInfo.getPath()));
-                    externalInfo.setTotalSize(getExternalStorageTotalSize(externalInfo.getPath()));
                     if (new File(externalInfo.getPath()).exists()) {
+                        externalInfo.setAvaliableSize(getExternalStorageAvaliableSize(externalInfo.getPath()));
+                        externalInfo.setTotalSize(getExternalStorageTotalSize(externalInfo.getPath()));
                         storages.add(externalInfo);
                     }
                 }
@@ -282,7 +286,7 @@ public class ExternalStorageHelper {
             File dir = Environment.getExternalStorageDirectory();
             File writableDir = findWritableDir(dir);
             if (writableDir != null) {
-                externalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+                externalStoragePath = writableDir.getAbsolutePath();
             } else {
                 externalStoragePath = cx.getDir("seltatro", Context.MODE_PRIVATE).getAbsolutePath();
             }

@@ -124,8 +124,7 @@ public class ExternalStorageInfo implements Parcelable {
     }
 
     /**
-     * Throws if StatFs cannot query the path. Below API 18 the available size is in MiB rather
-     * than bytes.
+     * Throws if StatFs cannot query the path. Both sizes are in bytes.
      */
     public void update() {
         this.avaliableSize = ExternalStorageHelper.getExternalStorageAvaliableSize(this.path);

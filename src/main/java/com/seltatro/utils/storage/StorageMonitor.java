@@ -98,8 +98,8 @@ public class StorageMonitor {
         if (Build.VERSION.SDK_INT >= 18) {
             availableBytes = stat.getAvailableBytes();
         } else {
-            long availableBlocks = stat.getAvailableBlocks() / 1024L;
-            availableBytes = stat.getBlockSize() * availableBlocks / 1024L;
+            long availableBlocks = stat.getAvailableBlocks();
+            availableBytes = stat.getBlockSize() * availableBlocks;
         }
         return availableBytes;
     }
@@ -124,6 +124,8 @@ public class StorageMonitor {
         Set<String> pathSet = preferences.getStringSet("path", null);
         if(pathSet == null){
             pathSet = new HashSet<>();
+        } else {
+            pathSet = new HashSet<>(pathSet);
         }
         pathSet.add(path);
         editor.putStringSet("path",pathSet);
@@ -138,6 +140,7 @@ public class StorageMonitor {
         SharedPreferences.Editor editor = preferences.edit();
         Set<String> pathSet = preferences.getStringSet("path", null);
         if(pathSet != null) {
+            pathSet = new HashSet<>(pathSet);
             Iterator<String> iterator = pathSet.iterator();
             while (iterator.hasNext()){
                 String path = iterator.next();
@@ -239,10 +242,11 @@ public class StorageMonitor {
             for (int i = 0; linesList != null && i < linesList.size(); i++) {
                 StorageVolume volume = new StorageVolume();
                 Matcher matcher = pattern.matcher(linesList.get(i));
-                if (matcher.groupCount() > 3) {
-                    String[] result = new String[matcher.groupCount()];
-                    for (int j = 0; j < matcher.groupCount(); j++)
-                        result[j] = matcher.group(j);
+                List<String> tokens = new ArrayList<>();
+                while (matcher.find())
+                    tokens.add(matcher.group());
+                if (tokens.size() > 3) {
+                    String[] result = tokens.toArray(new String[0]);
                     volume.setPath(result[2]);
                     if (volume.getPath().equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
                         volume.setType(StorageVolume.TYPE_LOCAL);
@@ -250,20 +254,22 @@ public class StorageMonitor {
                     } else if (!volume.getPath().equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
                         volume.setType(StorageVolume.TYPE_REMOVABLE);
                     }
-                    volume.setAvailableSize(getAvailableSpace(volume.getPath()));
-                    volume.setTotalSize(getTotalSpace(volume.getPath()));
-                    if (new File(volume.getPath()).exists())
+                    if (new File(volume.getPath()).exists()) {
+                        volume.setAvailableSize(getAvailableSpace(volume.getPath()));
+                        volume.setTotalSize(getTotalSpace(volume.getPath()));
                         storageVolumeList.add(volume);
+                    }
                 }
             }
         }
         // This guarantees at least one local volume. If no listed volume matched primary external
-        // storage, that directory is used when it is usable. Otherwise the app-private "seltatro"
-        // directory is used.
+        // storage, the usable directory findWritableDir picks there is used. Otherwise the
+        // app-private "seltatro" directory is used.
         if (!hasInternal) {
             String path = null;
-            if (findWritableDir(Environment.getExternalStorageDirectory()) != null) {
-                path = Environment.getExternalStorageDirectory().getAbsolutePath();
+            File writable = findWritableDir(Environment.getExternalStorageDirectory());
+            if (writable != null) {
+                path = writable.getAbsolutePath();
             } else {
                 File files = context.getDir("seltatro", Context.MODE_PRIVATE);
                 path = files.getAbsolutePath();
