@@ -143,9 +143,10 @@ public abstract class NotificationClient extends BaseServiceConnection {
 				}
 			}
 			if (owner != null) {
-				if (owner.service != null) {
+				NotificationSender service = owner.service;
+				if (service != null) {
 					try {
-						owner.service.sendNotification(owner.key, param.toString());
+						service.sendNotification(owner.key, param.toString());
 					} catch (RemoteException e) {
 						Log.e(TAG5, "send notification failed");
 						owner.service = null;

@@ -55,8 +55,9 @@ class BitmapLruCache extends LruCache<String, Bitmap> implements ImageLoader.Ima
         put(url, bitmap);
     }
     public void clear(){
-        // Skips evictAll when the cache is already empty.
-        if (size() > 0) {
+        // Skips evictAll when the cache holds no entry; size() alone reads 0 when every entry
+        // weighs 0.
+        if (!snapshot().isEmpty()) {
             evictAll();
         }
     }

@@ -63,7 +63,7 @@ public class ImageLoadManager {
      * else is read as a numeric drawable resource id. An empty or null imageUrl does nothing.
      */
     public void displayImage(Context context,String imageUrl,final ImageView imageView,final Bitmap placeholder){
-        Log.d(TAG, imageUrl);
+        Log.d(TAG, String.valueOf(imageUrl));
         if (!TextUtils.isEmpty(imageUrl)) {
             Bitmap bitmap;
             if (Util.judge("^((https|http|ftp|rtsp|mms)?://)",imageUrl)) {
