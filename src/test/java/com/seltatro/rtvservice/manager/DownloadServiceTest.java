@@ -19,8 +19,11 @@ import android.widget.TextView;
 
 import com.seltatro.apiserver.ApiServer;
 import com.seltatro.rtvservice.notification.NotificationService;
+import com.seltatro.utils.notification.NoticeNotifier;
+import com.seltatro.utils.notification.NotifierRegistry;
 import com.seltatro.utils.task.GameInstallTask;
 import com.seltatro.utils.task.InstallTask;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +38,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +75,11 @@ public class DownloadServiceTest {
                 .putExtra("extra", "info=Dodgem 2&url=" + url)
                 .setData(Uri.fromParts("rtv-service", "tv-1", null));
         download = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+        return outcome();
+    }
+
+    /** Waits for the first outcome broadcast. */
+    private String outcome() throws Exception {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent broadcast : List.copyOf(shadowOf(app).getBroadcastIntents())) {
@@ -109,6 +121,65 @@ public class DownloadServiceTest {
         assertEquals(InstallTask.ACTION_UPDATE_SUCCESS, update(server.getFileUrl("update.apk")));
         assertArrayEquals(apk, Files.readAllBytes(new File(temp.getRoot(), "saved/update.apk").toPath()));
         awaitShown("安装完成!");
+    }
+
+    @Test
+    public void aCompleteTempFileOfAnEarlierRunBecomesTheSavedFile() throws Exception {
+        byte[] apk = new byte[100_000];
+        apk[99_999] = 7;
+        Files.write(new File(temp.getRoot(), "files/update.apk").toPath(), apk);
+        Files.write(new File(temp.newFolder("saved"), "update.apk.td").toPath(), apk);
+        assertEquals(InstallTask.ACTION_UPDATE_SUCCESS, update(server.getFileUrl("update.apk")));
+        assertArrayEquals(apk, Files.readAllBytes(new File(temp.getRoot(), "saved/update.apk").toPath()));
+    }
+
+    @Test
+    public void resumingFromAServerThatIgnoresTheRangeStartsTheFileOver() throws Exception {
+        byte[] apk = new byte[100_000];
+        apk[99_999] = 7;
+        Files.write(new File(temp.newFolder("saved"), "update.apk.td").toPath(), Arrays.copyOf(apk, 40_000));
+        // Answers every request with the whole file
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        plain.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, apk.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(apk);
+            }
+        });
+        plain.start();
+        try {
+            assertEquals(InstallTask.ACTION_UPDATE_SUCCESS,
+                    update("http://127.0.0.1:" + plain.getAddress().getPort() + "/update.apk"));
+        } finally {
+            plain.stop(0);
+        }
+        assertArrayEquals(apk, Files.readAllBytes(new File(temp.getRoot(), "saved/update.apk").toPath()));
+    }
+
+    /** An update task set up as DownloadService sets it up. */
+    private DownloadService.UpdateTask task(String file) {
+        DownloadService.UpdateTask task = new DownloadService.UpdateTask(app);
+        task.setGameName("Dodgem 2");
+        task.setUrl(new File(temp.getRoot(), "saved").getPath());
+        task.setSavePath("info=Dodgem 2&url=" + server.getFileUrl(file));
+        task.setNotice((NoticeNotifier) NotifierRegistry.createNotifier(NotifierRegistry.NOTICE_TYPE));
+        return task;
+    }
+
+    @Test
+    public void cancelledUpdatesBroadcastFailure() throws Exception {
+        Files.write(new File(temp.getRoot(), "files/update.apk").toPath(), new byte[100_000]);
+        DownloadService.UpdateTask started = task("missing.apk");
+        started.startDownload("tv-1");
+        started.cancelTask();
+        assertEquals(InstallTask.ACTION_UPDATE_FAILED, outcome());
+        // Cancelled before its start, a task never runs
+        shadowOf(app).clearBroadcastIntents();
+        DownloadService.UpdateTask pending = task("update.apk");
+        pending.cancelTask();
+        pending.startDownload("tv-1");
+        assertEquals(InstallTask.ACTION_UPDATE_FAILED, outcome());
+        assertFalse(new File(temp.getRoot(), "saved/update.apk").exists());
     }
 
     @Test
