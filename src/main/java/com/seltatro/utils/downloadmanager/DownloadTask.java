@@ -110,9 +110,10 @@ public class DownloadTask extends BaseDownloadTask {
             // cancels.
             totalSize = Long.parseLong(conn.getHeaderField("Content-Length"));;
             
-            // A complete temp file reports completion without the rename, so the final name may
-            // never appear.
+            // A complete temp file is renamed to the final name without downloading it again.
             if (downloadedSize >= totalSize) {
+                randomAccessFile.close();
+                new File(getTempFilename()).renameTo(new File(getFilename()));
                 if (getOnDownloadListener() != null) {
                     getOnDownloadListener().onDownloadCompletion(getUid());
                 }
@@ -125,7 +126,7 @@ public class DownloadTask extends BaseDownloadTask {
             conn.disconnect();
             conn = (HttpURLConnection) fileUrl.openConnection();
             // The second connection asks only for the remaining bytes; 200 means the server
-            // ignored the range.
+            // ignored the range and sends the whole file, so the temp file starts over.
             conn.setRequestProperty("RANGE", "bytes=" + downloadedSize + "-");
             
             // 校验是否正确连接
@@ -133,6 +134,10 @@ public class DownloadTask extends BaseDownloadTask {
                 Log.e(logTag, "httpURLConnection ResponseCode:" + conn.getResponseCode());
                 cancel();
                 return;
+            }
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                downloadedSize = 0;
+                randomAccessFile.setLength(0);
             }
             
             fis = conn.getInputStream();
@@ -206,6 +211,13 @@ public class DownloadTask extends BaseDownloadTask {
         finally {
             if (conn != null) {
                 conn.disconnect();
+            }
+            if (randomAccessFile != null) {
+                try {
+                    randomAccessFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             // Cancellation deletes the partial temp file, so a later retry starts from zero; a

@@ -81,14 +81,13 @@ public class MultipleDownloadTask extends BaseDownloadTask {
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(5*1000);
                 connection.connect();
-                // The size comes from Content-Length; if the header is absent, parseLong throws,
-                // which is not an IOException and is not caught here.
+                // The size comes from Content-Length; if the header is absent, parseLong throws.
                 task.setFileSize(Long.parseLong(connection.getHeaderField("Content-Length")));
-                // A task whose size request fails keeps the size it already had and adds nothing
-                // to totalSize.
                 totalSize += task.getFileSize();
-            } catch (IOException e) {
+            } catch (Exception e) {
+                // A task whose size request fails cancels the whole download.
                 e.printStackTrace();
+                cancel();
             }finally {
                 if(connection != null){
                     connection.disconnect();
@@ -101,14 +100,15 @@ public class MultipleDownloadTask extends BaseDownloadTask {
         // 真正下载
         long totalDownloaded = 0;
 
-        for(int index = 0;index < tasks.size();index++){
+        for(int index = 0;index < tasks.size() && !isCancel();index++){
 
             DownloadTask task = tasks.get(index);
 
             HttpURLConnection connection = null;
+            RandomAccessFile rfile = null;
 
             try {
-                RandomAccessFile rfile = new RandomAccessFile(task.getTempFilename(), "rw");
+                rfile = new RandomAccessFile(task.getTempFilename(), "rw");
 
                 // Bytes already in the temp file count as done, and writing resumes at its end, so
                 // an interrupted download continues instead of starting over.
@@ -123,8 +123,8 @@ public class MultipleDownloadTask extends BaseDownloadTask {
                 long startPoint = downloadedSize;
                 long fileSize = task.getFileSize();
 
-                // A temp file that is already as long as fileSize is skipped, with no request, no
-                // progress update and no rename.
+                // A temp file that is already as long as fileSize is only renamed, with no request
+                // and no progress update.
                 if(startPoint < fileSize){
 
                     Log.d(TAG, "文件总大小:" + fileSize + "byte");
@@ -134,10 +134,15 @@ public class MultipleDownloadTask extends BaseDownloadTask {
                     // The request asks for the bytes from startPoint to the end of the file.
                     connection.setRequestProperty("RANGE", "bytes=" + startPoint + "-");
 
-                    // Both 200 and 206 are accepted, so a full body sent in answer to a range
-                    // request is appended after the bytes already on disk.
+                    // Both 200 and 206 are accepted; a full body sent in answer to a range
+                    // request starts the temp file over.
                     if (connection.getResponseCode() == 200
                             || connection.getResponseCode() == 206 ) {
+                        if (connection.getResponseCode() == 200) {
+                            totalDownloaded -= downloadedSize;
+                            downloadedSize = 0;
+                            rfile.setLength(0);
+                        }
 
                         InputStream inputStream = connection.getInputStream();
 
@@ -187,8 +192,11 @@ public class MultipleDownloadTask extends BaseDownloadTask {
 
                         rfile.close();
 
-                        // The temp file becomes the final file only after it is closed.
-                        new File(task.getTempFilename()).renameTo(new File(task.getFilename()));
+                        // The temp file becomes the final file only after it is closed, and only
+                        // when the read was not cancelled.
+                        if(!isCancel()){
+                            new File(task.getTempFilename()).renameTo(new File(task.getFilename()));
+                        }
 
                         try {
                             Thread.sleep(100);
@@ -199,6 +207,9 @@ public class MultipleDownloadTask extends BaseDownloadTask {
                         Log.e(TAG, "httpURLConnection ResponseCode:" + connection.getResponseCode() + " url:"+connection.getURL());
                         cancel();
                     }
+                }else {
+                    rfile.close();
+                    new File(task.getTempFilename()).renameTo(new File(task.getFilename()));
                 }
 
             } catch (FileNotFoundException e) {
@@ -216,6 +227,13 @@ public class MultipleDownloadTask extends BaseDownloadTask {
             } finally {
                 if(connection != null){
                     connection.disconnect();
+                }
+                if(rfile != null){
+                    try {
+                        rfile.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 // Any error or cancel stops all remaining tasks, because every catch block above

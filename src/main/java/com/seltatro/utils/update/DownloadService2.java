@@ -24,6 +24,7 @@ public class DownloadService2 extends Service {
   static final int MSG_PROGRESS = MSG_ERROR + 1;
 
   private String url;
+  private Thread thread;
   Handler handler = new Handler() {
     @Override
     public void handleMessage(Message msg) {
@@ -48,7 +49,8 @@ public class DownloadService2 extends Service {
   public void onCreate() {
     Log.d(TAG, "onCreate");
     super.onCreate();
-    new Thread(new Runnable() {
+    // Started by onStartCommand, once the url extra is stored.
+    thread = new Thread(new Runnable() {
       @Override
       public void run() {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -86,8 +88,9 @@ public class DownloadService2 extends Service {
             return;
           }
           File saveTarget = new File(UpdateManager.saveDir, UpdateManager.apkName);
+          FileOutputStream fos = null;
           try {
-            FileOutputStream fos = new FileOutputStream(saveTarget);
+            fos = new FileOutputStream(saveTarget);
             byte[] buffer = new byte[1024];
             int total = 0;
             while (true) {
@@ -107,7 +110,7 @@ public class DownloadService2 extends Service {
                 fos.write(buffer, 0, length2);
               } else {
                 handler.sendEmptyMessage(MSG_FINISHED);
-                break;
+                return;
               }
             }
           } catch (FileNotFoundException e) {
@@ -121,6 +124,9 @@ public class DownloadService2 extends Service {
           } finally {
             try {
               is.close();
+              if (fos != null) {
+                fos.close();
+              }
             } catch (IOException e) {
               Log.d(TAG, "");
               handler.obtainMessage(MSG_ERROR, 4).sendToTarget();
@@ -128,14 +134,18 @@ public class DownloadService2 extends Service {
           }
         }
 
-        handler.sendEmptyMessage(MSG_FINISHED);
+        // External storage is not mounted: nothing can be saved.
+        handler.obtainMessage(MSG_ERROR, 3).sendToTarget();
       }
-    }).start();
+    });
   }
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     url = intent.getStringExtra("url");
+    if (thread.getState() == Thread.State.NEW) {
+      thread.start();
+    }
     return super.onStartCommand(intent, flags, startId);
   }
 

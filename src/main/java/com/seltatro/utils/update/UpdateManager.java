@@ -105,6 +105,8 @@ public class UpdateManager {
         HttpEntity entity = response.getEntity();
         try {
           SAXParserFactory factory = SAXParserFactory.newInstance();
+          // startElement reads localName, which only a namespace-aware parser fills in.
+          factory.setNamespaceAware(true);
           SAXParser saxParser = factory.newSAXParser();
           saxParser.parse(entity.getContent(), new VersionXmlHandler(info));
         } catch (Exception ex) {
@@ -112,8 +114,8 @@ public class UpdateManager {
           return null;
         }
         entity.consumeContent();
+        versionInfo = info;
       }
-      versionInfo = info;
     } catch (ClientProtocolException e) {
       Log.e(TAG, "client protocol exception");
     } catch (IOException e) {
@@ -207,6 +209,10 @@ public class UpdateManager {
   private void saveVersionInfo(Context context, VersionInfo versionInfo) {
     SharedPreferences preferences = context.getSharedPreferences("update_info", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = preferences.edit();
+    // An apk saved for another version is not that version's download.
+    if (preferences.getInt("versionCode", 0) != versionInfo.versionCode) {
+      editor.remove("savePath");
+    }
     editor.putInt("versionCode", versionInfo.versionCode);
     editor.putString("versionName", versionInfo.getVersionName());
     editor.putString("updateInfo", versionInfo.getUpdateInfo());

@@ -76,7 +76,7 @@ public class IconBitmapHelper {
 
     public void setImageView(Context context, String urlOrResourceId, final ImageView imageView, final Bitmap placeHolder){
 
-        Log.d(TAG, urlOrResourceId);
+        Log.d(TAG, String.valueOf(urlOrResourceId));
 
         if(!TextUtils.isEmpty(urlOrResourceId)){
 
