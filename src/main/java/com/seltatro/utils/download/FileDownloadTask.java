@@ -109,6 +109,8 @@ public class FileDownloadTask extends DownloadTask {
 			long fileSize = Long.parseLong(httpurlconnection.getHeaderField("Content-Length"));
 			// 本地文件已完整时不再下载
 			if (totalSize >= fileSize) {
+				out.close();
+				new File(getTempPath()).renameTo(new File(getSavePath()));
 				if (listener != null) {
 					listener.onComplete(tag);
 				}
@@ -118,10 +120,14 @@ public class FileDownloadTask extends DownloadTask {
 
 			httpurlconnection.disconnect();
 			httpurlconnection = (HttpURLConnection) u.openConnection();
-			// Asks only for the missing tail. A plain 200 reply also passes the check, and its
-			// full body would then be appended after the existing bytes.
+			// Asks only for the missing tail. A plain 200 reply carries the whole file, so the
+			// temp file is then started over instead of appended to.
 			httpurlconnection.setRequestProperty("RANGE", "bytes=" + totalSize + "-");
 			if (httpurlconnection.getResponseCode() == 200 || httpurlconnection.getResponseCode() == 206) {
+				if (httpurlconnection.getResponseCode() == 200) {
+					totalSize = 0;
+					out.setLength(0);
+				}
 				inputstream = httpurlconnection.getInputStream();
 				int position = 0;
 
@@ -184,6 +190,13 @@ public class FileDownloadTask extends DownloadTask {
 		} finally {
 			if (httpurlconnection != null) {
 				httpurlconnection.disconnect();
+			}
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			// Every failure path goes through cancel(), so any error discards the partial file and
 			// reports onError once here.

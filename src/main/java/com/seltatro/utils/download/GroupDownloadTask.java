@@ -108,7 +108,8 @@ public class GroupDownloadTask extends DownloadTask {
 				// 本地文件已完整时跳过
 				long filesize = task.getDownloaded();
 				if (sizeNow >= filesize) {
-					// Skipped files leave `out` open.
+					out.close();
+					new File(task.getTempPath()).renameTo(new File(task.getSavePath()));
 					continue;
 				}
 				Log.d(TAG, "文件总大小:" + filesize + "byte");
@@ -116,6 +117,12 @@ public class GroupDownloadTask extends DownloadTask {
 				httpurlconnection = (HttpURLConnection) url.openConnection();
 				httpurlconnection.setRequestProperty("RANGE", "bytes=" + sizeNow + "-");
 				if (httpurlconnection.getResponseCode() == 200 || httpurlconnection.getResponseCode() == 206) {
+					// A plain 200 carries the whole file: the temp file starts over.
+					if (httpurlconnection.getResponseCode() == 200) {
+						doneSize -= sizeNow;
+						sizeNow = 0;
+						out.setLength(0);
+					}
 					inputstream = httpurlconnection.getInputStream();
 					int position = 0;
 					while ((count = inputstream.read(buffer, 0, 4096)) > 0 && !isCancelled()) {
@@ -146,9 +153,11 @@ public class GroupDownloadTask extends DownloadTask {
 						listener.onProgress(task);
 					}
 					out.close();
-					// Renamed even when the loop stopped on cancel; the cleanup below deletes only
-					// temp paths, so a finished file from an earlier index survives.
-					new File(task.getTempPath()).renameTo(new File(task.getSavePath()));
+					// Renamed only when complete; on cancel the cleanup below deletes the temp
+					// paths, while a finished file from an earlier index survives.
+					if (!isCancelled()) {
+						new File(task.getTempPath()).renameTo(new File(task.getSavePath()));
+					}
 
 					try {
 						Thread.sleep(100);
@@ -175,6 +184,13 @@ public class GroupDownloadTask extends DownloadTask {
 			} finally {
 				if (httpurlconnection != null) {
 					httpurlconnection.disconnect();
+				}
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				// Any failed file stops the group; later files are not attempted.
 				if (isCancelled()) {

@@ -218,7 +218,7 @@ public abstract class AbstractManagerTask extends AsyncTask<Integer, Integer, In
 
     /**
      * result is null when the task was cancelled before doInBackground returned. In that case only
-     * the broadcast runs, and cancellation still sends ACTION_UPDATE_SUCCESS.
+     * the broadcast runs; cancellation sends ACTION_UPDATE_FAILED, as nothing was updated.
      */
     @Override
     protected void onCancelled(Integer result) {
@@ -228,7 +228,7 @@ public abstract class AbstractManagerTask extends AsyncTask<Integer, Integer, In
             }
         }
         if (!TextUtils.isEmpty(uuid)) {
-            Intent badgeIntent = new Intent(ACTION_UPDATE_SUCCESS);
+            Intent badgeIntent = new Intent(ACTION_UPDATE_FAILED);
             badgeIntent.putExtra("gameId", uuid);
             context.sendBroadcast(badgeIntent);
         }
@@ -255,15 +255,15 @@ public abstract class AbstractManagerTask extends AsyncTask<Integer, Integer, In
     }
 
     /**
-     * Before execution this calls the AsyncTask base onCancelled, so no listener or broadcast of
-     * this class runs and complete stays false. Once running, cancel(true) interrupts the
-     * background thread.
+     * Before execution cancel(true) keeps a later install from running, and onCancelled follows
+     * on the main thread without a result. Once running, cancel(true) interrupts the background
+     * thread.
      */
     public void cancelInstall() {
         if (cancelListener != null)
             cancelListener.onCancelInstalling();
         if (!isExecute())
-            super.onCancelled(RESULT_OK);
+            cancel(true);
         else
             cancel(true);
     }

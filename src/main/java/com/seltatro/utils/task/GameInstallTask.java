@@ -10,7 +10,7 @@ import com.seltatro.utils.download.DownloadTask;
  */
 public class GameInstallTask extends InstallTask implements DownloadTask.Listener, CancelListener, ProgressListener, ResultListener {
 	private static final String TAG2 = GameInstallTask.class.getSimpleName();
-	private Object lock;
+	private Object lock = new Object();
 	private boolean paused;
 	public static final String API_URL = "http://games.example/v1/";
 	public static final String ROM_URL = "http://roms.example/";
@@ -36,8 +36,7 @@ public class GameInstallTask extends InstallTask implements DownloadTask.Listene
 
 	@Override
 	protected Integer doInBackground(Integer... params) {
-		// The lock is only created here; calling pauseTask or resumeTask before the background
-		// step throws NullPointerException.
+		// The lock is created with the task, so pauseTask and resumeTask work before this step.
 		if (lock == null) {
 			lock = new Object();
 		}

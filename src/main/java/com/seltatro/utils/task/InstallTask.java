@@ -215,9 +215,9 @@ public abstract class InstallTask extends AsyncTask<Integer, Integer, Integer>  
 			cancelListener.onCancelFinished(result);
 		}
 		
-		// A cancelled task broadcasts the success action.
+		// A cancelled task broadcasts the failed action, as nothing was updated.
 		if (!TextUtils.isEmpty(gameId)) {
-	        Intent i = new Intent(ACTION_UPDATE_SUCCESS);
+	        Intent i = new Intent(ACTION_UPDATE_FAILED);
 	        i.putExtra("gameId", gameId);
 			context.sendBroadcast(i);
         }
@@ -251,9 +251,9 @@ public abstract class InstallTask extends AsyncTask<Integer, Integer, Integer>  
 			// onCancelled after doInBackground returns.
 			cancel(true);
 		} else {
-			// Calls AsyncTask's own hook directly, so this class's override and the cancel
-			// listener are not run.
-			super.onCancelled(SUCCESS_CODE);
+			// Not started yet: cancel(true) keeps a later start from running the task, and
+			// onCancelled follows on the main thread without a result.
+			cancel(true);
 		}
 	}
 	

@@ -28,7 +28,7 @@ public class ManagerTask extends AbstractManagerTask implements BaseDownloadTask
     private BaseDownloadTask downloadTask;
     private boolean locked;
 
-    private Object lockObject;
+    private Object lockObject = new Object();
 
     private String downloadId;
 
@@ -44,8 +44,8 @@ public class ManagerTask extends AbstractManagerTask implements BaseDownloadTask
     }
 
     /**
-     * The lock monitor is created on the worker thread before any work, so lock() and unlock()
-     * have an object to synchronize on. A cancelled run returns RESULT_CANCEL_INSTALL for either
+     * The lock monitor is created with the task, so lock() and unlock() have an object to
+     * synchronize on before this runs. A cancelled run returns RESULT_CANCEL_INSTALL for either
      * operation.
      */
     @Override
@@ -155,9 +155,8 @@ public class ManagerTask extends AbstractManagerTask implements BaseDownloadTask
 
 
     /**
-     * Blocks until unlock() or an interrupt, and requires doInBackground to have created
-     * lockObject. A notify sent before the wait starts is lost, so the wait then lasts until an
-     * interrupt such as cancel(true).
+     * Blocks until unlock() or an interrupt. A notify sent before the wait starts is lost, so
+     * the wait then lasts until an interrupt such as cancel(true).
      */
     protected void lock() {
         synchronized (lockObject) {
