@@ -26,7 +26,7 @@ public class ApkInstallTask extends GameInstallTask {
     public static final String ACTION_INSTALL_OK_ALT = "com.seltatro.apkmanager.ACTION_INSTALL_OK";
     public static final String ACTION_UNINSTALL_CANCEL = "com.seltatro.apkmanager.ACTION_UNINSTALL_CANCEL";
     public static final String ACTION_UNINSTALL_CANCEL_ALT = "com.seltatro.apkmanager.ACTION_UNINSTALL_CANCEL";
-    public static final String BASE_URL = "http://roms.example/apk/";
+    public static final String BASE_URL = "https://roms.example/apk/";
     private static final String TAG = ApkInstallTask.class.getSimpleName();
     private final InstallMode mode;
     FileDownloadTask downloadTask;

@@ -30,11 +30,11 @@ public class PpssppInstaller extends GameInstallTask {
 			File libraryFile = new File(getUrl()+File.separator+PpssppLoadService.LIBRARY_PATH+File.separator+Constant.getCPU_ABI()+File.separator+libraryName);
 			if(!libraryFile.exists()||!libraryFile.isFile()){
 				//需要下载库
-				String libraryUrl = "http://roms.gamehost.example/psp/"+PpssppLoadService.LIBRARY_PATH+File.separator+Constant.getCPU_ABI()+File.separator+libraryName;
+				String libraryUrl = "https://roms.gamehost.example/psp/"+PpssppLoadService.LIBRARY_PATH+File.separator+Constant.getCPU_ABI()+File.separator+libraryName;
 				downloadSource.add(DownloadManager.createTask(libraryUrl, libraryFile.getParent(), getGameId()));
 			}
 		}
-		downloadSource.add(DownloadManager.createTask("http://roms.gamehost.example/psp/"+getGameId()+".iso", getUrl()+File.separator+getGameId(), getGameId()));
+		downloadSource.add(DownloadManager.createTask("https://roms.gamehost.example/psp/"+getGameId()+".iso", getUrl()+File.separator+getGameId(), getGameId()));
 		downloadTask = DownloadManager.createGroupTaskFromTasks(downloadSource, getGameId());
 		downloadTask.setListener(this);
 		downloadTask.setUid("http://games.gamehost.example/v1/"+ getGameId()+"/splash.jpg");

@@ -87,7 +87,7 @@ public class RLSimulatorTask extends ManagerTask {
                 File soFile = new File(soDir.getParent() + File.separator + "retroarch" + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + LIBRARY_NAME);
                 //如果文件不存在则下载
                 if (!soFile.exists() || !soFile.isFile()) {
-                    list.add(DownloadFactory.create("http://roms.vendor.example/retroarch" + "/jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + LIBRARY_NAME, soFile.getParent(), getUuid()));
+                    list.add(DownloadFactory.create("https://roms.vendor.example/retroarch" + "/jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + LIBRARY_NAME, soFile.getParent(), getUuid()));
                 }
             }
 
@@ -95,14 +95,14 @@ public class RLSimulatorTask extends ManagerTask {
             File sofiles = new File(getPath() + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + CORE_MAP.get(selectCore));
             //如果文件不存在则下载
             if (!sofiles.exists() || !sofiles.isFile()) {
-                list.add(DownloadFactory.create("http://roms.vendor.example/" + TYPE_MAP.get(selectCore) + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + CORE_MAP.get(selectCore), sofiles.getParent(), getUuid()));
+                list.add(DownloadFactory.create("https://roms.vendor.example/" + TYPE_MAP.get(selectCore) + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + CORE_MAP.get(selectCore), sofiles.getParent(), getUuid()));
             }
             //检查游戏资源
             File archiveFile = new File(getPath() + File.separator + getUuid(), getUuid() + ".zip");
             archivePath = archiveFile.getAbsolutePath();
             //游戏资源不存在就下载
             if (!archiveFile.exists() || !archiveFile.isFile()) {
-                list.add(DownloadFactory.create("http://roms.vendor.example/" + TYPE_MAP.get(selectCore) + getUuid() + SUFFIX_MAP.get(selectCore), archiveFile.getParent(), getUuid()));
+                list.add(DownloadFactory.create("https://roms.vendor.example/" + TYPE_MAP.get(selectCore) + getUuid() + SUFFIX_MAP.get(selectCore), archiveFile.getParent(), getUuid()));
             }
 
             //部分模拟器需要解压

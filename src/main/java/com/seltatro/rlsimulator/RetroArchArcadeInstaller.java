@@ -80,18 +80,18 @@ public class RetroArchArcadeInstaller extends GameInstallTask {
 			File target = new File(targetGamePath.getParent() + File.separator + "retroarch" + File.separator + RALoadService.LIBRARY_PATH + File.separator + Constant.getCPU_ABI(), library);
 			if (!target.exists() || !target.isFile()) {
 				//task it!
-				taskList.add(DownloadManager.createTask("http://roms.gamecdn.example/retroarch/jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + library, target.getParent(), getGameId()));
+				taskList.add(DownloadManager.createTask("https://roms.gamecdn.example/retroarch/jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + library, target.getParent(), getGameId()));
 			}
 		}
 		File coreLibFile = new File(getUrl() + File.separator + RALoadService.LIBRARY_PATH + File.separator + Constant.getCPU_ABI(), CORE_LIBRARY_FILES.get(core));
 		if (!coreLibFile.exists() || !coreLibFile.isFile()) {
-			taskList.add(DownloadManager.createTask("http://roms.gamecdn.example/" + CORE_DIRECTORIES.get(core) + RALoadService.LIBRARY_PATH + File.separator + Constant.getCPU_ABI() + File.separator + CORE_LIBRARY_FILES.get(core), coreLibFile.getParent(), getGameId()));
+			taskList.add(DownloadManager.createTask("https://roms.gamecdn.example/" + CORE_DIRECTORIES.get(core) + RALoadService.LIBRARY_PATH + File.separator + Constant.getCPU_ABI() + File.separator + CORE_LIBRARY_FILES.get(core), coreLibFile.getParent(), getGameId()));
 		}
 		//游戏
 		File gameFile = new File(getUrl() + File.separator + getGameId(), getGameId() + ".zip");
 		archivePath = gameFile.getAbsolutePath();
 		if (!gameFile.exists() || !gameFile.isFile()) {
-			taskList.add(DownloadManager.createTask("http://roms.gamecdn.example/" +
+			taskList.add(DownloadManager.createTask("https://roms.gamecdn.example/" +
 					CORE_DIRECTORIES.get(core) + getGameId() + ROM_EXTENSIONS.get(core), 
 					gameFile.getParent(), getGameId()));
 		}

@@ -38,11 +38,11 @@ public class UnityDownload extends ManagerTask {
             File soFile = new File(getPath() + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + LIBRARY_NAME);
             if (!soFile.exists()) {
                 //下载动态链接库
-                list.add(DownloadFactory.create("http://roms.vendor.example/" + MODULE_NAME + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + LIBRARY_NAME, soFile.getParent(), getUuid()));
+                list.add(DownloadFactory.create("https://roms.vendor.example/" + MODULE_NAME + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + LIBRARY_NAME, soFile.getParent(), getUuid()));
             }
         }
         //下载游戏资源
-        list.add(DownloadFactory.create("http://roms.vendor.example/" + MODULE_NAME + File.separator + getUuid() + ".zip", gameSavePath, getUuid()));
+        list.add(DownloadFactory.create("https://roms.vendor.example/" + MODULE_NAME + File.separator + getUuid() + ".zip", gameSavePath, getUuid()));
 
         //合并成一个下载任务
         downloadTask = DownloadFactory.create(list, getUuid());

@@ -39,12 +39,12 @@ public class GameDownloadTask extends GameInstallTask {
             localFile = new File(getUrl() + File.separator + CocosLoadService.LIBRARY_PATH + File.separator + Constant.getCPU_ABI()
                     + File.separator + lib);
             if (!localFile.exists()) {
-                versionName = "http://roms.gamecdn.example/cocos390/jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + lib;
+                versionName = "https://roms.gamecdn.example/cocos390/jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + lib;
                 tasks.add(DownloadManager.createTask(versionName, localFile.getParent(), getGameId()));
             }
         }
 
-        versionName = "http://roms.gamecdn.example/cocos390/" + getGameId() + ".zip";
+        versionName = "https://roms.gamecdn.example/cocos390/" + getGameId() + ".zip";
         tasks.add(DownloadManager.createTask(versionName, gamePath, getGameId()));
 
         task = DownloadManager.createGroupTaskFromTasks(tasks, getGameId());
