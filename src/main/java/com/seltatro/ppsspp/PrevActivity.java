@@ -35,19 +35,22 @@ public class PrevActivity extends Activity {
 			String game = data.getSchemeSpecificPart();
 			if (game != null) {
 				gamePath = intent.getStringExtra("path");
-				if(!new File(gamePath).exists()){
+				if(gamePath == null || !new File(gamePath).exists()){
 					reportLaunchFailure();
+					return;
 				}
 				Log.d(logTag , "gamePath = " +gamePath);
 				//截取 gamePath 到 /PPSSPP 为止，作为 PSP 游戏的根目录
 				int index = gamePath.indexOf("/PPSSPP");
-				String temp = gamePath.substring(0,index);
-				pspRoot = temp + "/PPSSPP";
-			
-				String romFile = findGameFile(game);
-				if(romFile != null){
-					launchPpsspp(romFile);
-					success = true;
+				if (index >= 0) {
+					String temp = gamePath.substring(0,index);
+					pspRoot = temp + "/PPSSPP";
+				
+					String romFile = findGameFile(game);
+					if(romFile != null){
+						launchPpsspp(romFile);
+						success = true;
+					}
 				}
 			}
 		}

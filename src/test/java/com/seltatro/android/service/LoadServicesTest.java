@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -91,6 +92,17 @@ public class LoadServicesTest {
         assertEquals(PpssppActivity.class.getName(), emulator.getComponent().getClassName());
         assertEquals(games.getPath() + "/ridge.cso", emulator.getStringExtra("shortcutName"));
         assertEquals(new File(temp.getRoot(), "PPSSPP").getPath(), emulator.getStringExtra("gamePath"));
+    }
+
+    @Test
+    public void ppssppLoaderReportsAGameOutsideAPpssppFolderAsMissing() throws Exception {
+        File module = temp.newFolder("ppsspp");
+        library(module, "libppsspp_jni.so");
+        File games = temp.newFolder("games");
+        new File(games, "ridge.iso").createNewFile();
+        launch(PpssppLoadService.class, "ridge", module, games.getPath(), "");
+        assertNull(next(com.seltatro.ppsspp.PrevActivity.class));
+        assertEquals("游戏不存在╮(╯Д╰)╭", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
