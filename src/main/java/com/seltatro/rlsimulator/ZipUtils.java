@@ -51,6 +51,10 @@ public class ZipUtils {
 			if (!file.exists()) {
 				file.mkdirs();
 			}
+			if (entry.isDirectory()) {
+				in.close();
+				continue;
+			}
 			Log.v(LOG_TAG, "outputPath : " + outputPath);
 			OutputStream out = new FileOutputStream(outputPath);
 			byte[] buf1 = new byte[1024];
@@ -61,6 +65,6 @@ public class ZipUtils {
 			in.close();
 			out.close();
 		}
-
+		zip.close();
 	}
 }
