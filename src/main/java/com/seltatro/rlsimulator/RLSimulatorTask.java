@@ -120,7 +120,7 @@ public class RLSimulatorTask extends ManagerTask {
                 //任务被取消
                 return 201;
             } else {
-                return super.onPendingInstalling();
+                return resultCode == 202 ? resultCode : super.onPendingInstalling();
             }
         }
     }

@@ -106,7 +106,7 @@ public class RetroArchArcadeInstaller extends GameInstallTask {
 		setDownloadSource(downloadTask);
 		// 提交任务
 		TaskScheduler.getInstance().runSynchronously(downloadTask);
-		return downloadTask.isCancelled() ? 201 : super.getEndProgress();
+		return downloadTask.isCancelled() ? 201 : result == 202 ? result : super.getEndProgress();
 	}
 
 	/**

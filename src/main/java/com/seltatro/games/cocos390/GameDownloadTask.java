@@ -56,8 +56,8 @@ public class GameDownloadTask extends GameInstallTask {
 
         TaskScheduler.getInstance().runSynchronously(task);
 
-        // 201: download cancelled
-        return task.isCancelled() ? 201 : super.getEndProgress();
+        // 201: download cancelled, 202: installing failed
+        return task.isCancelled() ? 201 : result == 202 ? result : super.getEndProgress();
     }
 
     //</editor-fold>
@@ -99,7 +99,9 @@ public class GameDownloadTask extends GameInstallTask {
         }
 
         //删除备份
-        Util.deleteFile(new File(gamePath), BACKUP_SUFFIX);
+        if (result != 202) {
+            Util.deleteFile(new File(gamePath), BACKUP_SUFFIX);
+        }
     }
 
     //</editor-fold>
