@@ -117,7 +117,7 @@ public class PrevActivity extends Activity {
 		else if (corePath.equals("meteor"))
 			romPath = romDir + uuid + ".gba";
 		
-		if (new File(romPath).exists()) {
+		if (romPath != null && new File(romPath).exists()) {
 			isRomExist = true;
 		} else {
 			isRomExist = false;

@@ -98,7 +98,7 @@ public class RLSimulatorTask extends ManagerTask {
                 list.add(DownloadFactory.create("https://roms.vendor.example/" + TYPE_MAP.get(selectCore) + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + CORE_MAP.get(selectCore), sofiles.getParent(), getUuid()));
             }
             //检查游戏资源
-            File archiveFile = new File(getPath() + File.separator + getUuid(), getUuid() + ".zip");
+            File archiveFile = new File(getPath() + File.separator + getUuid(), getUuid() + SUFFIX_MAP.get(selectCore));
             archivePath = archiveFile.getAbsolutePath();
             //游戏资源不存在就下载
             if (!archiveFile.exists() || !archiveFile.isFile()) {

@@ -88,7 +88,7 @@ public class RetroArchArcadeInstaller extends GameInstallTask {
 			taskList.add(DownloadManager.createTask("https://roms.gamecdn.example/" + CORE_DIRECTORIES.get(core) + RALoadService.LIBRARY_PATH + File.separator + Constant.getCPU_ABI() + File.separator + CORE_LIBRARY_FILES.get(core), coreLibFile.getParent(), getGameId()));
 		}
 		//游戏
-		File gameFile = new File(getUrl() + File.separator + getGameId(), getGameId() + ".zip");
+		File gameFile = new File(getUrl() + File.separator + getGameId(), getGameId() + ROM_EXTENSIONS.get(core));
 		archivePath = gameFile.getAbsolutePath();
 		if (!gameFile.exists() || !gameFile.isFile()) {
 			taskList.add(DownloadManager.createTask("https://roms.gamecdn.example/" +
