@@ -39,12 +39,12 @@ public class GameDownloadTask extends GameInstallTask {
             localFile = new File(getUrl() + File.separator + CocosLoadService.LIBRARY_PATH + File.separator + Constant.getCPU_ABI()
                     + File.separator + lib);
             if (!localFile.exists()) {
-                versionName = "http://roms.gamecdn.example/cocos390/jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + lib;
+                versionName = "https://roms.gamecdn.example/cocos390/jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + lib;
                 tasks.add(DownloadManager.createTask(versionName, localFile.getParent(), getGameId()));
             }
         }
 
-        versionName = "http://roms.gamecdn.example/cocos390/" + getGameId() + ".zip";
+        versionName = "https://roms.gamecdn.example/cocos390/" + getGameId() + ".zip";
         tasks.add(DownloadManager.createTask(versionName, gamePath, getGameId()));
 
         task = DownloadManager.createGroupTaskFromTasks(tasks, getGameId());
@@ -56,8 +56,8 @@ public class GameDownloadTask extends GameInstallTask {
 
         TaskScheduler.getInstance().runSynchronously(task);
 
-        // 201: download cancelled
-        return task.isCancelled() ? 201 : super.getEndProgress();
+        // 201: download cancelled, 202: installing failed
+        return task.isCancelled() ? 201 : result == 202 ? result : super.getEndProgress();
     }
 
     //</editor-fold>
@@ -99,7 +99,9 @@ public class GameDownloadTask extends GameInstallTask {
         }
 
         //删除备份
-        Util.deleteFile(new File(gamePath), BACKUP_SUFFIX);
+        if (result != 202) {
+            Util.deleteFile(new File(gamePath), BACKUP_SUFFIX);
+        }
     }
 
     //</editor-fold>
