@@ -65,7 +65,7 @@ public class Html5GameInstaller extends GameInstallTask {
 					ultimateLibraryFile.getAbsoluteFile().delete();
 				}
 
-				task.add(DownloadManager.createTask("http://roms.gamecdn.example/rhtml5" + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + RHtml5LoadService.LIBRARY_NAMES[index], libraryFile.getParent(), getGameId()));
+				task.add(DownloadManager.createTask("https://roms.gamecdn.example/rhtml5" + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + RHtml5LoadService.LIBRARY_NAMES[index], libraryFile.getParent(), getGameId()));
 			}
 
 		}
