@@ -286,6 +286,24 @@ public abstract class SyntrolClient implements TransferCallback {
         notifyStatus(SEND_DONE, fileInfo);
     }
 
+    /**
+     * The length of the bytes less a UTF-8 character that their last bytes only begin (its other
+     * bytes come with the next chunk).
+     */
+    protected static int completeUtf8Length(byte[] bytes) {
+        for (int i = bytes.length - 1; i >= 0 && i >= bytes.length - 3; i--) {
+            int b = bytes[i] & 0xFF;
+            if (b < 0x80) {
+                break;
+            }
+            if (b >= 0xC0) {
+                int size = b >= 0xF0 ? 4 : b >= 0xE0 ? 3 : 2;
+                return bytes.length - i < size ? i : bytes.length;
+            }
+        }
+        return bytes.length;
+    }
+
     private static JSONObject fileJson(FileInfo info) {
         JSONObject json = new JSONObject();
         try {

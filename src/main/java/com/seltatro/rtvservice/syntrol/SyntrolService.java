@@ -90,9 +90,8 @@ public class SyntrolService extends BaseService {
      * 弹出游戏信息
      */
     public void popGameInfo(String msg, String desc, boolean success) {
-        // The success argument is ignored; this overload always pops a notice with no game image
-        // path and the normal background.
-        popGameInfo(msg, null, desc, false);
+        // No game image path; a failure gets the failure background.
+        popGameInfo(msg, desc, null, !success);
     }
     /**
      * 弹出游戏信息
@@ -100,10 +99,10 @@ public class SyntrolService extends BaseService {
     public void popGameInfo(String msg, String desc, String gamePath, boolean isFailed) {
         if (noticeNotification != null) {
             // The image url is BASE_URL plus the game path plus "/splash.jpg", for example path
-            // "abc" gives BASE_URL + "abc/splash.jpg".
+            // "abc" gives BASE_URL + "abc/splash.jpg"; without a game path there is no image.
             NoticeMessage message =
-                    noticeNotification.createMessage(msg, desc, SyntrolConstant.BASE_URL + gamePath
-                            + "/splash.jpg");
+                    noticeNotification.createMessage(msg, desc, gamePath == null ? null
+                            : SyntrolConstant.BASE_URL + gamePath + "/splash.jpg");
             if (isFailed) {
                 message.setBgUrl(String.format("assets://%s", "bg_fail_notification.png"));
             } else {
@@ -339,7 +338,8 @@ public class SyntrolService extends BaseService {
             }else if (IRTVService.class.getName().equals(action)){
                 // When the game side unbinds, each game is probed with playerCount; a call that
                 // throws means the game process is gone, so that game is finished.
-                Set<String> gameKeys = games.keySet();
+                // A copy, as finishGame removes the game from games.
+                Set<String> gameKeys = new HashSet<String>(games.keySet());
                 for (String gamePath : gameKeys) {
                     IRTVGame rtvGame = games.get(gamePath);
                     try {

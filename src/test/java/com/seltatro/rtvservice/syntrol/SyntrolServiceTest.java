@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import android.os.Looper;
 import com.seltatro.rtvgame.IRTVGame;
 import com.seltatro.rtvgame.IRTVService;
 import com.seltatro.rtvservice.cache.CacheManager;
+import com.seltatro.rtvservice.syntrol.file.TransferCallback;
 import com.seltatro.rtvservice.ui.UserInteraction;
 import com.seltatro.rtvservice.ui.overlay.model.HardwareData;
 import com.seltatro.rtvservice.ui.overlay.model.VisibilityData;
@@ -28,13 +31,16 @@ import com.seltatro.ruulaitv.service.IUserInteraction;
 import com.seltatro.utils.notification.NotificationSender;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -48,6 +54,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -222,20 +232,36 @@ public class SyntrolServiceTest {
     }
 
     @Test
-    public void enableBluetoothStartsControllerAndBroadcastsStatus() throws Exception {
-        awaitInfo();
-        controller.withIntent(new Intent("com.seltatro.rtvservice.syntrol.ACTION_ENABLE_BLUETOOTH")).startCommand(0, 2);
-        Intent request = null;
-        for (long end = System.currentTimeMillis() + 10000; request == null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            request = shadowOf(app).getNextStartedActivity();
+    public void characterSplitBetweenReadsArrivesWhole() throws Exception {
+        try (Phone phone = new Phone("玩家")) {
+            phone.splitAt = '玩';
+            assertTrue(phone.register().getBoolean("result"));
+            assertNotNull(controller.get().findClient("玩家"));
         }
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, request.getAction());
+    }
 
-        // The adapter answers the request as the system does.
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_SCAN_MODE, BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE));
-        shadowOf(Looper.getMainLooper()).idle();
+    @Test
+    public void fileFromPhoneOnAnotherHostArrives() throws Exception {
+        // The first phone has no binary link; the second, from another address, sends a file on its own.
+        try (Phone first = new Phone("phone-a"); Phone second = new Phone("phone-b", "127.0.0.2")) {
+            first.register();
+            second.register();
+            try (Socket binary = new Socket("127.0.0.1", awaitInfo().getInt("bport"),
+                    InetAddress.getByName("127.0.0.2"), 0)) {
+                second.send("file", new JSONObject().put("folder", "").put("name", "upload.txt").put("size", 5));
+                File file = new File(CacheManager.getInstance().getFallbackDisk().getRoot(), "upload.txt");
+                for (long end = System.currentTimeMillis() + 10000; !file.exists(); Thread.sleep(20)) {
+                    assertTrue(System.currentTimeMillis() < end);
+                }
+                binary.getOutputStream().write("hello".getBytes(StandardCharsets.UTF_8));
+                assertEquals(TransferCallback.SEND_DONE, second.next("file").getInt("code"));
+            }
+        }
+    }
+
+    @Test
+    public void enableBluetoothStartsControllerAndBroadcastsStatus() throws Exception {
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, enableBluetooth().getAction());
         boolean broadcast = false;
         for (Intent intent : List.copyOf(shadowOf(app).getBroadcastIntents())) {
             broadcast |= "com.seltatro.ruulaitv.ACTION_SYNTROL_BLUETOOTH_STATUS_CHANGED".equals(intent.getAction())
@@ -243,6 +269,46 @@ public class SyntrolServiceTest {
                             == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE;
         }
         assertTrue(broadcast);
+    }
+
+    @Test
+    @Config(shadows = ListeningAdapter.class)
+    public void bluetoothPhoneRegistersJoinsAndLeaves() throws Exception {
+        ListeningAdapter.servers.clear();
+        enableBluetooth();
+        BluetoothServerSocket server = ListeningAdapter.servers.poll(10, TimeUnit.SECONDS);
+        try (Phone phone = new Phone("玩家", shadowOf(server).deviceConnected(
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")))) {
+            phone.splitAt = '玩';
+            assertTrue(phone.register().getBoolean("result"));
+            assertNotNull(controller.get().findClient("玩家"));
+            // An action with a later time is handled: a join before any game waits for one.
+            phone.send("join", null);
+            for (long end = System.currentTimeMillis() + 10000; controller.get().getPendingJoinCount() == 0; ) {
+                assertTrue(System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+        }
+        // The link's end unregisters the phone.
+        for (long end = System.currentTimeMillis() + 10000; controller.get().findClient("玩家") != null; ) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Asks for Bluetooth as the launcher does; the adapter answers the request as the system does. */
+    private Intent enableBluetooth() throws Exception {
+        awaitInfo();
+        controller.withIntent(new Intent("com.seltatro.rtvservice.syntrol.ACTION_ENABLE_BLUETOOTH")).startCommand(0, 2);
+        Intent request = null;
+        for (long end = System.currentTimeMillis() + 10000; request == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            request = shadowOf(app).getNextStartedActivity();
+        }
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_SCAN_MODE, BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE));
+        shadowOf(Looper.getMainLooper()).idle();
+        return request;
     }
 
     private IRTVService bindGame() {
@@ -269,21 +335,40 @@ public class SyntrolServiceTest {
         throw new AssertionError("agent did not start");
     }
 
-    /** A phone on the command port: frames end in "};" both ways. */
+    /** A phone on the command port, or on Bluetooth: frames end in "};" both ways. */
     private final class Phone implements AutoCloseable {
         private final String uuid;
-        private final Socket socket;
+        private final AutoCloseable link;
         private final InputStream in;
+        private final OutputStream out;
         private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
         private long time;
+        /** A frame holding this character is written in two pieces, cut one byte into it. */
+        char splitAt;
 
         Phone(String uuid) throws Exception {
+            this(uuid, "127.0.0.1");
+        }
+
+        /** From the given address of this machine. */
+        Phone(String uuid, String from) throws Exception {
             this.uuid = uuid;
             JSONObject info = awaitInfo();
             assertEquals("127.0.0.1", info.getString("host"));
-            socket = new Socket(info.getString("host"), info.getInt("cport"));
+            Socket socket = new Socket(info.getString("host"), info.getInt("cport"), InetAddress.getByName(from),
+                    0);
             socket.setSoTimeout(10000);
             in = socket.getInputStream();
+            out = socket.getOutputStream();
+            link = socket;
+        }
+
+        /** On the Bluetooth socket the adapter accepted for it; closing it ends the link. */
+        Phone(String uuid, BluetoothSocket socket) {
+            this.uuid = uuid;
+            in = shadowOf(socket).getOutputStreamSink();
+            out = shadowOf(socket).getInputStreamFeeder();
+            link = out;
         }
 
         JSONObject register() throws Exception {
@@ -301,8 +386,13 @@ public class SyntrolServiceTest {
                     .put("detail", detail != null ? detail : new JSONObject()) + ";");
         }
 
-        void write(String text) throws IOException {
-            socket.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
+        void write(String text) throws Exception {
+            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+            int at = text.indexOf(splitAt);
+            int cut = at < 0 ? 0 : text.substring(0, at).getBytes(StandardCharsets.UTF_8).length + 1;
+            out.write(bytes, 0, cut);
+            Thread.sleep(at < 0 ? 0 : 300);
+            out.write(bytes, cut, bytes.length - cut);
         }
 
         /** The detail of the next frame with this action; frames of other actions are passed over. */
@@ -344,8 +434,23 @@ public class SyntrolServiceTest {
         }
 
         @Override
-        public void close() throws IOException {
-            socket.close();
+        public void close() throws Exception {
+            link.close();
+        }
+    }
+
+    /** The adapter hands the test each server socket it listens on, where a phone connects. */
+    @Implements(BluetoothAdapter.class)
+    public static class ListeningAdapter extends ShadowBluetoothAdapter {
+        static final BlockingQueue<BluetoothServerSocket> servers = new LinkedBlockingQueue<>();
+
+        @Implementation
+        @Override
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid)
+                throws IOException {
+            BluetoothServerSocket server = super.listenUsingRfcommWithServiceRecord(name, uuid);
+            servers.add(server);
+            return server;
         }
     }
 

@@ -31,11 +31,12 @@ class AcceptThread extends Thread implements BluetoothConstant {
 
 		// Create a new listening server socket
 		try {
-			// On failure serverSocket stays null and run() will throw on accept(); a null adapter
-			// also fails here.
+			// On failure serverSocket stays null: run() ends at once and cancel() has nothing to
+			// close. A null adapter also fails here.
 			tmp = this.controller.getAdapter().listenUsingRfcommWithServiceRecord(SERVICE_NAME,
 					UUID.fromString(SyntrolService.getInstance().getUUID()));
 		} catch (IOException e) {
+			Log.e(TAG, "listen failed", e);
 		}
 		serverSocket = tmp;
 	}
@@ -44,7 +45,7 @@ class AcceptThread extends Thread implements BluetoothConstant {
 		BluetoothSocket socket = null;
 
 		// Listen to the server socket if we're not connected
-		while (controller.getState() != STATE_CONNECTED) {
+		while (serverSocket != null && controller.getState() != STATE_CONNECTED) {
 			try {
 				// This is a blocking call and will only return on a
 				// successful connection or an exception
@@ -91,7 +92,9 @@ class AcceptThread extends Thread implements BluetoothConstant {
 	 */
 	public void cancel() {
 		try {
-			serverSocket.close();
+			if (serverSocket != null) {
+				serverSocket.close();
+			}
 		} catch (IOException e) {
 		}
 	}

@@ -92,13 +92,12 @@ public class BluetoothController implements BluetoothConstant,
 			acceptThread = null;
 		}
 
+		// Set before the new thread starts, so its read loop sees the connected state.
+		setState(STATE_CONNECTED);
+
 		// Start the thread to manage the connection and perform transmissions
 		connectedThread = new ConnectedThread(this, socket, device, listener);
 		connectedThread.start();
-
-		// Set after the new thread starts; ConnectedThread's read loop exits immediately if it
-		// checks state before this line.
-		setState(STATE_CONNECTED);
 	}
 
 	/**

@@ -62,6 +62,13 @@ class ConnectedThread extends Thread implements BluetoothConstant {
 				break;
 			}
 		}
+		// The link is gone: the socket is closed and the listener told.
+		try {
+			socket.close();
+		} catch (IOException e) {
+			Log.e(TAG, e.getMessage(), e);
+		}
+		listener.onDisconnected();
 	}
 
 	/**

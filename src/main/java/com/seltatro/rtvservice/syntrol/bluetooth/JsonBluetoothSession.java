@@ -7,6 +7,7 @@ import com.seltatro.rtvservice.syntrol.file.FileInfo;
 import com.seltatro.utils.logger.Logger;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,7 +15,7 @@ import org.json.JSONObject;
 public class JsonBluetoothSession extends SyntrolClient {
 	private static final String TAG = JsonBluetoothSession.class
 			.getSimpleName();
-	private long timeWindow;
+	private long timeWindow = Long.MAX_VALUE;
 	private StringBuilder buffer;
 	private final ConnectionCallback listener;
 	private long lastTime;
@@ -32,17 +33,21 @@ public class JsonBluetoothSession extends SyntrolClient {
 		if (bytes == null || bytes.length == 0) {
 			return;
 		}
-		// Bytes kept from a failed decode are joined in front of the new chunk before decoding
-		// again.
+		// Bytes kept from the last chunk (a character not yet whole, or a failed decode) are
+		// joined in front of the new chunk before decoding again.
 		pendingLength =pendingBytes==null?0:pendingBytes.length;
 		byte[] all = new byte[pendingLength + bytes.length];
-		// Prepend any bytes kept from an earlier failed decode
+		// Prepend any bytes kept from the last chunk
 		if (pendingLength > 0) {
 			System.arraycopy(pendingBytes, 0, all, 0, pendingLength);
 		}
 		System.arraycopy(bytes, 0, all, pendingLength, bytes.length);
 		try {
-			buffer.append(new String(all, "UTF-8"));
+			// A character whose bytes are split between two chunks waits in pendingBytes for the
+			// rest, so it is decoded whole.
+			int complete = completeUtf8Length(all);
+			buffer.append(new String(all, 0, complete, "UTF-8"));
+			pendingBytes = Arrays.copyOfRange(all, complete, all.length);
 			// Messages are JSON objects terminated by ';'
 			while (true) {
 				// A message ends at "};", so a '}' followed by ';' inside a JSON string value
@@ -77,7 +82,7 @@ public class JsonBluetoothSession extends SyntrolClient {
 						} else {
 							// Actions run only when the new time exceeds the previous one by less
 							// than timeWindow, e.g. with timeWindow 500, times 1000 then 1400 pass
-							// and 1000 then 1600 do not.
+							// and 1000 then 1600 do not; Long.MAX_VALUE lets every action pass.
 							if (time - lastTime < timeWindow) {
 								handleAction(action, object.optJSONObject("detail"));
 							}

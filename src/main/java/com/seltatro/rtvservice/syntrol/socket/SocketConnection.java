@@ -19,6 +19,7 @@ import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,8 +94,11 @@ public class SocketConnection extends SyntrolClient {
         System.arraycopy(data, 0, buf, pendingLength, data.length);
 
         try {
-            // Decoding per chunk can split a multi-byte UTF-8 character across two chunks.
-            String json = new String(buf, "UTF-8");
+            // A character whose bytes are split between two chunks waits in pendingBytes for the
+            // rest, so it is decoded whole.
+            int complete = completeUtf8Length(buf);
+            String json = new String(buf, 0, complete, "UTF-8");
+            pendingBytes = Arrays.copyOfRange(buf, complete, buf.length);
 
             buffer.append(json);
 

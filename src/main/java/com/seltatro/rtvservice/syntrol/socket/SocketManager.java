@@ -52,13 +52,17 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
         SocketServer commandThread = SocketServerFactory.create(getContext(), ChannelType.COMMAND, this);
         // Creation can fail and return null; that channel type is then skipped.
         if (commandThread != null) {
-            sessions.add(commandThread);
+            synchronized (sessions) {
+                sessions.add(commandThread);
+            }
         }
 
         //start binary thread
         SocketServer binaryThread = SocketServerFactory.create(getContext(), ChannelType.BINARY, this);
         if (binaryThread != null) {
-            sessions.add(binaryThread);
+            synchronized (sessions) {
+                sessions.add(binaryThread);
+            }
         }
 
         // Servers that were created but failed to open are closed here but stay in the list until
@@ -193,7 +197,8 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
                 connection = null;
                 synchronized (connections) {
                     for (SocketConnection con : connections) {
-                        if (con.getWriteChannel().equals(obj.getChannel())) {
+                        // A connection without a write channel yet is passed over.
+                        if (obj.getChannel().equals(con.getWriteChannel())) {
                             connection = con;
                             break;
                         }
@@ -271,9 +276,11 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
     @Override
     public void onConnectionLost(SyntrolClient client) {
         if (client instanceof SocketConnection) {
-            // Only queued here; removal happens on the next removeClosedConnections call, and this
-            // add is outside the connections lock.
-            pendingRemovals.add((SocketConnection) client);
+            // Only queued here, under the connections lock as removeClosedConnections drains the
+            // queue under it; removal happens on its next call.
+            synchronized (connections) {
+                pendingRemovals.add((SocketConnection) client);
+            }
         } else if (client instanceof JsonBluetoothSession) {
             ((JsonBluetoothSession) client).disconnect();
         }

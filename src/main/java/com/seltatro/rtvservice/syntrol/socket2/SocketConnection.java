@@ -8,8 +8,11 @@ import com.seltatro.utils.logger.Logger;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,6 +30,11 @@ public class SocketConnection extends SyntrolClient {
     private ByteBuffer readBuffer = ByteBuffer.allocate(1024 * 1024);
     private ByteBuffer writeBuffer = ByteBuffer.allocate(1024 * 1024);
     private StringBuffer receivedText=new StringBuffer();
+    // Kept per connection: the bytes of a character split between two reads stay in readBuffer
+    // until the rest arrives.
+    private final CharsetDecoder decoder = Charset.forName("UTF-8").newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE);
 
     public SocketConnection(SyntrolClient.SessionListener listener) {
         super(listener);
@@ -72,14 +80,16 @@ public class SocketConnection extends SyntrolClient {
     }
 
     private void readData() {
-        readBuffer.clear();
         int count = 0;
         try {
             count = this.getCommandChannel().read(readBuffer);
             if (count > 0) {
                 readBuffer.flip();
-                Charset charset = Charset.forName("UTF-8");
-                String newStr = charset.decode(readBuffer).toString();
+                CharBuffer chars = CharBuffer.allocate(readBuffer.remaining());
+                decoder.decode(readBuffer, chars, false);
+                readBuffer.compact();
+                chars.flip();
+                String newStr = chars.toString();
 
                 receivedText.append(newStr);
 
