@@ -132,14 +132,15 @@ public final class IpAddressUtils {
 
     /**
      * Matches by substring, so "wlan" also matches "wlan0" or "wlan1"; returns the first
-     * non-loopback, non-link-local address, which may be IPv4 or IPv6, or null if none.
+     * non-loopback, non-link-local IPv4 address, or null if none. An interface may list its IPv6
+     * addresses first; the "host:port" of the login and the published service need IPv4.
      */
     public static InetAddress getInterfaceAddress(String name) {
         try {
             for (NetworkInterface intf : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (intf.getName().contains(name)) {
                     for (InetAddress addr : Collections.list(intf.getInetAddresses())) {
-                        if (!addr.isLoopbackAddress() && !addr.isLinkLocalAddress()) {
+                        if (!addr.isLoopbackAddress() && !addr.isLinkLocalAddress() && addr instanceof Inet4Address) {
                             return addr;
                         }
                     }
