@@ -3,6 +3,7 @@ package com.seltatro.rtvservice;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Base64;
 
@@ -21,10 +22,10 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -40,10 +41,9 @@ public final class RuulaiTVApi {
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private static String session;
     /**
-     * Entries pile up here until flush() sends them; the plain LinkedList is not synchronized, so
-     * offers and polls from different threads are not coordinated.
+     * Entries pile up here until flush() sends them; loggers on any thread offer while flush polls.
      */
-    private static Queue<LogEntry> pending = new LinkedList<>();
+    private static Queue<LogEntry> pending = new ConcurrentLinkedQueue<>();
 
     /**
      * Registers the log worker before sending device details, so log calls made during login are
@@ -155,8 +155,8 @@ public final class RuulaiTVApi {
     public static void flush() {
         try {
             JSONArray array = new JSONArray();
-            while (!pending.isEmpty()) {
-                LogEntry entry = pending.poll();
+            LogEntry entry;
+            while ((entry = pending.poll()) != null) {
                 JSONObject json = new JSONObject();
                 json.put("category", entry.category);
                 json.put("event", entry.event);
@@ -164,8 +164,7 @@ public final class RuulaiTVApi {
                 array.put(json);
             }
 
-            // Base64.DEFAULT inserts line breaks and may emit + and /, and the value is put into
-            // the body unescaped.
+            // Base64.DEFAULT inserts line breaks and may emit + and /; post() URL-encodes the value.
             String encoded = new String(Base64.encode(array.toString().getBytes("UTF-8"), Base64.DEFAULT));
             Map<String, String> params = new HashMap<>();
             params.put("details", encoded);
@@ -186,13 +185,13 @@ public final class RuulaiTVApi {
     }
 
     /**
-     * Builds a form-style body without URL-encoding, so values containing & or = change how the
-     * body splits; each pair ends with &, and session comes last when set.
+     * Builds a form body with URL-encoded values; each pair ends with &, and session comes last
+     * when set.
      */
     private static void post(final String path, final Map<String, String> params, final Callback<JSONObject> callback) {
         final StringBuffer buffer = new StringBuffer();
         for(Map.Entry<String, String> entry: params.entrySet()) {
-            buffer.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+            buffer.append(entry.getKey()).append("=").append(Uri.encode(entry.getValue())).append("&");
         }
         if (session != null) {
             buffer.append("session=").append(session);
