@@ -79,13 +79,17 @@ public class CacheDisk {
      * addItem.
      */
     protected void deleteItem(String gameId) {
-        diskInfo.refresh();
+        if (diskInfo != null) {
+            diskInfo.refresh();
+        }
         store.deleteItem(gameId);
     }
 
     protected void addItem(String gameId) {
         store.addItem(gameId);
-        diskInfo.refresh();
+        if (diskInfo != null) {
+            diskInfo.refresh();
+        }
     }
 
     protected void rescan(String path) {

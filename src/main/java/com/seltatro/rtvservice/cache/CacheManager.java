@@ -345,9 +345,9 @@ public class CacheManager {
         Iterator<CacheDisk> it = disks.values().iterator();
         while (it.hasNext()) {
             CacheDisk disk = it.next();
-            if (!new File(disk.getDiskInfo().getPath()).exists()) {
-                // Removing through the iterator avoids a ConcurrentModificationException. This
-                // throws for the anonymous disk, since it has no diskInfo.
+            if (disk.getDiskInfo() != null && !new File(disk.getDiskInfo().getPath()).exists()) {
+                // Removing through the iterator avoids a ConcurrentModificationException. The
+                // anonymous disk has no diskInfo and stays.
                 it.remove();
             }
         }

@@ -123,12 +123,12 @@ public class DiskSearchTask extends
                 File f = new File(path);
                 if (!f.exists() || f.isHidden() || !f.isDirectory()
                         || !f.canRead() || !f.canWrite()) {
-                    // One cached path that is stale or unwritable ends this disk's search before
-                    // the walk starts.
-                    return -1;
+                    // A cached path that is stale or unwritable is skipped; the walk still runs.
+                    continue;
                 }
                 if (pattern.matcher(path).find()) {
                     found++;
+                    foundCount++;
                     if (listener != null) {
                         listener.onPathFound(disk, path);
                     }
@@ -142,7 +142,10 @@ public class DiskSearchTask extends
         // visited level by level.
         LinkedList<File> queue = new LinkedList<File>();
 
-        queue.push(new File(disk.getDiskInfo().getPath()));
+        // The anonymous disk has no volume to walk.
+        if (disk.getDiskInfo() != null) {
+            queue.push(new File(disk.getDiskInfo().getPath()));
+        }
 
         long totalMs = 0;
 
@@ -187,6 +190,7 @@ public class DiskSearchTask extends
             // path.
             if (pattern.matcher(curPath).find()) {
                 found++;
+                foundCount++;
                 foundPaths.add(curPath);
                 if (listener != null) {
                     listener.onPathFound(disk, curPath);

@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.seltatro.rtvservice.syntrol.SyntrolService;
 import com.seltatro.ruulaitv.service.IGamePackages;
 import com.seltatro.ruulaitv.service.IGamePackagesListener;
+import com.seltatro.utils.Prefs;
 import com.seltatro.utils.encoder.Encoder;
 
 import java.io.File;
@@ -73,6 +74,14 @@ public class DiskGamesTest {
         boot("not json");
         assertEquals("[]", gameIds(new JSONObject(packages.syncData())));
         assertTrue(sent("com.seltatro.ruulaitv.ACTION_SELTATRO_READY", ""));
+    }
+
+    @Test
+    public void aCachedDataFolderThatIsGoneDoesNotStopTheSearch() throws Exception {
+        Prefs.getInstance(app).writeList("cache_main_path",
+                List.of(new File(Environment.getExternalStorageDirectory(), "old/RLDATA").getPath()));
+        boot("{\"games\":[{\"id\":\"g1\"}]}");
+        assertEquals("[g1]", gameIds(new JSONObject(packages.syncData())));
     }
 
     @Test
