@@ -116,6 +116,22 @@ public class NotificationServiceTest {
     }
 
     @Test
+    public void aStartedDownloadTakesTheRowOfEveryDownloadShown() throws Exception {
+        DownloadNotifier notifier = connect(NotifierRegistry.DOWNLOAD_TYPE);
+        String icon = "assets://bg_default_icon.png";
+        String first = notifier.queryDownloadId("Dodgem", icon);
+        notifier.queryDownloadId("Racer", icon);
+        notifier.queryDownloadId("Kart", icon);
+        // The first one finishes off screen: the oldest left comes back beside the shown one.
+        notifier.notifyFinish(first);
+        await(() -> rows() == 2);
+
+        notifier.queryDownloadId("Rally", icon);
+        await(() -> "Rally".equals(rowText(0, R.id.textView_download_notification_title)));
+        assertEquals(1, rows());
+    }
+
+    @Test
     public void unknownTypeOrBadJsonChangesNothing() throws Exception {
         NotificationSender sender = NotificationSender.Stub.asInterface(binder);
         sender.sendNotification("other_notification", "{\"id\":\"a\",\"title\":\"x\",\"opt\":\"start\"}");

@@ -55,7 +55,7 @@ public class DownloadDelegate extends AbsAdapterDelegate<List<NotificationItem>>
 		viewHolder.titleView.setText(item.getTitle());
 
 		// The icon URL is cached in the view's tag, so a recycled holder that shows the same URL
-		// skips reloading. When the URL is empty the previous icon stays in place.
+		// skips reloading. When the URL is empty the icon is cleared.
 		if(!TextUtils.isEmpty(item.getIconUrl())) {
             if(!item.getIconUrl().equals(viewHolder.iconView.getTag())) {
                 if (item.getIconUrl().startsWith("assets://")) {
@@ -70,6 +70,9 @@ public class DownloadDelegate extends AbsAdapterDelegate<List<NotificationItem>>
                 }
                 viewHolder.iconView.setTag(item.getIconUrl());
             }
+        } else {
+            viewHolder.iconView.setImageDrawable(null);
+            viewHolder.iconView.setTag(null);
         }
 
 		viewHolder.progressView.setText(item.getProgressText());

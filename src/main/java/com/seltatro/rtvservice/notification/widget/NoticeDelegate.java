@@ -58,9 +58,9 @@ public class NoticeDelegate extends AbsAdapterDelegate<List<NotificationItem>> {
 		viewHolder.subtitleView.setText(item.getSubTitle());
 		viewHolder.subtitleView.setTextColor(item.getSubTitleColor());
 		
-	    // A background is only replaced for asset or resource-id values. Other values, such as
-	    // remote URLs, keep whatever background the holder already has, which may be one left from
-	    // a recycled row.
+	    // The default background is set first; only asset or resource-id values replace it. Other
+	    // values, such as remote URLs, keep the default.
+	    holder.itemView.setBackground(new BitmapDrawable(context.getResources(), SyntrolResource.getBitmapFromAssets(context, "bg_notification.png", -1, -1)));
 	    if(!TextUtils.isEmpty(item.getBgUrl())) {
             if (item.getBgUrl().startsWith("assets://")) {
                 holder.itemView.setBackground(new BitmapDrawable(context.getResources(), SyntrolResource.getBitmapFromAssets(context, item.getBgUrl().replace("assets://", ""), -1, -1)));
@@ -71,6 +71,8 @@ public class NoticeDelegate extends AbsAdapterDelegate<List<NotificationItem>> {
             }
         }
 
+		// A load still pending for the row this holder showed before would overwrite its icon.
+		Picasso.with(context).cancelRequest(viewHolder.iconView);
 		if(!TextUtils.isEmpty(item.getIconUrl())) {
 		    if (item.getIconUrl().startsWith("assets://")) {
                 viewHolder.iconView.setImageBitmap(SyntrolResource.getBitmapFromAssets(context, item.getIconUrl().replace("assets://", ""), ICON_WIDTH, ICON_HEIGHT));

@@ -71,14 +71,15 @@ public class NotificationItemAdapter extends ListDelegationAdapter<List<Notifica
 	}
 
 	/**
-	 * Removes every row with this id. After a removal the next element shifts into slot i and is
-	 * not checked.
+	 * Removes every row with this id. After a removal the next element shifts into slot i, which
+	 * is checked again.
 	 */
 	public void remove(int id) {
 		for(int i = 0; i < items.size(); i++) {
 			if(items.get(i).getId() == id) {
 				items.remove(i);
 				notifyItemRemoved(i);
+				i--;
 			}
 		}
 	}

@@ -73,13 +73,13 @@ public class NoticeItem extends NotificationItem {
 
     @Override
     public void copyFrom(NotificationItem newItem) {
-        if(iconUrl == null)
+        if(((NoticeItem) newItem).iconUrl != null)
             iconUrl = ((NoticeItem) newItem).getIconUrl();
-        if(title == null)
+        if(((NoticeItem) newItem).title != null)
             title = ((NoticeItem) newItem).getTitle();
-        if(subTitle == null)
+        if(((NoticeItem) newItem).subTitle != null)
             subTitle = ((NoticeItem) newItem).getSubTitle();
-        if(bgUrl == null)
+        if(((NoticeItem) newItem).bgUrl != null)
             bgUrl = ((NoticeItem) newItem).getBgUrl();
         titleColor = ((NoticeItem) newItem).getTitleColor();
         subTitleColor = ((NoticeItem) newItem).getSubTitleColor();
