@@ -56,12 +56,12 @@ public class SyntrolResource {
 
     public static Bitmap getBitmapFromAssets(Context context, String path, int newWidth, int newHeight) {
         AssetManager assets = context.getAssets();
-        // The stream is never closed here.
         InputStream is;
         Bitmap b = null;
         try {
             is = assets.open(path);
             b = BitmapFactory.decodeStream(is);
+            is.close();
 
             // -1 keeps that side at its decoded size; if both are -1 the bitmap is returned
             // unscaled.

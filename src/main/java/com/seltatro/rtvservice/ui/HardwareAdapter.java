@@ -108,10 +108,10 @@ public class HardwareAdapter {
         @Override
         public void handleMessage(Message msg) {
             UserInteraction service = ref.get();
-            if (service != null) {
+            if (service != null && service.adapter != null) {
                 HardwareMessage hwMessage = (HardwareMessage) msg.obj;
                 // Read from the service each time; after onDestroy it is null and a late message
-                // would fail here.
+                // is dropped.
                 HardwareAdapter adapter = service.adapter;
                 switch (msg.what) {
                     case MSG_REGISTER: {

@@ -87,7 +87,7 @@ public class UserInteractionConnection extends BaseServiceConnection {
 
     /**
      * Connected calls return the service's adjusted data; queued calls return null, and a failed
-     * remote call drops the service reference.
+     * remote call drops the service reference and holds the queue until the service connects again.
      */
     public HardwareData updateHardware(String hardwareTag, HardwareData data) {
         HardwareData res = null;
@@ -96,6 +96,7 @@ public class UserInteractionConnection extends BaseServiceConnection {
                 res = service.updateHardware(hardwareTag, data);
             } catch (RemoteException e) {
                 service = null;
+                handler.pause();
             }
         } else {
             handler.add(new PendingCall(ACTION_UPDATE, hardwareTag, data));
@@ -157,6 +158,8 @@ public class UserInteractionConnection extends BaseServiceConnection {
                 } catch (RemoteException e) {
                     Log.e(TAG, "update hardware failed", e);
                     connection.service = null;
+                    // later jobs wait in the queue until onServiceConnected resumes it
+                    pause();
                 }
             }
             // try re-connect to service if previously disconnected

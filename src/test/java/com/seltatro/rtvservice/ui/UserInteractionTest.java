@@ -129,4 +129,12 @@ public class UserInteractionTest {
         binder.unregisterHardware(UserInteraction.TAG_CURSOR);
         awaitWindows(0);
     }
+
+    @Test
+    public void aRegisterStillQueuedWhenTheServiceIsDestroyedIsDropped() throws Exception {
+        binder.registerHardware(UserInteraction.TAG_CURSOR);
+        userInteraction.destroy();
+        shadowOf(getMainLooper()).idle();
+        awaitWindows(0);
+    }
 }
