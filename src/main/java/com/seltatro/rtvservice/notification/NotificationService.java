@@ -201,7 +201,8 @@ public class NotificationService extends BaseService {
 	
 	/**
 	 * Removes by key, which means the remove(String) overload. The adapter shows at most two rows,
-	 * so after a download finishes the oldest remaining download is put back on screen.
+	 * so after a download finishes the oldest remaining download is put back on screen, in the
+	 * place of the download row still shown.
 	 */
 	private void removeItem(NotificationItem item) {
 	    adapter.remove(item.getKey());
@@ -216,6 +217,7 @@ public class NotificationService extends BaseService {
 	        }
 	        refreshTag();
 	        if(adapter != null && !downloadList.isEmpty()) {
+	            adapter.remove(downloadList.getLast().getId());
 	            adapter.add(downloadList.getLast());
 	        }
 	    }

@@ -116,19 +116,19 @@ public class NotificationServiceTest {
     }
 
     @Test
-    public void aStartedDownloadTakesTheRowOfEveryDownloadShown() throws Exception {
+    public void downloadsFinishingInTheOrderTheyStartedLeaveNoRow() throws Exception {
         DownloadNotifier notifier = connect(NotifierRegistry.DOWNLOAD_TYPE);
         String icon = "assets://bg_default_icon.png";
         String first = notifier.queryDownloadId("Dodgem", icon);
-        notifier.queryDownloadId("Racer", icon);
-        notifier.queryDownloadId("Kart", icon);
-        // The first one finishes off screen: the oldest left comes back beside the shown one.
-        notifier.notifyFinish(first);
-        await(() -> rows() == 2);
+        String second = notifier.queryDownloadId("Racer", icon);
+        await(() -> service.tag.getVisibility() == View.VISIBLE);
 
-        notifier.queryDownloadId("Rally", icon);
-        await(() -> "Rally".equals(rowText(0, R.id.textView_download_notification_title)));
+        notifier.notifyFinish(first);
+        await(() -> service.tag.getVisibility() == View.GONE);
         assertEquals(1, rows());
+        assertEquals("Racer", rowText(0, R.id.textView_download_notification_title));
+        notifier.notifyFinish(second);
+        await(() -> rows() == 0);
     }
 
     @Test
