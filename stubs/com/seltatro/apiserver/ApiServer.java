@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -88,7 +89,6 @@ public class ApiServer {
 
     private void log(HttpExchange exchange) throws IOException {
         try {
-            // The body is a form the app does not URL-encode, so values are taken as they are.
             String details = form(exchange).get("details");
             JSONArray entries = new JSONArray(new String(Base64.getMimeDecoder().decode(details), StandardCharsets.UTF_8));
             for (int i = 0; i < entries.length(); i++) {
@@ -131,7 +131,7 @@ public class ApiServer {
         for (String pair : body.toString(StandardCharsets.UTF_8).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                params.put(pair.substring(0, eq), pair.substring(eq + 1));
+                params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
         return params;

@@ -11,9 +11,7 @@ import com.seltatro.apiserver.ApiServer;
 import com.seltatro.rtvservice.manager.DownloadService;
 import com.seltatro.rtvservice.syntrol.SyntrolService;
 import com.seltatro.rtvservice.syntrol.discovery.LoginPublisher;
-import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -26,15 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,75 +85,27 @@ public class RuulaiTVApiTest {
         await(() -> logged("event", "game_start", "dodgem") && logged("error", "download", "no space left"));
     }
 
-    /**
-     * A log server that reads the body as forms are read ("+" a space, "%XX" a byte) and keeps each
-     * posted "details".
-     */
-    private static HttpServer formServer(List<String> details) throws IOException {
-        HttpServer form = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        form.createContext("/api/", exchange -> {
-            for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-                if (pair.startsWith("details=")) details.add(URLDecoder.decode(pair.substring(8), "UTF-8"));
-            }
-            byte[] reply = "{\"result\":\"done\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, reply.length);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
-        });
-        form.start();
-        System.setProperty("seltatro.ruulaitv.api", "http://127.0.0.1:" + form.getAddress().getPort() + "/api/");
-        return form;
-    }
-
-    /** The infos of the entries with this event in the posted details; a garbled post gives none. */
-    private static List<String> infos(List<String> details, String event) {
-        List<String> infos = new ArrayList<>();
-        for (String posted : details) {
-            try {
-                JSONArray entries = new JSONArray(new String(Base64.getMimeDecoder().decode(posted), StandardCharsets.UTF_8));
-                for (int i = 0; i < entries.length(); i++) {
-                    JSONObject entry = entries.getJSONObject(i);
-                    if (event.equals(entry.optString("event"))) infos.add(entry.optString("info"));
-                }
-            } catch (Exception garbled) {
-            }
-        }
-        return infos;
-    }
-
     @Test
     public void flushedLogReachesTheServerAsLogged() throws Exception {
-        List<String> details = new CopyOnWriteArrayList<>();
-        HttpServer form = formServer(details);
-        try {
-            String info = "{\"score\":\"a+b & c=d\",\"name\":\"~~~~~~ racer\"}";
-            RuulaiTVApi.event("game_play", info);
-            RuulaiTVApi.flush();
-            await(() -> infos(details, "game_play").contains(info));
-        } finally {
-            form.stop(0);
-        }
+        String info = "{\"score\":\"a+b & c=d\",\"name\":\"~~~~~~ racer\"}";
+        RuulaiTVApi.event("game_play", info);
+        RuulaiTVApi.flush();
+        await(() -> logged("event", "game_play", info));
     }
 
     @Test
     public void entriesLoggedOnSeveralThreadsDuringFlushesAreAllSent() throws Exception {
-        List<String> details = new CopyOnWriteArrayList<>();
-        HttpServer form = formServer(details);
-        try {
-            Thread[] loggers = new Thread[4];
-            for (int t = 0; t < loggers.length; t++) {
-                loggers[t] = new Thread(() -> {
-                    for (int i = 0; i < 5000; i++) RuulaiTVApi.event("tick", "x");
-                });
-                loggers[t].start();
-            }
-            for (Thread logger : loggers) {
-                while (logger.isAlive()) RuulaiTVApi.flush();
-            }
-            RuulaiTVApi.flush();
-            await(() -> infos(details, "tick").size() == 20000);
-        } finally {
-            form.stop(0);
+        Thread[] loggers = new Thread[4];
+        for (int t = 0; t < loggers.length; t++) {
+            loggers[t] = new Thread(() -> {
+                for (int i = 0; i < 5000; i++) RuulaiTVApi.event("tick", "x");
+            });
+            loggers[t].start();
         }
+        for (Thread logger : loggers) {
+            while (logger.isAlive()) RuulaiTVApi.flush();
+        }
+        RuulaiTVApi.flush();
+        await(() -> server.getLogs().stream().filter(entry -> "tick".equals(entry.optString("event"))).count() == 20000);
     }
 }
