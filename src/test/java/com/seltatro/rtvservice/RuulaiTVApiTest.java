@@ -84,4 +84,28 @@ public class RuulaiTVApiTest {
         RuulaiTVApi.flush();
         await(() -> logged("event", "game_start", "dodgem") && logged("error", "download", "no space left"));
     }
+
+    @Test
+    public void flushedLogReachesTheServerAsLogged() throws Exception {
+        String info = "{\"score\":\"a+b & c=d\",\"name\":\"~~~~~~ racer\"}";
+        RuulaiTVApi.event("game_play", info);
+        RuulaiTVApi.flush();
+        await(() -> logged("event", "game_play", info));
+    }
+
+    @Test
+    public void entriesLoggedOnSeveralThreadsDuringFlushesAreAllSent() throws Exception {
+        Thread[] loggers = new Thread[4];
+        for (int t = 0; t < loggers.length; t++) {
+            loggers[t] = new Thread(() -> {
+                for (int i = 0; i < 5000; i++) RuulaiTVApi.event("tick", "x");
+            });
+            loggers[t].start();
+        }
+        for (Thread logger : loggers) {
+            while (logger.isAlive()) RuulaiTVApi.flush();
+        }
+        RuulaiTVApi.flush();
+        await(() -> server.getLogs().stream().filter(entry -> "tick".equals(entry.optString("event"))).count() == 20000);
+    }
 }

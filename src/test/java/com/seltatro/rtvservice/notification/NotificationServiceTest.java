@@ -116,6 +116,22 @@ public class NotificationServiceTest {
     }
 
     @Test
+    public void downloadsFinishingInTheOrderTheyStartedLeaveNoRow() throws Exception {
+        DownloadNotifier notifier = connect(NotifierRegistry.DOWNLOAD_TYPE);
+        String icon = "assets://bg_default_icon.png";
+        String first = notifier.queryDownloadId("Dodgem", icon);
+        String second = notifier.queryDownloadId("Racer", icon);
+        await(() -> service.tag.getVisibility() == View.VISIBLE);
+
+        notifier.notifyFinish(first);
+        await(() -> service.tag.getVisibility() == View.GONE);
+        assertEquals(1, rows());
+        assertEquals("Racer", rowText(0, R.id.textView_download_notification_title));
+        notifier.notifyFinish(second);
+        await(() -> rows() == 0);
+    }
+
+    @Test
     public void unknownTypeOrBadJsonChangesNothing() throws Exception {
         NotificationSender sender = NotificationSender.Stub.asInterface(binder);
         sender.sendNotification("other_notification", "{\"id\":\"a\",\"title\":\"x\",\"opt\":\"start\"}");
