@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.seltatro.ServiceHost;
@@ -67,9 +68,10 @@ public class GameStarterTest {
     public void missingGameOpensDownloadWhichInstallsThenLaunchesIt() throws Exception {
         disk("{\"games\":[]}");
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        // After the boot's disk search, so that the search does not read the meta.data the install
-        // writes.
-        waitFor(() -> sent("com.seltatro.ruulaitv.ACTION_SELTATRO_READY", ""));
+        // The launch is refused before the install, so that neither the boot's disk search nor the
+        // launch request reads the meta.data the install writes.
+        waitFor(start::isFinishing);
+        assertTrue(sent("com.seltatro.ruulaitv.ACTION_SYNTROL_GAME_LOSE", "dodgem"));
         // The bundled package, installed offline as the center screen does on its first run.
         File zip = new File(app.getCacheDir(), "game.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -79,22 +81,21 @@ public class GameStarterTest {
         IGamePackages packages = IGamePackages.Stub.asInterface(
                 SyntrolService.getInstance().onBind(new Intent(IGamePackages.class.getName())));
         assertTrue(packages.installOffline(zip.getPath(), "{\"id\":\"dodgem\"}"));
-        waitFor(start::isFinishing);
-        assertTrue(sent("com.seltatro.ruulaitv.ACTION_SYNTROL_GAME_LOSE", "dodgem"));
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(DownloadActivity.class.getName(), next.getComponent().getClassName());
 
         Activity download = Robolectric.buildActivity(DownloadActivity.class, next).setup().get();
         TextView content = download.findViewById(R.id.content);
-        waitFor(() -> sent("com.seltatro.ruulaitv.ACTION_SYNTROL_GAME_ADD", "dodgem"));
-        assertEquals(download.getString(R.string.app_init) + "\n" + download.getString(R.string.check_engine)
-                + "\n" + download.getString(R.string.start_game), content.getText().toString());
-
-        // A game of another id changes nothing.
+        // A game of another id changes nothing; delivered before the clock reaches the first line.
         download.sendBroadcast(new Intent("com.seltatro.ruulaitv.ACTION_SYNTROL_GAME_LAUNCH",
                 Uri.parse("syntrol:other#disk")));
-        ServiceHost.runUntilNow();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(download.isFinishing());
+        assertEquals("", content.getText().toString());
+        waitFor(() -> sent("com.seltatro.ruulaitv.ACTION_SYNTROL_GAME_ADD", "dodgem"));
+        // The added game's own start line may follow these by now.
+        assertTrue(content.getText().toString().startsWith(download.getString(R.string.app_init) + "\n"
+                + download.getString(R.string.check_engine) + "\n" + download.getString(R.string.start_game)));
 
         waitFor(download::isFinishing);
         assertTrue(sent("com.seltatro.ruulaitv.ACTION_SYNTROL_GAME_LAUNCH", "dodgem"));
