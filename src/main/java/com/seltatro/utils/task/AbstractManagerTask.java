@@ -262,10 +262,7 @@ public abstract class AbstractManagerTask extends AsyncTask<Integer, Integer, In
     public void cancelInstall() {
         if (cancelListener != null)
             cancelListener.onCancelInstalling();
-        if (!isExecute())
-            cancel(true);
-        else
-            cancel(true);
+        cancel(true);
     }
 
     public void sendBroadcast(String action) {

@@ -36,11 +36,6 @@ public class GameInstallTask extends InstallTask implements DownloadTask.Listene
 
 	@Override
 	protected Integer doInBackground(Integer... params) {
-		// The lock is created with the task, so pauseTask and resumeTask work before this step.
-		if (lock == null) {
-			lock = new Object();
-		}
-		
 		int result = super.doInBackground(params);
 		// Cancellation turns any result into CODE_CANCELLED, which onCancelFinished treats as a
 		// successful cancel.

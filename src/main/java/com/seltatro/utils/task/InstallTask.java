@@ -246,15 +246,10 @@ public abstract class InstallTask extends AsyncTask<Integer, Integer, Integer>  
 			cancelListener.onCancelRequested();
 		}
 
-		if (isStarted()) {
-			// When the task has started, cancel(true) may interrupt the worker and leads to
-			// onCancelled after doInBackground returns.
-			cancel(true);
-		} else {
-			// Not started yet: cancel(true) keeps a later start from running the task, and
-			// onCancelled follows on the main thread without a result.
-			cancel(true);
-		}
+		// When the task has started, cancel(true) may interrupt the worker and leads to
+		// onCancelled after doInBackground returns. Not started yet, it keeps a later start from
+		// running the task, and onCancelled follows on the main thread without a result.
+		cancel(true);
 	}
 	
 	public void sendBroadcast(String action) {

@@ -44,14 +44,10 @@ public class ManagerTask extends AbstractManagerTask implements BaseDownloadTask
     }
 
     /**
-     * The lock monitor is created with the task, so lock() and unlock() have an object to
-     * synchronize on before this runs. A cancelled run returns RESULT_CANCEL_INSTALL for either
-     * operation.
+     * A cancelled run returns RESULT_CANCEL_INSTALL for either operation.
      */
     @Override
     protected Integer doInBackground(Integer... params) {
-        if (lockObject == null)
-            lockObject = new Object();
         int resultCode = super.doInBackground(params);
         return isCancelled() ? RESULT_CANCEL_INSTALL : resultCode;
     }
