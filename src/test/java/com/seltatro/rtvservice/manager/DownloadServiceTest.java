@@ -17,13 +17,13 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.seltatro.WholeFileServer;
 import com.seltatro.apiserver.ApiServer;
 import com.seltatro.rtvservice.notification.NotificationService;
 import com.seltatro.utils.notification.NoticeNotifier;
 import com.seltatro.utils.notification.NotifierRegistry;
 import com.seltatro.utils.task.GameInstallTask;
 import com.seltatro.utils.task.InstallTask;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,9 +38,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,20 +135,8 @@ public class DownloadServiceTest {
         byte[] apk = new byte[100_000];
         apk[99_999] = 7;
         Files.write(new File(temp.newFolder("saved"), "update.apk.td").toPath(), Arrays.copyOf(apk, 40_000));
-        // Answers every request with the whole file
-        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        plain.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, apk.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(apk);
-            }
-        });
-        plain.start();
-        try {
-            assertEquals(InstallTask.ACTION_UPDATE_SUCCESS,
-                    update("http://127.0.0.1:" + plain.getAddress().getPort() + "/update.apk"));
-        } finally {
-            plain.stop(0);
+        try (WholeFileServer plain = new WholeFileServer(apk)) {
+            assertEquals(InstallTask.ACTION_UPDATE_SUCCESS, update(plain.getFileUrl("update.apk")));
         }
         assertArrayEquals(apk, Files.readAllBytes(new File(temp.getRoot(), "saved/update.apk").toPath()));
     }

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.seltatro.WholeFileServer;
 import com.seltatro.apiserver.ApiServer;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,9 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,18 +93,8 @@ public class GroupDownloadTaskTest {
         // A server that ignores the range answers with the whole file
         byte[] c = file("c.bin");
         Files.write(new File(saved, "c.bin.td").toPath(), Arrays.copyOf(c, 40_000));
-        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        plain.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, c.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(c);
-            }
-        });
-        plain.start();
-        try {
-            download("http://127.0.0.1:" + plain.getAddress().getPort() + "/c.bin");
-        } finally {
-            plain.stop(0);
+        try (WholeFileServer plain = new WholeFileServer(c)) {
+            download(plain.getFileUrl("c.bin"));
         }
         assertArrayEquals(c, Files.readAllBytes(new File(saved, "c.bin").toPath()));
     }
