@@ -42,6 +42,12 @@ public class GameInstallTask extends InstallTask implements DownloadTask.Listene
 		return isCancelled() ? CODE_CANCELLED : result;
 	}
 
+	@Override
+	protected void onCancelled(Integer result) {
+		// A task cancelled before doInBackground ran has no result; its cancel still succeeded.
+		super.onCancelled(result != null ? result : CODE_CANCELLED);
+	}
+
     @Override
     public int getStartProgress() {
         return SUCCESS_CODE;

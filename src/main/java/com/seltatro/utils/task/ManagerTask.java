@@ -53,6 +53,12 @@ public class ManagerTask extends AbstractManagerTask implements BaseDownloadTask
     }
 
     @Override
+    protected void onCancelled(Integer result) {
+        // A task cancelled before doInBackground ran has no result; its cancel still succeeded.
+        super.onCancelled(result != null ? result : RESULT_CANCEL_INSTALL);
+    }
+
+    @Override
     public int onInstalling() {
         return RESULT_OK;
     }
@@ -102,8 +108,8 @@ public class ManagerTask extends AbstractManagerTask implements BaseDownloadTask
     }
 
     /**
-     * Only RESULT_CANCEL_INSTALL is reported as a successful cancel. A cancel before execution
-     * never reaches here.
+     * Only RESULT_CANCEL_INSTALL, which a cancel before execution also gives, is reported as a
+     * successful cancel.
      */
     @Override
     public void onCancelInstalled(int resultCode) {

@@ -147,24 +147,27 @@ public class DownloadServiceTest {
         task.setGameName("Dodgem 2");
         task.setUrl(new File(temp.getRoot(), "saved").getPath());
         task.setSavePath("info=Dodgem 2&url=" + server.getFileUrl(file));
-        task.setNotice((NoticeNotifier) NotifierRegistry.createNotifier(NotifierRegistry.NOTICE_TYPE));
+        NoticeNotifier notice = (NoticeNotifier) NotifierRegistry.createNotifier(NotifierRegistry.NOTICE_TYPE);
+        notice.register(app);
+        task.setNotice(notice);
         return task;
     }
 
     @Test
     public void cancelledUpdatesBroadcastFailure() throws Exception {
         Files.write(new File(temp.getRoot(), "files/update.apk").toPath(), new byte[100_000]);
-        DownloadService.UpdateTask started = task("missing.apk");
-        started.startDownload("tv-1");
-        started.cancelTask();
-        assertEquals(InstallTask.ACTION_UPDATE_FAILED, outcome());
-        // Cancelled before its start, a task never runs
-        shadowOf(app).clearBroadcastIntents();
+        // Cancelled before its start, a task never runs, and its cancel is shown as done
         DownloadService.UpdateTask pending = task("update.apk");
         pending.cancelTask();
         pending.startDownload("tv-1");
         assertEquals(InstallTask.ACTION_UPDATE_FAILED, outcome());
         assertFalse(new File(temp.getRoot(), "saved/update.apk").exists());
+        awaitShown("取消安装成功!");
+        shadowOf(app).clearBroadcastIntents();
+        DownloadService.UpdateTask started = task("missing.apk");
+        started.startDownload("tv-1");
+        started.cancelTask();
+        assertEquals(InstallTask.ACTION_UPDATE_FAILED, outcome());
     }
 
     @Test
