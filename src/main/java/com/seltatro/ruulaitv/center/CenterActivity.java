@@ -408,10 +408,10 @@ public class CenterActivity extends FragmentActivity implements
             if (buttonId == id) {
                 // Does nothing when the index is already current or below fragmentOffset.
                 setCurrentItem(i, true);
-                view.setBackgroundResource(RADIO_RES_IDS.get(buttonId).resUnFocusId);
+                view.setBackgroundResource(RADIO_RES_IDS.get(buttonId).resCheckedId);
             }
             else {
-                view.setBackgroundResource(RADIO_RES_IDS.get(buttonId).resFocusId);
+                view.setBackgroundResource(RADIO_RES_IDS.get(buttonId).resNormalId);
             }
         }
     }
@@ -564,9 +564,9 @@ public class CenterActivity extends FragmentActivity implements
             int buttonId = BTN_RADIO_IDS[i];
             View view = radioGroup.findViewById(buttonId);
             if (i == index) {
-                view.setBackgroundResource(RADIO_RES_IDS.get(buttonId).resUnFocusId);
+                view.setBackgroundResource(RADIO_RES_IDS.get(buttonId).resCheckedId);
             } else {
-                view.setBackgroundResource(RADIO_RES_IDS.get(buttonId).resFocusId);
+                view.setBackgroundResource(RADIO_RES_IDS.get(buttonId).resNormalId);
             }
         }
     }
@@ -580,15 +580,15 @@ public class CenterActivity extends FragmentActivity implements
         /**
          * 未选中时的图标资源
          */
-        int resFocusId;
+        int resNormalId;
         /**
          * 选中时的图标资源
          */
-        int resUnFocusId;
+        int resCheckedId;
 
-        public ResourceSelector(int resFocusId, int resUnFocusId) {
-            this.resFocusId = resFocusId;
-            this.resUnFocusId = resUnFocusId;
+        public ResourceSelector(int resNormalId, int resCheckedId) {
+            this.resNormalId = resNormalId;
+            this.resCheckedId = resCheckedId;
         }
     }
 
