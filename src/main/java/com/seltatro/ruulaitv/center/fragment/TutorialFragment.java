@@ -45,15 +45,15 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
     private ImageView titleView;
 
     @Override
-    void initView(FrameLayout l, ViewStub s) {
+    void initView(FrameLayout title, ViewStub stub) {
         titleView = new ImageView(getContext());
         titleView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         titleView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         titleView.setImageResource(titleResIds[currentPage]);
         setTitleView(titleView);
 
-        s.setLayoutResource(R.layout.layout_tutorial);
-        stubView = s.inflate();
+        stub.setLayoutResource(R.layout.layout_tutorial);
+        stubView = stub.inflate();
 
         // left arrow
         leftArrow = (ImageView) stubView.findViewById(R.id.imageView_tutorial_left_arrow);
@@ -89,16 +89,16 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // Any page change, manual or automatic, restarts the twelve-second wait before the next
         // auto-advance.
         autoScrollThread.resetCountDown();
-        currentPage = i;
+        currentPage = position;
         titleView.setImageResource(titleResIds[currentPage]);
         setTitleView(titleView);
         if (currentPage == 0)
@@ -115,7 +115,7 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -181,8 +181,8 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
         }
 
         @Override
-        public Fragment getItem(int i) {
-            return fragments.get(i);
+        public Fragment getItem(int position) {
+            return fragments.get(position);
         }
     }
 

@@ -36,7 +36,7 @@ public class VideoFragment extends BaseFragment implements IConstant, Presenter.
     public static int VIDEO_HEIGHT = 1080;
 
     @Override
-    void initView(FrameLayout l, ViewStub s) {
+    void initView(FrameLayout title, ViewStub stub) {
         ImageView titleView = new ImageView(getContext());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (44.0F * Constant.getRatio()), Gravity.CENTER);
         titleView.setLayoutParams(params);
@@ -44,8 +44,8 @@ public class VideoFragment extends BaseFragment implements IConstant, Presenter.
         titleView.setImageResource(R.drawable.title_click_to_play);
         setTitleView(titleView);
 
-        s.setLayoutResource(R.layout.layout_video);
-        View view = s.inflate();
+        stub.setLayoutResource(R.layout.layout_video);
+        View view = stub.inflate();
         pager = (RecyclerViewPager) view.findViewById(R.id.viewpager_video_pager);
         pager.setLayoutManager(layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         pager.setAdapter(adapter = new VideoPagerAdapter());
@@ -75,14 +75,13 @@ public class VideoFragment extends BaseFragment implements IConstant, Presenter.
 
         pager.addOnPageChangedListener(new RecyclerViewPager.OnPageChangedListener() {
             @Override
-            public void OnPageChanged(int i, int i1) {
-                // i is the page being left and i1 the page now shown; either view holder may be
-                // null if it is not laid out.
-                adapter.onItemChange(pager.findViewHolderForAdapterPosition(i), pager.findViewHolderForAdapterPosition(i1));
-                if (i1 == 0) {
+            public void OnPageChanged(int oldPosition, int newPosition) {
+                // Either view holder may be null if it is not laid out.
+                adapter.onItemChange(pager.findViewHolderForAdapterPosition(oldPosition), pager.findViewHolderForAdapterPosition(newPosition));
+                if (newPosition == 0) {
                     left_arrow.setVisibility(View.INVISIBLE);
                     right_arrow.setVisibility(View.VISIBLE);
-                } else if (i1 == adapter.getItemCount() - 1) {
+                } else if (newPosition == adapter.getItemCount() - 1) {
                     left_arrow.setVisibility(View.VISIBLE);
                     right_arrow.setVisibility(View.INVISIBLE);
                 } else {
