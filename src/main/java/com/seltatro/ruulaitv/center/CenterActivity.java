@@ -149,7 +149,7 @@ public class CenterActivity extends FragmentActivity implements
     /**
      * Count of back presses in a row. Any other key resets it to 0.
      */
-    private int count = 0;
+    private int backPressCount = 0;
     /**
      * -1 means no fragment shown yet, so the first setCurrentItem call is never skipped as a
      * repeat.
@@ -377,17 +377,17 @@ public class CenterActivity extends FragmentActivity implements
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // A second back press in a row kills the process outright instead of finishing the
             // activity.
-            if (count > 0) {
+            if (backPressCount > 0) {
                 Process.killProcess(Process.myPid());
                 System.exit(0);
                 return super.onKeyDown(keyCode, event);
             } else {
-                count = count + 1;
+                backPressCount = backPressCount + 1;
                 Toast.makeText(getApplicationContext(), "再按一次退出程序", Toast.LENGTH_SHORT).show();
                 return true;
             }
         } else {
-            count = 0;
+            backPressCount = 0;
 
             // Up and down move between fragments but still fall through to the default handling.
             if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
@@ -615,7 +615,7 @@ public class CenterActivity extends FragmentActivity implements
                 try {
                     // Registers listener so the service can push reset and search updates. If this
                     // fails the service is unbound, and the next missed heartbeat binds again.
-                    gamePackages.init(listener);
+                    gamePackages.init(gamePackagesListener);
                 } catch (RemoteException e) {
                     Log.e(TAG, "init GamePackages listener failed!");
                     unbindService(serviceConnection);
@@ -639,7 +639,7 @@ public class CenterActivity extends FragmentActivity implements
      * These callbacks run on binder threads, not the main thread. That is why updateListener posts
      * its UI work with runOnUiThread.
      */
-    private IGamePackagesListener.Stub listener = new IGamePackagesListener.Stub() {
+    private IGamePackagesListener.Stub gamePackagesListener = new IGamePackagesListener.Stub() {
         @Override
         public void onReset(String json) throws RemoteException {
             Presenter.getInstance().onReset(json);

@@ -84,7 +84,7 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
     public void onDestroyView() {
         // The loop ends only after its current one-second sleep, so a last tick can still run
         // shortly after the view is gone.
-        autoScrollThread.flag = false;
+        autoScrollThread.running = false;
         super.onDestroyView();
     }
 
@@ -190,7 +190,7 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
 
     // moves to the next page once the countdown reaches zero, ticking once a second
     class AutoScrollThread extends Thread {
-        private volatile boolean flag = true;
+        private volatile boolean running = true;
         /**
          * Counts down in seconds; with one-second sleeps, the first auto-advance comes about 12
          * seconds after a reset.
@@ -199,7 +199,7 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
 
         @Override
         public void run() {
-            while (flag) {
+            while (running) {
                 // The countdown keeps falling below zero after the switch, so this fires once per
                 // reset; the following onPageSelected restores it to 12.
                 if (countDown == 0) {
