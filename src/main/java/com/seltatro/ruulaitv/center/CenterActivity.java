@@ -432,30 +432,30 @@ public class CenterActivity extends FragmentActivity implements
     private void initView() {
         View view;
         view = findViewById(R.id.imageview_center_title);
-        SyntrolResource.resize(view, LayoutParams.WRAP_CONTENT, (int) (Constant.getRatio() * 140));
-        SyntrolResource.resize(findViewById(R.id.linearlayout_center_qrcodeframe), (int) (Constant.getRatio() * 340), LayoutParams.MATCH_PARENT);
-        ((ImageView) findViewById(R.id.imageview_center_scan_to_connect)).setImageBitmap(SyntrolResource.getBitmapFromResource(this, R.drawable.scan_code_to_connect, (int) (Constant.getRatio() * 261), (int) (Constant.getRatio() * 32)));
-        ((ImageView) findViewById(R.id.imageview_center_scan_to_wechat)).setImageBitmap(SyntrolResource.getBitmapFromResource(this, R.drawable.scan_code_to_wechat, (int) (Constant.getRatio() * 228), (int) (Constant.getRatio() * 32)));
+        SyntrolResource.resize(view, LayoutParams.WRAP_CONTENT, (int) (Constant.getRatio() * TITLE_HEIGHT));
+        SyntrolResource.resize(findViewById(R.id.linearlayout_center_qrcodeframe), (int) (Constant.getRatio() * QRCODE_FRAME_WIDTH), LayoutParams.MATCH_PARENT);
+        ((ImageView) findViewById(R.id.imageview_center_scan_to_connect)).setImageBitmap(SyntrolResource.getBitmapFromResource(this, R.drawable.scan_code_to_connect, (int) (Constant.getRatio() * QRCODE_SCAN_TO_COONECT_WIDTH), (int) (Constant.getRatio() * QRCODE_SCAN_TO_HEIGHT)));
+        ((ImageView) findViewById(R.id.imageview_center_scan_to_wechat)).setImageBitmap(SyntrolResource.getBitmapFromResource(this, R.drawable.scan_code_to_wechat, (int) (Constant.getRatio() * QRCODE_SCAN_TO_WECHAT_WIDTH), (int) (Constant.getRatio() * QRCODE_SCAN_TO_HEIGHT)));
 
         radioGroup = (RadioGroup) findViewById(R.id.radiogroup_center_switcher);
         radioGroup.setOnCheckedChangeListener(this);
         for (int id : BTN_RADIO_IDS) {
-            SyntrolResource.resize(findViewById(id), (int) (Constant.getRatio() * 164), (int) (Constant.getRatio() * 124));
+            SyntrolResource.resize(findViewById(id), (int) (Constant.getRatio() * BTN_SIDE_WIDTH), (int) (Constant.getRatio() * BTN_SIDE_HEIGHT));
         }
 
         TextView emulatorTitle = (TextView) findViewById(R.id.textView_center_emulator_notice);
         AutofitHelper.create(emulatorTitle).setMinTextSize(1f).setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, 30 * Constant.getRatio());
         TextView url = (TextView) findViewById(R.id.textView_center_emulator_url);
-        AutofitHelper.create(url).setMinTextSize(1f).setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, 22 * Constant.getRatio());
+        AutofitHelper.create(url).setMinTextSize(1f).setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, MAIN_TEXT_MAX_HEIGHT * Constant.getRatio());
         deviceName = (TextView) findViewById(R.id.textView_center_devicename);
         ipaddrName = (TextView) findViewById(R.id.textView_center_ipaddress);
-        AutofitHelper.create(deviceName).setMinTextSize(1f).setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, 22 * Constant.getRatio());
-        AutofitHelper.create(ipaddrName).setMinTextSize(1f).setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, 22 * Constant.getRatio());
+        AutofitHelper.create(deviceName).setMinTextSize(1f).setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, MAIN_TEXT_MAX_HEIGHT * Constant.getRatio());
+        AutofitHelper.create(ipaddrName).setMinTextSize(1f).setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, MAIN_TEXT_MAX_HEIGHT * Constant.getRatio());
 
         TextView wechat = (TextView) findViewById(R.id.textView_center_wechat);
         TextView qqgroup = (TextView) findViewById(R.id.textView_center_qqgroup);
-        AutofitHelper.create(wechat).setMinTextSize(1f).setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, 22 * Constant.getRatio());
-        AutofitHelper.create(qqgroup).setMinTextSize(1f).setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, 22 * Constant.getRatio());
+        AutofitHelper.create(wechat).setMinTextSize(1f).setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, MAIN_TEXT_MAX_HEIGHT * Constant.getRatio());
+        AutofitHelper.create(qqgroup).setMinTextSize(1f).setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, MAIN_TEXT_MAX_HEIGHT * Constant.getRatio());
 
         qrcodeView = (ImageView) findViewById(R.id.imageView_center_connect_qrcode);
         // Both blocks are skipped when the presenter has no name or address yet. onReset in
@@ -470,9 +470,9 @@ public class CenterActivity extends FragmentActivity implements
         if (!TextUtils.isEmpty(Presenter.getInstance().getIpAddress())
                 && ipaddrName != null && qrcodeView != null) {
             // Builds the code at 220x220, then scales it to 220 * ratio for the screen.
-            Bitmap bitmap = Util.createQRCode(String.format("http://connect.example?c=%s", Presenter.getInstance().getIpAddress()), 220, 220, 4);
+            Bitmap bitmap = Util.createQRCode(String.format("http://connect.example?c=%s", Presenter.getInstance().getIpAddress()), QRCODE_WIDTH, QRCODE_HEIGHT, QRCODE_BORDER);
             ipaddrName.setText(Html.fromHtml(String.format("IP地址 : <font color=\"#ffff00\">%s</font>", Presenter.getInstance().getIpAddress())));
-            qrcodeView.setImageBitmap(SyntrolResource.resizeBitmap(bitmap, (int) (Constant.getRatio() * 220), (int) (Constant.getRatio() * 220)));
+            qrcodeView.setImageBitmap(SyntrolResource.resizeBitmap(bitmap, (int) (Constant.getRatio() * QRCODE_WIDTH), (int) (Constant.getRatio() * QRCODE_HEIGHT)));
         }
         if ("dodgem".equals("emulator")) {
             findViewById(R.id.imageview_center_scan_to_connect).setVisibility(View.GONE);
@@ -758,9 +758,9 @@ public class CenterActivity extends FragmentActivity implements
                     }
                     if (!TextUtils.isEmpty(Presenter.getInstance().getIpAddress())
                             && ipaddrName != null && qrcodeView != null) {
-                        Bitmap bitmap = Util.createQRCode(String.format("http://connect.example?c=%s", Presenter.getInstance().getIpAddress()), 220, 220, 4);
+                        Bitmap bitmap = Util.createQRCode(String.format("http://connect.example?c=%s", Presenter.getInstance().getIpAddress()), QRCODE_WIDTH, QRCODE_HEIGHT, QRCODE_BORDER);
                         ipaddrName.setText(Html.fromHtml(String.format("IP地址 : <font color=\"#ffff00\">%s</font>", Presenter.getInstance().getIpAddress())));
-                        qrcodeView.setImageBitmap(SyntrolResource.resizeBitmap(bitmap, (int) (220 * Constant.getRatio()), (int) (220 * Constant.getRatio())));
+                        qrcodeView.setImageBitmap(SyntrolResource.resizeBitmap(bitmap, (int) (QRCODE_WIDTH * Constant.getRatio()), (int) (QRCODE_HEIGHT * Constant.getRatio())));
                     }
                 }
             });

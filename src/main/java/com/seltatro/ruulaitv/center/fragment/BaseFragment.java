@@ -30,7 +30,7 @@ public abstract class BaseFragment extends Fragment implements IConstant,OnFragm
         title = (FrameLayout) layout.findViewById(R.id.framelayout_fragment_title);
         stub = (ViewStub) layout.findViewById(R.id.viewStub_fragment);
         // Title bar height is 110 scaled by the screen ratio, e.g. 165 px at ratio 1.5.
-        SyntrolResource.resize(title,ViewGroup.LayoutParams.MATCH_PARENT,(int)(110 * Constant.getRatio()));
+        SyntrolResource.resize(title,ViewGroup.LayoutParams.MATCH_PARENT,(int)(FRAGMENT_TITLE_HEIGHT * Constant.getRatio()));
         initView(title,stub);
         return layout;
     }

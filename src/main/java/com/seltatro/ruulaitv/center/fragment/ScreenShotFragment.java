@@ -43,7 +43,7 @@ public class ScreenShotFragment extends BaseFragment {
         ImageView titleImage = new ImageView(getContext());
         titleImage.setLayoutParams(new  FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                (int)(Constant.getRatio() * 44),Gravity.CENTER));
+                (int)(Constant.getRatio() * FRAGMENT_TITLE_IMAGE_HEIGHT),Gravity.CENTER));
         titleImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         titleImage.setImageResource(R.drawable.title_open_game);
         setTitleView(titleImage);
@@ -74,12 +74,12 @@ public class ScreenShotFragment extends BaseFragment {
         // The arrows are looked up after the page listener is attached; a page change before this
         // point would hit null fields.
         left_arrow = (ImageView)view.findViewById(R.id.imageView_screenshoot_left_arrow);
-        SyntrolResource.resize(left_arrow,(int)(Constant.getRatio() * 40),(int)(Constant.getRatio() * 60));
+        SyntrolResource.resize(left_arrow,(int)(Constant.getRatio() * IMAGE_ARROW_WIDTH),(int)(Constant.getRatio() * IMAGE_ARROW_HEIGHT));
         // Starts on the first page, so only the right arrow shows.
         left_arrow.setVisibility(View.INVISIBLE);
         titleImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         right_arrow = (ImageView)view.findViewById(R.id.imageView_screenshoot_right_arrow);
-        SyntrolResource.resize(right_arrow,(int)(Constant.getRatio() * 40),(int)(Constant.getRatio() * 60));
+        SyntrolResource.resize(right_arrow,(int)(Constant.getRatio() * IMAGE_ARROW_WIDTH),(int)(Constant.getRatio() * IMAGE_ARROW_HEIGHT));
     }
 
 

@@ -50,7 +50,7 @@ public class SettingFragment extends BaseFragment implements OnUpdateListener {
         ImageView titleImage = new ImageView(getContext());
         titleImage.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                (int) (Constant.getRatio() * 44), Gravity.CENTER));
+                (int) (Constant.getRatio() * FRAGMENT_TITLE_IMAGE_HEIGHT), Gravity.CENTER));
         titleImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         titleImage.setImageResource(R.drawable.title_storage_state);
         setTitleView(titleImage);
@@ -66,7 +66,7 @@ public class SettingFragment extends BaseFragment implements OnUpdateListener {
                 // Every row except the first gets a top gap of 30 scaled by the ratio, e.g. 45 px
                 // at 1.5.
                 if (parent.getChildAdapterPosition(view) != 0)
-                    outRect.top = (int) (Constant.getRatio() * 30);
+                    outRect.top = (int) (Constant.getRatio() * SETTING_DISK_SPACE);
 
             }
         });

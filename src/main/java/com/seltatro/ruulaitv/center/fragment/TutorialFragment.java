@@ -57,7 +57,7 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
 
         // left arrow
         leftArrow = (ImageView) stubView.findViewById(R.id.imageView_tutorial_left_arrow);
-        SyntrolResource.resize(leftArrow, (int) (40.0F * Constant.getRatio()), (int) (60 * Constant.getRatio()));
+        SyntrolResource.resize(leftArrow, (int) (IMAGE_ARROW_WIDTH * Constant.getRatio()), (int) (IMAGE_ARROW_HEIGHT * Constant.getRatio()));
         if (currentPage == 0)
             leftArrow.setVisibility(View.INVISIBLE);
         else
@@ -65,7 +65,7 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
 
         // right arrow
         rightArrow = (ImageView) stubView.findViewById(R.id.imageView_tutorial_right_arrow);
-        SyntrolResource.resize(rightArrow, (int) (40.0F * Constant.getRatio()), (int) (60 * Constant.getRatio()));
+        SyntrolResource.resize(rightArrow, (int) (IMAGE_ARROW_WIDTH * Constant.getRatio()), (int) (IMAGE_ARROW_HEIGHT * Constant.getRatio()));
 
         pager = (ViewPager) stubView.findViewById(R.id.viewpager_tutorial_pager);
         adapter = new TutorialPagerAdapter(getFragmentManager());

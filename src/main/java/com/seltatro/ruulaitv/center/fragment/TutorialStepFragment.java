@@ -37,17 +37,17 @@ public class TutorialStepFragment extends Fragment implements IConstant {
         // Shared sizing for the animated hint images, scaled by the screen ratio and centred in
         // their parent.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                (int) (245.0F * Constant.getRatio()),
-                (int) (165.0F * Constant.getRatio()),
+                (int) (BTN_ARROW_WIDTH * Constant.getRatio()),
+                (int) (BTN_ARROW_HEIGHT * Constant.getRatio()),
                 Gravity.CENTER);
         // Each step's main image gets a fixed height in design units scaled by the ratio, with the
         // width left to wrap content.
         switch (resId) {
             case R.layout.fragment_tutorial_step1:
-                SyntrolResource.resize(view.findViewById(R.id.imageView_tutorial_step1), ViewGroup.LayoutParams.WRAP_CONTENT, (int) (749 * Constant.getRatio()));
+                SyntrolResource.resize(view.findViewById(R.id.imageView_tutorial_step1), ViewGroup.LayoutParams.WRAP_CONTENT, (int) (BG_JC_STEP1_HEIGHT * Constant.getRatio()));
                 break;
             case R.layout.fragment_tutorial_step2:
-                SyntrolResource.resize(view.findViewById(R.id.imageView_tutorial_step2), ViewGroup.LayoutParams.WRAP_CONTENT, (int) (654 * Constant.getRatio()));
+                SyntrolResource.resize(view.findViewById(R.id.imageView_tutorial_step2), ViewGroup.LayoutParams.WRAP_CONTENT, (int) (BG_JC_STEP2_HEIGHT * Constant.getRatio()));
                 ImageView stxzView = (ImageView) view.findViewById(R.id.imageView_tutorial_stxz);
                 stxzView.setLayoutParams(params);
                 // The offsets are fractions of the parent's size, so -403 / 1000f moves the image
@@ -70,10 +70,10 @@ public class TutorialStepFragment extends Fragment implements IConstant {
                         -28 / 1000f));
                 break;
             case R.layout.fragment_tutorial_step3:
-                SyntrolResource.resize(view.findViewById(R.id.imageView_tutorial_step3), ViewGroup.LayoutParams.WRAP_CONTENT, (int) (424 * Constant.getRatio()));
+                SyntrolResource.resize(view.findViewById(R.id.imageView_tutorial_step3), ViewGroup.LayoutParams.WRAP_CONTENT, (int) (BG_JC_STEP3_HEIGHT * Constant.getRatio()));
                 break;
             case R.layout.fragment_tutorial_step4:
-                SyntrolResource.resize(view.findViewById(R.id.imageView_tutorial_step4), ViewGroup.LayoutParams.WRAP_CONTENT, (int) (576 * Constant.getRatio()));
+                SyntrolResource.resize(view.findViewById(R.id.imageView_tutorial_step4), ViewGroup.LayoutParams.WRAP_CONTENT, (int) (BG_JC_STEP4_HEIGHT * Constant.getRatio()));
                 ImageView djtsView = (ImageView) view.findViewById(R.id.imageView_tutorial_djts);
                 djtsView.setLayoutParams(params);
                 // Slides 2% of the parent width, at 33.3% of the parent height below centre.
@@ -84,7 +84,7 @@ public class TutorialStepFragment extends Fragment implements IConstant {
                         333 / 1000f));
                 break;
             case R.layout.fragment_tutorial_step5:
-                SyntrolResource.resize(view.findViewById(R.id.imageView_tutorial_step5), ViewGroup.LayoutParams.WRAP_CONTENT, (int) (657 * Constant.getRatio()));
+                SyntrolResource.resize(view.findViewById(R.id.imageView_tutorial_step5), ViewGroup.LayoutParams.WRAP_CONTENT, (int) (BG_JC_STEP5_HEIGHT * Constant.getRatio()));
                 break;
         }
         return view;

@@ -32,13 +32,13 @@ public class VideoFragment extends BaseFragment implements IConstant, Presenter.
      * Static, and overwritten after the first layout; 1920x1080 applies only until that layout has
      * happened.
      */
-    public static int VIDEO_WIDTH = 1920;
-    public static int VIDEO_HEIGHT = 1080;
+    public static int VIDEO_WIDTH = VIDEO_BASE_WIDTH;
+    public static int VIDEO_HEIGHT = VIDEO_BASE_HEIGHT;
 
     @Override
     void initView(FrameLayout title, ViewStub stub) {
         ImageView titleView = new ImageView(getContext());
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (44.0F * Constant.getRatio()), Gravity.CENTER);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (FRAGMENT_TITLE_IMAGE_HEIGHT * Constant.getRatio()), Gravity.CENTER);
         titleView.setLayoutParams(params);
         titleView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         titleView.setImageResource(R.drawable.title_click_to_play);
@@ -57,10 +57,10 @@ public class VideoFragment extends BaseFragment implements IConstant, Presenter.
                 VIDEO_HEIGHT = pager.getHeight();
                 // For example, a 1920x900 pager gives 1920 * 1080 / 1920 = 1080 > 900, so the
                 // width becomes 900 * 1920 / 1080 = 1600 and the box is 1600x900.
-                if (VIDEO_WIDTH * 1080 / 1920 > VIDEO_HEIGHT) {
-                    VIDEO_WIDTH = VIDEO_HEIGHT * 1920 / 1080;
+                if (VIDEO_WIDTH * VIDEO_BASE_HEIGHT / VIDEO_BASE_WIDTH > VIDEO_HEIGHT) {
+                    VIDEO_WIDTH = VIDEO_HEIGHT * VIDEO_BASE_WIDTH / VIDEO_BASE_HEIGHT;
                 } else {
-                    VIDEO_HEIGHT = VIDEO_WIDTH * 1080 / 1920;
+                    VIDEO_HEIGHT = VIDEO_WIDTH * VIDEO_BASE_HEIGHT / VIDEO_BASE_WIDTH;
                 }
                 // The listener is removed after its first call, so later size changes do not
                 // update the video size.
@@ -95,12 +95,12 @@ public class VideoFragment extends BaseFragment implements IConstant, Presenter.
         // Arrows are looked up after the page listener is registered but before any page change
         // can reach it.
         left_arrow = (ImageView) view.findViewById(R.id.imageView_video_left_arrow);
-        SyntrolResource.resize(left_arrow, (int) (40.0F * Constant.getRatio()), (int) (60 * Constant.getRatio()));
+        SyntrolResource.resize(left_arrow, (int) (IMAGE_ARROW_WIDTH * Constant.getRatio()), (int) (IMAGE_ARROW_HEIGHT * Constant.getRatio()));
         left_arrow.setVisibility(View.INVISIBLE);
         titleView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         right_arrow = (ImageView) view.findViewById(R.id.imageView_video_right_arrow);
-        SyntrolResource.resize(right_arrow, (int) (40.0F * Constant.getRatio()), (int) (60 * Constant.getRatio()));
+        SyntrolResource.resize(right_arrow, (int) (IMAGE_ARROW_WIDTH * Constant.getRatio()), (int) (IMAGE_ARROW_HEIGHT * Constant.getRatio()));
     }
 
     @Override
