@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.seltatro.android.view.AutofitHelper;
 import com.seltatro.libruulaitv.RTVEntry;
 import com.seltatro.rtvservice.SyntrolResource;
+import com.seltatro.ruulaitv.BuildConfig;
 import com.seltatro.ruulaitv.IConstant;
 import com.seltatro.ruulaitv.R;
 import com.seltatro.ruulaitv.center.fragment.BaseFragment;
@@ -280,12 +281,12 @@ public class CenterActivity extends FragmentActivity implements
         super.onStart();
         // Done in onStart so the key and channel are set before onResume reports the session.
         AnalyticsConfig.setAppkey(this, UMENG_APP_KEY);
-        if ("dodgem".equals("ruulaitv")
-                || "dodgem".equals("emulator")) {
-            AnalyticsConfig.setChannel("CHANNEL_4");
+        if (BuildConfig.FLAVOR_game.equals("ruulaitv")
+                || BuildConfig.FLAVOR_game.equals("emulator")) {
+            AnalyticsConfig.setChannel(BuildConfig.FLAVOR_channel);
         } else {
             // The game key is "dodgem", so the channel becomes "CHANNEL_4_Dodgem".
-            AnalyticsConfig.setChannel("CHANNEL_4_" + GAME_MAP.get("dodgem"));
+            AnalyticsConfig.setChannel(BuildConfig.FLAVOR_channel + "_" + GAME_MAP.get(BuildConfig.FLAVOR_game));
         }
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -474,7 +475,7 @@ public class CenterActivity extends FragmentActivity implements
             ipaddrName.setText(Html.fromHtml(String.format("IP地址 : <font color=\"#ffff00\">%s</font>", Presenter.getInstance().getIpAddress())));
             qrcodeView.setImageBitmap(SyntrolResource.resizeBitmap(bitmap, (int) (Constant.getRatio() * QRCODE_WIDTH), (int) (Constant.getRatio() * QRCODE_HEIGHT)));
         }
-        if ("dodgem".equals("emulator")) {
+        if (BuildConfig.FLAVOR_game.equals("emulator")) {
             findViewById(R.id.imageview_center_scan_to_connect).setVisibility(View.GONE);
             emulatorTitle.setVisibility(View.VISIBLE);
             url.setVisibility(View.VISIBLE);
@@ -493,8 +494,8 @@ public class CenterActivity extends FragmentActivity implements
             deviceName.setVisibility(View.VISIBLE);
             ipaddrName.setVisibility(View.VISIBLE);
             qrcodeView.setVisibility(View.VISIBLE);
-            if ("dodgem".equals("ruulaitv")
-                    || "dodgem".equals("emulator")) {
+            if (BuildConfig.FLAVOR_game.equals("ruulaitv")
+                    || BuildConfig.FLAVOR_game.equals("emulator")) {
                 findViewById(R.id.radiobutton_center_start).setVisibility(View.GONE);
                 // Hides the start screen and opens at index 2, the video fragment.
                 fragmentOffset=1;
@@ -666,7 +667,7 @@ public class CenterActivity extends FragmentActivity implements
             // data was never read, the attempt is dropped instead.
             if (isFirstRunning) {
                 Log.d(TAG, "ready installoffline");
-                if (gamePackages != null&&!"dodgem".equals("ruulaitv")&&!"dodgem".equals("emulator")) {
+                if (gamePackages != null&&!BuildConfig.FLAVOR_game.equals("ruulaitv")&&!BuildConfig.FLAVOR_game.equals("emulator")) {
                     if(mFilePath!=null&&mGameData!=null) {
                         boolean result = gamePackages.installOffline(mFilePath.getAbsolutePath(), mGameData);
                         if(result)
