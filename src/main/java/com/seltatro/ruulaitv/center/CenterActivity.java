@@ -292,7 +292,7 @@ public class CenterActivity extends FragmentActivity implements
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
            // Paired with cancelRequest in onStop under the same tag.
-           Presenter.getInstance().request(this, "TAG_UPDATE_VIDEO");
+           Presenter.getInstance().request(this, Presenter.TAG_UPDATE_VIDEO);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class CenterActivity extends FragmentActivity implements
     protected void onStop() {
         Log.d(TAG, "onStop");
         handler.removeCallbacks(splash);
-        Presenter.getInstance().cancelRequest("TAG_UPDATE_VIDEO");
+        Presenter.getInstance().cancelRequest(Presenter.TAG_UPDATE_VIDEO);
         super.onStop();
     }
 

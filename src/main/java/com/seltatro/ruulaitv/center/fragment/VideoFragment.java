@@ -122,7 +122,7 @@ public class VideoFragment extends BaseFragment implements IConstant, Presenter.
         super.onStart();
         // Registered only while started, so responses during the stopped state are missed;
         // onActivityCreated and onResponse both reload from the presenter.
-        Presenter.getInstance().addOnResponseListener("TAG_UPDATE_VIDEO", this);
+        Presenter.getInstance().addOnResponseListener(Presenter.TAG_UPDATE_VIDEO, this);
     }
 
     @Override
