@@ -431,9 +431,8 @@ public class CenterActivity extends FragmentActivity implements
      * 初始化视图
      */
     private void initView() {
-        View view;
-        view = findViewById(R.id.imageview_center_title);
-        SyntrolResource.resize(view, LayoutParams.WRAP_CONTENT, (int) (Constant.getRatio() * TITLE_HEIGHT));
+        View titleView = findViewById(R.id.imageview_center_title);
+        SyntrolResource.resize(titleView, LayoutParams.WRAP_CONTENT, (int) (Constant.getRatio() * TITLE_HEIGHT));
         SyntrolResource.resize(findViewById(R.id.linearlayout_center_qrcodeframe), (int) (Constant.getRatio() * QRCODE_FRAME_WIDTH), LayoutParams.MATCH_PARENT);
         ((ImageView) findViewById(R.id.imageview_center_scan_to_connect)).setImageBitmap(SyntrolResource.getBitmapFromResource(this, R.drawable.scan_code_to_connect, (int) (Constant.getRatio() * QRCODE_SCAN_TO_COONECT_WIDTH), (int) (Constant.getRatio() * QRCODE_SCAN_TO_HEIGHT)));
         ((ImageView) findViewById(R.id.imageview_center_scan_to_wechat)).setImageBitmap(SyntrolResource.getBitmapFromResource(this, R.drawable.scan_code_to_wechat, (int) (Constant.getRatio() * QRCODE_SCAN_TO_WECHAT_WIDTH), (int) (Constant.getRatio() * QRCODE_SCAN_TO_HEIGHT)));
@@ -485,8 +484,7 @@ public class CenterActivity extends FragmentActivity implements
             qrcodeView.setVisibility(View.GONE);
         } else {
             findViewById(R.id.imageview_center_scan_to_connect).setVisibility(View.VISIBLE);
-            // view still holds the title image from the first lookup.
-            view.setVisibility(View.VISIBLE);
+            titleView.setVisibility(View.VISIBLE);
 
             emulatorTitle.setVisibility(View.GONE);
             url.setVisibility(View.GONE);
@@ -506,7 +504,6 @@ public class CenterActivity extends FragmentActivity implements
                  setCurrentItem(0, true);
             }
         }
-        return;
     }
 
 
