@@ -461,11 +461,11 @@ public class CenterActivity extends FragmentActivity implements
         // Both blocks are skipped when the presenter has no name or address yet. onReset in
         // updateListener fills them in later.
         if (!TextUtils.isEmpty(Presenter.getInstance().getDeviceName()) && deviceName != null) {
-            String sn = String.format("设备名 : %s", Presenter.getInstance().getDeviceName());
+            String deviceNameText = String.format("设备名 : %s", Presenter.getInstance().getDeviceName());
             if (Presenter.getInstance().isDebug()) {
-                sn += "-DEBUG";
+                deviceNameText += "-DEBUG";
             }
-            deviceName.setText(sn);
+            deviceName.setText(deviceNameText);
         }
         if (!TextUtils.isEmpty(Presenter.getInstance().getIpAddress())
                 && ipaddrName != null && qrcodeView != null) {
@@ -748,11 +748,11 @@ public class CenterActivity extends FragmentActivity implements
                 @Override
                 public void run() {
                     if (!TextUtils.isEmpty(Presenter.getInstance().getDeviceName()) && deviceName != null) {
-                        String sn = String.format("设备名 : %s", Presenter.getInstance().getDeviceName());
+                        String deviceNameText = String.format("设备名 : %s", Presenter.getInstance().getDeviceName());
                         if (Presenter.getInstance().isDebug()) {
-                            sn += "-DEBUG";
+                            deviceNameText += "-DEBUG";
                         }
-                        deviceName.setText(sn);
+                        deviceName.setText(deviceNameText);
                     }
                     if (!TextUtils.isEmpty(Presenter.getInstance().getIpAddress())
                             && ipaddrName != null && qrcodeView != null) {

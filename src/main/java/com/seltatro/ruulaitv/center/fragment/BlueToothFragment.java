@@ -72,8 +72,8 @@ public class BlueToothFragment extends BaseFragment {
             String action = intent.getAction();
             if ("com.seltatro.ruulaitv.ACTION_SYNTROL_BLUETOOTH_STATUS_CHANGED".equals(action)) {
                 // A missing extra counts as SCAN_MODE_NONE and shows the failure text.
-                int value = intent.getIntExtra(BluetoothAdapter.EXTRA_SCAN_MODE, BluetoothAdapter.SCAN_MODE_NONE);
-                switch (value) {
+                int scanMode = intent.getIntExtra(BluetoothAdapter.EXTRA_SCAN_MODE, BluetoothAdapter.SCAN_MODE_NONE);
+                switch (scanMode) {
                     case BluetoothAdapter.SCAN_MODE_CONNECTABLE:
                     case BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE:
                         if (uuidLabel != null)
