@@ -192,7 +192,7 @@ public class NotificationService extends BaseService {
 	        createView();
 	    }
 	    if(adapter != null) {
-	        adapter.remove(item.getId());
+	        adapter.remove(item.getPriority());
 	        adapter.add(item);
 	        Message msg = handler.obtainMessage(MSG_UNPOP_NOTICE, item);
 	        handler.sendMessageDelayed(msg, 4 * 1000);
@@ -217,7 +217,7 @@ public class NotificationService extends BaseService {
 	        }
 	        refreshTag();
 	        if(adapter != null && !downloadList.isEmpty()) {
-	            adapter.remove(downloadList.getLast().getId());
+	            adapter.remove(downloadList.getLast().getPriority());
 	            adapter.add(downloadList.getLast());
 	        }
 	    }
@@ -228,7 +228,7 @@ public class NotificationService extends BaseService {
             createView();
         }
 	    if(adapter != null) {
-	        adapter.remove(item.getId());
+	        adapter.remove(item.getPriority());
 	        adapter.add(item);
 	    }
 	    // Pushed even when the adapter was null, so the count tag still reflects every started

@@ -41,10 +41,10 @@ public class NotificationItemAdapter extends ListDelegationAdapter<List<Notifica
 	    }
 	    
 	    int targetIndex = items.size();
-		// No break in this loop, so targetIndex ends as the last position whose id is greater than
-		// or equal to the new id. For ids [5, 3], adding 4 gives index 0.
+		// No break in this loop, so targetIndex ends as the last position whose priority is greater
+		// than or equal to the new one. For priorities [5, 3], adding 4 gives index 0.
 		for(int i = 0; i < items.size(); i++) {
-		    if(item.getId() <= items.get(i).getId()) {
+		    if(item.getPriority() <= items.get(i).getPriority()) {
 		        targetIndex = i;
 		    }
 		}
@@ -71,12 +71,12 @@ public class NotificationItemAdapter extends ListDelegationAdapter<List<Notifica
 	}
 
 	/**
-	 * Removes every row with this id. After a removal the next element shifts into slot i, which
+	 * Removes every row with this priority. After a removal the next element shifts into slot i, which
 	 * is checked again.
 	 */
-	public void remove(int id) {
+	public void remove(int priority) {
 		for(int i = 0; i < items.size(); i++) {
-			if(items.get(i).getId() == id) {
+			if(items.get(i).getPriority() == priority) {
 				items.remove(i);
 				notifyItemRemoved(i);
 				i--;

@@ -11,7 +11,7 @@ public abstract class NotificationItem {
     }
 
     /** The row kind, which also orders the rows: downloads (0) below notices (1). */
-    public int getId() {
+    public int getPriority() {
         return priority;
     }
 
