@@ -62,7 +62,7 @@ public class CacheDisk {
         return new File(diskInfo.getPath());
     }
 
-    public GameManager getState() {
+    public GameManager getGameManager() {
         return store.getGameManager();
     }
 

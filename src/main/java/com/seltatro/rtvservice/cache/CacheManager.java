@@ -93,7 +93,7 @@ public class CacheManager {
         CacheDisk disk = disks.get(diskId);
         if (disk == null) {
             for (CacheDisk cachedDisk : disks.values()) {
-                if (cachedDisk.getState().containsGame(path)) {
+                if (cachedDisk.getGameManager().containsGame(path)) {
                     cachedDisk.refresh(path);
                     break;
                 }
@@ -115,7 +115,7 @@ public class CacheManager {
      */
     public synchronized void resetGame(String gameId) {
         for (CacheDisk disk : disks.values()) {
-            if (disk.getState().containsGame(gameId)) {
+            if (disk.getGameManager().containsGame(gameId)) {
                 disk.reset(gameId);
             }
         }
@@ -128,7 +128,7 @@ public class CacheManager {
     public void selectDisk(String diskId, String path) {
         if (TextUtils.isEmpty(diskId)) {
             for (CacheDisk disk : disks.values()) {
-                if (disk.getState().containsGame(path)) {
+                if (disk.getGameManager().containsGame(path)) {
                     currentDisk = disk;
                     break;
                 }
@@ -149,7 +149,7 @@ public class CacheManager {
     public boolean hasGame(String diskId, String gameId) {
         if (TextUtils.isEmpty(diskId)) {
             for (CacheDisk disk : disks.values()) {
-                if (disk.getState().containsGame(gameId)) {
+                if (disk.getGameManager().containsGame(gameId)) {
                     currentDisk = disk;
                     break;
                 }

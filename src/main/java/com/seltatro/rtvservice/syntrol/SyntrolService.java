@@ -802,7 +802,7 @@ public class SyntrolService extends BaseService {
                     GamePackage pkg =
                             CacheManager.getInstance()
                                         .getFallbackDisk()
-                                        .getState()
+                                        .getGameManager()
                                         .addGame(CacheManager.getInstance()
                                                              .getFallbackDisk()
                                                              .getDiskInfo()
