@@ -92,16 +92,16 @@ public class CacheDisk {
         }
     }
 
-    protected void rescan(String path) {
-        store.rescan(path);
+    protected void rescan(String gameId) {
+        store.rescan(gameId);
     }
 
-    protected void refresh(String path) {
-        store.refresh(path);
+    protected void refresh(String gameId) {
+        store.refresh(gameId);
     }
 
-    protected void invalidate(String path) {
-        store.invalidate(path);
+    protected void invalidate(String gameId) {
+        store.invalidate(gameId);
     }
 
     protected void reset(String gameId) {

@@ -77,36 +77,36 @@ public class CacheManager {
      * An unknown id falls back to the fallback disk. This throws if no local volume has been added
      * yet.
      */
-    public synchronized void rescanPath(String diskId, String path) {
+    public synchronized void rescanPath(String diskId, String gameId) {
         CacheDisk disk = disks.get(diskId);
         if (disk != null) {
-            disk.rescan(path);
+            disk.rescan(gameId);
         } else {
-            getFallbackDisk().rescan(path);
+            getFallbackDisk().rescan(gameId);
         }
     }
 
     /**
      * With an unknown id, only the first disk that reports the game is refreshed.
      */
-    public synchronized void refreshPath(String diskId, String path) {
+    public synchronized void refreshPath(String diskId, String gameId) {
         CacheDisk disk = disks.get(diskId);
         if (disk == null) {
             for (CacheDisk cachedDisk : disks.values()) {
-                if (cachedDisk.getGameManager().containsGame(path)) {
-                    cachedDisk.refresh(path);
+                if (cachedDisk.getGameManager().containsGame(gameId)) {
+                    cachedDisk.refresh(gameId);
                     break;
                 }
             }
         } else {
-            disk.refresh(path);
+            disk.refresh(gameId);
         }
     }
 
-    public synchronized void invalidatePath(String diskId, String path) {
+    public synchronized void invalidatePath(String diskId, String gameId) {
         CacheDisk disk = disks.get(diskId);
         if (disk != null) {
-            disk.invalidate(path);
+            disk.invalidate(gameId);
         }
     }
 
