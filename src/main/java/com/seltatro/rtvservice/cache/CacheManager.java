@@ -371,10 +371,10 @@ public class CacheManager {
         List<Map.Entry<String, CacheDisk>> l = new ArrayList<>(disks.entrySet());
 
         // Sorts by DiskType code, ascending: LOCAL 0, EXTERNAL 1, ANONYMOUS 2.
-        Collections.sort(l, new Comparator() {
+        Collections.sort(l, new Comparator<Map.Entry<String, CacheDisk>>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareEntries((Map.Entry<String, CacheDisk>) o1, (Map.Entry<String, CacheDisk>) o2);
+            public int compare(Map.Entry<String, CacheDisk> o1, Map.Entry<String, CacheDisk> o2) {
+                return compareEntries(o1, o2);
             }
 
             public int compareEntries(Map.Entry<String, CacheDisk> x, Map.Entry<String, CacheDisk> y) {
