@@ -10,11 +10,10 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.seltatro.rtvservice.SyntrolResource;
-import com.seltatro.rtvservice.ui.overlay.model.HardwareData;
 import com.seltatro.rtvservice.ui.overlay.model.PointerData;
 import com.seltatro.utils.Constant;
 
-public class MouseOverlay extends BaseOverlay {
+public class MouseOverlay extends BaseOverlay<PointerData> {
     public static final String TAG = MouseOverlay.class.getSimpleName();
 
     class MouseImageView extends ImageView {
@@ -57,13 +56,13 @@ public class MouseOverlay extends BaseOverlay {
     };
 
     @Override
-    public void updateState(WindowManager windowManager, HardwareData data) {
-        applyPosition(windowManager, (PointerData) data);
+    public void updateState(WindowManager windowManager, PointerData data) {
+        applyPosition(windowManager, data);
     }
 
     @Override
-    public HardwareData adjustPosition(WindowManager windowManager, HardwareData data) {
-        return computePosition(windowManager, (PointerData) data);
+    public PointerData adjustPosition(WindowManager windowManager, PointerData data) {
+        return computePosition(windowManager, data);
     }
 
     public MouseOverlay(Context context) {
