@@ -32,7 +32,7 @@ public class MouseOverlay extends BaseOverlay<PointerData> {
     }
 
     private WindowManager.LayoutParams wlp;
-    private MouseImageView iv;
+    private MouseImageView cursorView;
 
     private int startX;
     private int startY;
@@ -47,8 +47,8 @@ public class MouseOverlay extends BaseOverlay<PointerData> {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_HIDE:
-                    if (iv != null) {
-                        iv.setShown(false);
+                    if (cursorView != null) {
+                        cursorView.setShown(false);
                     }
                     break;
             }
@@ -73,9 +73,9 @@ public class MouseOverlay extends BaseOverlay<PointerData> {
     public void attach(WindowManager windowManager) {
         Log.d(TAG, "onBindView :" + windowManager);
         if (windowManager != null) {
-            iv = new MouseImageView(getContext());
-            iv.setShown(false);
-            iv.setImageBitmap(
+            cursorView = new MouseImageView(getContext());
+            cursorView.setShown(false);
+            cursorView.setImageBitmap(
                     SyntrolResource.getBitmapFromAssets(
                             getContext(),
                             "mouse_green.png",
@@ -94,14 +94,14 @@ public class MouseOverlay extends BaseOverlay<PointerData> {
             // 以屏幕左上角为原点
             wlp.gravity = Gravity.START | Gravity.TOP;
 
-            windowManager.addView(iv, wlp);
+            windowManager.addView(cursorView, wlp);
         }
     }
 
     boolean needsReset = false;
     boolean dragStarted = false;
     public PointerData computePosition(WindowManager windowManager, PointerData data) {
-        if (iv != null) {
+        if (cursorView != null) {
             eventX = data.pointerX;
             eventY = data.pointerY;
 
@@ -136,27 +136,27 @@ public class MouseOverlay extends BaseOverlay<PointerData> {
     }
 
     public void applyPosition(WindowManager windowManager, PointerData data) {
-        if (iv != null) {
+        if (cursorView != null) {
             if (data.state <= 0) {
                 handler.sendEmptyMessageDelayed(MSG_HIDE, 5000);
             } else {
                 handler.removeMessages(MSG_HIDE);
-                iv.setShown(true);
+                cursorView.setShown(true);
             }
 
             wlp.x = data.pointerX;
             wlp.y = data.pointerY;
 
-            windowManager.updateViewLayout(iv, wlp);
+            windowManager.updateViewLayout(cursorView, wlp);
         }
     }
 
     @Override
     public void detach(WindowManager windowManager) {
         Log.d(TAG, "onUnbindView");
-        if (iv != null) {
-            windowManager.removeView(iv);
-            iv = null;
+        if (cursorView != null) {
+            windowManager.removeView(cursorView);
+            cursorView = null;
         }
     }
 }
