@@ -1,7 +1,9 @@
 package com.seltatro.rtvservice.notification;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.IBinder;
@@ -168,12 +170,12 @@ public class NotificationService extends BaseService {
 		// window.
 		recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true));
 
-		wm = (WindowManager) getApplicationContext().getSystemService("window");
+		wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         wmParams = new WindowManager.LayoutParams();
         // TYPE_TOAST lets the overlay be added without an activity token. The not-focusable and
         // not-touchable flags pass input to whatever is underneath.
         wmParams.type = WindowManager.LayoutParams.TYPE_TOAST;
-        wmParams.format = 1;
+        wmParams.format = PixelFormat.RGBA_8888;
         
         wmParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         wmParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
