@@ -80,10 +80,10 @@ public final class RuulaiTVApi {
             build.put("serial", Build.SERIAL);
             build.put("version", version);
 
-            JSONObject o = new JSONObject();
-            o.put("build", build);
-            o.put("name", IpAddressUtils.getDeviceName(context));
-            o.put("ruulaitv", ruulaitv);
+            JSONObject detail = new JSONObject();
+            detail.put("build", build);
+            detail.put("name", IpAddressUtils.getDeviceName(context));
+            detail.put("ruulaitv", ruulaitv);
 
             // The context must be the SyntrolService itself, otherwise this cast throws and login
             // is only logged.
@@ -95,7 +95,7 @@ public final class RuulaiTVApi {
             if (uuid != null) {
                 params.put("local_uuid", uuid);
             }
-            params.put("detail", o.toString());
+            params.put("detail", detail.toString());
             params.put("connection", connection);
 
             post("login", params, new Callback<JSONObject>() {

@@ -273,18 +273,18 @@ public class CacheManager {
                             JSONArray jGames = jRoot.optJSONArray("games");
                             if (jGames != null) {
                                 for (int i = 0; i < jGames.length(); i++) {
-                                    JSONObject obj = jGames.getJSONObject(i);
+                                    JSONObject game = jGames.getJSONObject(i);
                                     // If one games entry is not a JSON object, this throws and the
                                     // rest of the file, volumes included, is skipped.
-                                    disk.addGame(path, obj);
+                                    disk.addGame(path, game);
                                 }
                             }
                             // 磁盘信息解析
                             JSONArray jVolumes = jRoot.optJSONArray("volumes");
                             if (jVolumes != null) {
                                 for (int i = 0; i < jVolumes.length(); i++) {
-                                    JSONObject obj = jVolumes.getJSONObject(i);
-                                    disk.addVolume(path, obj);
+                                    JSONObject volume = jVolumes.getJSONObject(i);
+                                    disk.addVolume(path, volume);
                                 }
                             }
                         } else {
@@ -368,10 +368,10 @@ public class CacheManager {
     public JSONArray toJsonArray(int version) {
         JSONArray ja = new JSONArray();
 
-        List<Map.Entry<String, CacheDisk>> l = new ArrayList<>(disks.entrySet());
+        List<Map.Entry<String, CacheDisk>> entries = new ArrayList<>(disks.entrySet());
 
         // Sorts by DiskType code, ascending: LOCAL 0, EXTERNAL 1, ANONYMOUS 2.
-        Collections.sort(l, new Comparator<Map.Entry<String, CacheDisk>>() {
+        Collections.sort(entries, new Comparator<Map.Entry<String, CacheDisk>>() {
             @Override
             public int compare(Map.Entry<String, CacheDisk> o1, Map.Entry<String, CacheDisk> o2) {
                 return compareEntries(o1, o2);
@@ -382,11 +382,11 @@ public class CacheManager {
             }
         });
 
-        for (Map.Entry<String, CacheDisk> m : l) {
+        for (Map.Entry<String, CacheDisk> entry : entries) {
             try {
-                ja.put(m.getValue().toJson(version));
+                ja.put(entry.getValue().toJson(version));
             } catch (Exception e) {
-                Log.e(TAG, "disk:" + m.getValue().getDiskId() + " to json error", e);
+                Log.e(TAG, "disk:" + entry.getValue().getDiskId() + " to json error", e);
             }
         }
 

@@ -211,8 +211,8 @@ public class NotificationService extends BaseService {
 	    if(item instanceof DownloadItem) {
 	        Iterator<NotificationItem> iterator = downloadList.iterator();
 	        while(iterator.hasNext()) {
-	            NotificationItem i = iterator.next();
-	            if(i.getKey().equals(item.getKey())) {
+	            NotificationItem download = iterator.next();
+	            if(download.getKey().equals(item.getKey())) {
 	                iterator.remove();
 	                break;
 	            }
