@@ -21,9 +21,7 @@ public class SyntrolResource {
      * Looks up by name in this app's own package; the platform returns 0 when no resource matches.
      */
     public static int getItemId(Context context, String resType, String resName) {
-        int ResID;
-        ResID = context.getResources().getIdentifier(resName, resType, context.getPackageName());
-        return ResID;
+        return context.getResources().getIdentifier(resName, resType, context.getPackageName());
     }
 
     public static int getLayoutResIDByName(Context context, String ResName) {
