@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Base64;
 
-import com.seltatro.rtvservice.SyntrolConstant;
 import com.seltatro.rtvservice.syntrol.SyntrolService;
 import com.seltatro.rtvservice.syntrol.net.IpAddressUtils;
 import com.seltatro.utils.Callback;
