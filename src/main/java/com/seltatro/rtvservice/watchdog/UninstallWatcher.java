@@ -15,7 +15,7 @@ public class UninstallWatcher {
 
     public void start() {
         if (mFileObserver == null) {
-            mFileObserver = new MyFileObserver(mPath, FileObserver.DELETE);
+            mFileObserver = new DeleteObserver(mPath, FileObserver.DELETE);
         }
         mFileObserver.startWatching();
     }
@@ -26,20 +26,20 @@ public class UninstallWatcher {
         }
     }
 
-    private void doSomething() {
+    private void onUninstalled() {
         //if u want do something when you uninstall the app  you can do it
     }
 
-    private final class MyFileObserver extends FileObserver {
+    private final class DeleteObserver extends FileObserver {
 
-        public MyFileObserver(String path, int mask) {
+        public DeleteObserver(String path, int mask) {
             super(path, mask);
         }
 
         @Override
         public void onEvent(int event, String path) {
             if ((event & DELETE) == DELETE) {
-                doSomething();
+                onUninstalled();
                 stopWatching();
                 mWatchDog.exit();
             }
