@@ -30,7 +30,7 @@ public class HardwareAdapter {
      * Written only on the handler thread under its own lock; update reads it from binder threads
      * without locking.
      */
-    HashMap<String, BaseOverlay> controllers = new HashMap<>();
+    HashMap<String, BaseOverlay> overlays = new HashMap<>();
 
     public HardwareAdapter(UserInteraction service, WindowManager wm) {
         handler = new MessageHandler(service);
@@ -46,7 +46,7 @@ public class HardwareAdapter {
      * actual overlay update is posted to the handler.
      */
     public HardwareData update(String hardwareTag, HardwareData data) {
-        BaseOverlay overlay = controllers.get(hardwareTag);
+        BaseOverlay overlay = overlays.get(hardwareTag);
         if (data != null && overlay != null) {
             HardwareData adjusted = overlay.adjustPosition(windowManager, data);
             // a released pointer drops any pending updates
@@ -68,12 +68,12 @@ public class HardwareAdapter {
         Log.d(TAG, "dispose");
         // Detaches outside the lock, so a concurrent register or unregister on the handler may
         // change the map meanwhile.
-        for (BaseOverlay overlay : controllers.values()) {
+        for (BaseOverlay overlay : overlays.values()) {
             overlay.detach(windowManager);
         }
 
-        synchronized (controllers) {
-            controllers.clear();
+        synchronized (overlays) {
+            overlays.clear();
         }
     }
 
@@ -115,23 +115,23 @@ public class HardwareAdapter {
                 HardwareAdapter adapter = service.adapter;
                 switch (msg.what) {
                     case MSG_REGISTER: {
-                        synchronized (adapter.controllers) {
-                            if (!adapter.controllers.containsKey(hwMessage.tag)) {
+                        synchronized (adapter.overlays) {
+                            if (!adapter.overlays.containsKey(hwMessage.tag)) {
                                 BaseOverlay overlay = null;
                                 if (hwMessage.tag.equals(UserInteraction.TAG_CURSOR)) {
                                     // put returns the previous overlay, which can only be non-null
                                     // if the key appeared despite the containsKey check; it is
                                     // detached before the new one is attached.
-                                    overlay = adapter.controllers.put(hwMessage.tag, new MouseOverlay(service));
+                                    overlay = adapter.overlays.put(hwMessage.tag, new MouseOverlay(service));
                                 } else {
                                     // Every tag other than the cursor tag, including the joystick
                                     // tag, gets a board image overlay.
-                                    overlay = adapter.controllers.put(hwMessage.tag, new BoardImageOverlay(service));
+                                    overlay = adapter.overlays.put(hwMessage.tag, new BoardImageOverlay(service));
                                 }
                                 if (overlay != null) {
                                     overlay.detach(adapter.windowManager);
                                 }
-                                overlay = adapter.controllers.get(hwMessage.tag);
+                                overlay = adapter.overlays.get(hwMessage.tag);
                                 if (overlay != null) {
                                     overlay.attach(adapter.windowManager);
                                 }
@@ -141,7 +141,7 @@ public class HardwareAdapter {
                     break;
 
                     case MSG_UPDATE: {
-                        BaseOverlay overlay = adapter.controllers.get(hwMessage.tag);
+                        BaseOverlay overlay = adapter.overlays.get(hwMessage.tag);
                         if (overlay != null) {
                             overlay.updateState(adapter.windowManager, hwMessage.data);
                         }
@@ -149,8 +149,8 @@ public class HardwareAdapter {
                     break;
 
                     case MSG_UNREGISTER: {
-                        synchronized (adapter.controllers) {
-                            BaseOverlay overlay = adapter.controllers.remove(hwMessage.tag);
+                        synchronized (adapter.overlays) {
+                            BaseOverlay overlay = adapter.overlays.remove(hwMessage.tag);
                             if (overlay != null) {
                                 overlay.detach(adapter.windowManager);
                             }
