@@ -77,36 +77,36 @@ public class CacheManager {
      * An unknown id falls back to the fallback disk. This throws if no local volume has been added
      * yet.
      */
-    public synchronized void rescanPath(String diskId, String path) {
+    public synchronized void rescanPath(String diskId, String gameId) {
         CacheDisk disk = disks.get(diskId);
         if (disk != null) {
-            disk.rescan(path);
+            disk.rescan(gameId);
         } else {
-            getFallbackDisk().rescan(path);
+            getFallbackDisk().rescan(gameId);
         }
     }
 
     /**
      * With an unknown id, only the first disk that reports the game is refreshed.
      */
-    public synchronized void refreshPath(String diskId, String path) {
+    public synchronized void refreshPath(String diskId, String gameId) {
         CacheDisk disk = disks.get(diskId);
         if (disk == null) {
             for (CacheDisk cachedDisk : disks.values()) {
-                if (cachedDisk.getState().containsGame(path)) {
-                    cachedDisk.refresh(path);
+                if (cachedDisk.getGameManager().containsGame(gameId)) {
+                    cachedDisk.refresh(gameId);
                     break;
                 }
             }
         } else {
-            disk.refresh(path);
+            disk.refresh(gameId);
         }
     }
 
-    public synchronized void invalidatePath(String diskId, String path) {
+    public synchronized void invalidatePath(String diskId, String gameId) {
         CacheDisk disk = disks.get(diskId);
         if (disk != null) {
-            disk.invalidate(path);
+            disk.invalidate(gameId);
         }
     }
 
@@ -115,7 +115,7 @@ public class CacheManager {
      */
     public synchronized void resetGame(String gameId) {
         for (CacheDisk disk : disks.values()) {
-            if (disk.getState().containsGame(gameId)) {
+            if (disk.getGameManager().containsGame(gameId)) {
                 disk.reset(gameId);
             }
         }
@@ -128,7 +128,7 @@ public class CacheManager {
     public void selectDisk(String diskId, String path) {
         if (TextUtils.isEmpty(diskId)) {
             for (CacheDisk disk : disks.values()) {
-                if (disk.getState().containsGame(path)) {
+                if (disk.getGameManager().containsGame(path)) {
                     currentDisk = disk;
                     break;
                 }
@@ -149,7 +149,7 @@ public class CacheManager {
     public boolean hasGame(String diskId, String gameId) {
         if (TextUtils.isEmpty(diskId)) {
             for (CacheDisk disk : disks.values()) {
-                if (disk.getState().containsGame(gameId)) {
+                if (disk.getGameManager().containsGame(gameId)) {
                     currentDisk = disk;
                     break;
                 }
@@ -273,18 +273,18 @@ public class CacheManager {
                             JSONArray jGames = jRoot.optJSONArray("games");
                             if (jGames != null) {
                                 for (int i = 0; i < jGames.length(); i++) {
-                                    JSONObject obj = jGames.getJSONObject(i);
+                                    JSONObject game = jGames.getJSONObject(i);
                                     // If one games entry is not a JSON object, this throws and the
                                     // rest of the file, volumes included, is skipped.
-                                    disk.addGame(path, obj);
+                                    disk.addGame(path, game);
                                 }
                             }
                             // 磁盘信息解析
                             JSONArray jVolumes = jRoot.optJSONArray("volumes");
                             if (jVolumes != null) {
                                 for (int i = 0; i < jVolumes.length(); i++) {
-                                    JSONObject obj = jVolumes.getJSONObject(i);
-                                    disk.addVolume(path, obj);
+                                    JSONObject volume = jVolumes.getJSONObject(i);
+                                    disk.addVolume(path, volume);
                                 }
                             }
                         } else {
@@ -368,13 +368,13 @@ public class CacheManager {
     public JSONArray toJsonArray(int version) {
         JSONArray ja = new JSONArray();
 
-        List<Map.Entry<String, CacheDisk>> l = new ArrayList<>(disks.entrySet());
+        List<Map.Entry<String, CacheDisk>> entries = new ArrayList<>(disks.entrySet());
 
         // Sorts by DiskType code, ascending: LOCAL 0, EXTERNAL 1, ANONYMOUS 2.
-        Collections.sort(l, new Comparator() {
+        Collections.sort(entries, new Comparator<Map.Entry<String, CacheDisk>>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareEntries((Map.Entry<String, CacheDisk>) o1, (Map.Entry<String, CacheDisk>) o2);
+            public int compare(Map.Entry<String, CacheDisk> o1, Map.Entry<String, CacheDisk> o2) {
+                return compareEntries(o1, o2);
             }
 
             public int compareEntries(Map.Entry<String, CacheDisk> x, Map.Entry<String, CacheDisk> y) {
@@ -382,11 +382,11 @@ public class CacheManager {
             }
         });
 
-        for (Map.Entry<String, CacheDisk> m : l) {
+        for (Map.Entry<String, CacheDisk> entry : entries) {
             try {
-                ja.put(m.getValue().toJson(version));
+                ja.put(entry.getValue().toJson(version));
             } catch (Exception e) {
-                Log.e(TAG, "disk:" + m.getValue().getDiskId() + " to json error", e);
+                Log.e(TAG, "disk:" + entry.getValue().getDiskId() + " to json error", e);
             }
         }
 

@@ -1,7 +1,9 @@
 package com.seltatro.rtvservice.notification;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.IBinder;
@@ -168,12 +170,12 @@ public class NotificationService extends BaseService {
 		// window.
 		recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true));
 
-		wm = (WindowManager) getApplicationContext().getSystemService("window");
+		wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         wmParams = new WindowManager.LayoutParams();
         // TYPE_TOAST lets the overlay be added without an activity token. The not-focusable and
         // not-touchable flags pass input to whatever is underneath.
         wmParams.type = WindowManager.LayoutParams.TYPE_TOAST;
-        wmParams.format = 1;
+        wmParams.format = PixelFormat.RGBA_8888;
         
         wmParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         wmParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
@@ -192,7 +194,7 @@ public class NotificationService extends BaseService {
 	        createView();
 	    }
 	    if(adapter != null) {
-	        adapter.remove(item.getId());
+	        adapter.remove(item.getPriority());
 	        adapter.add(item);
 	        Message msg = handler.obtainMessage(MSG_UNPOP_NOTICE, item);
 	        handler.sendMessageDelayed(msg, 4 * 1000);
@@ -209,15 +211,15 @@ public class NotificationService extends BaseService {
 	    if(item instanceof DownloadItem) {
 	        Iterator<NotificationItem> iterator = downloadList.iterator();
 	        while(iterator.hasNext()) {
-	            NotificationItem i = iterator.next();
-	            if(i.getKey().equals(item.getKey())) {
+	            NotificationItem download = iterator.next();
+	            if(download.getKey().equals(item.getKey())) {
 	                iterator.remove();
 	                break;
 	            }
 	        }
 	        refreshTag();
 	        if(adapter != null && !downloadList.isEmpty()) {
-	            adapter.remove(downloadList.getLast().getId());
+	            adapter.remove(downloadList.getLast().getPriority());
 	            adapter.add(downloadList.getLast());
 	        }
 	    }
@@ -228,7 +230,7 @@ public class NotificationService extends BaseService {
             createView();
         }
 	    if(adapter != null) {
-	        adapter.remove(item.getId());
+	        adapter.remove(item.getPriority());
 	        adapter.add(item);
 	    }
 	    // Pushed even when the adapter was null, so the count tag still reflects every started

@@ -10,11 +10,10 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.seltatro.rtvservice.SyntrolResource;
-import com.seltatro.rtvservice.ui.overlay.model.HardwareData;
 import com.seltatro.rtvservice.ui.overlay.model.PointerData;
 import com.seltatro.utils.Constant;
 
-public class MouseOverlay extends BaseOverlay {
+public class MouseOverlay extends BaseOverlay<PointerData> {
     public static final String TAG = MouseOverlay.class.getSimpleName();
 
     class MouseImageView extends ImageView {
@@ -33,7 +32,7 @@ public class MouseOverlay extends BaseOverlay {
     }
 
     private WindowManager.LayoutParams wlp;
-    private MouseImageView iv;
+    private MouseImageView cursorView;
 
     private int startX;
     private int startY;
@@ -48,8 +47,8 @@ public class MouseOverlay extends BaseOverlay {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_HIDE:
-                    if (iv != null) {
-                        iv.setShown(false);
+                    if (cursorView != null) {
+                        cursorView.setShown(false);
                     }
                     break;
             }
@@ -57,13 +56,13 @@ public class MouseOverlay extends BaseOverlay {
     };
 
     @Override
-    public void updateState(WindowManager windowManager, HardwareData data) {
-        applyPosition(windowManager, (PointerData) data);
+    public void updateState(WindowManager windowManager, PointerData data) {
+        applyPosition(windowManager, data);
     }
 
     @Override
-    public HardwareData adjustPosition(WindowManager windowManager, HardwareData data) {
-        return computePosition(windowManager, (PointerData) data);
+    public PointerData adjustPosition(WindowManager windowManager, PointerData data) {
+        return computePosition(windowManager, data);
     }
 
     public MouseOverlay(Context context) {
@@ -74,9 +73,9 @@ public class MouseOverlay extends BaseOverlay {
     public void attach(WindowManager windowManager) {
         Log.d(TAG, "onBindView :" + windowManager);
         if (windowManager != null) {
-            iv = new MouseImageView(getContext());
-            iv.setShown(false);
-            iv.setImageBitmap(
+            cursorView = new MouseImageView(getContext());
+            cursorView.setShown(false);
+            cursorView.setImageBitmap(
                     SyntrolResource.getBitmapFromAssets(
                             getContext(),
                             "mouse_green.png",
@@ -95,14 +94,14 @@ public class MouseOverlay extends BaseOverlay {
             // 以屏幕左上角为原点
             wlp.gravity = Gravity.START | Gravity.TOP;
 
-            windowManager.addView(iv, wlp);
+            windowManager.addView(cursorView, wlp);
         }
     }
 
     boolean needsReset = false;
     boolean dragStarted = false;
     public PointerData computePosition(WindowManager windowManager, PointerData data) {
-        if (iv != null) {
+        if (cursorView != null) {
             eventX = data.pointerX;
             eventY = data.pointerY;
 
@@ -137,27 +136,27 @@ public class MouseOverlay extends BaseOverlay {
     }
 
     public void applyPosition(WindowManager windowManager, PointerData data) {
-        if (iv != null) {
+        if (cursorView != null) {
             if (data.state <= 0) {
                 handler.sendEmptyMessageDelayed(MSG_HIDE, 5000);
             } else {
                 handler.removeMessages(MSG_HIDE);
-                iv.setShown(true);
+                cursorView.setShown(true);
             }
 
             wlp.x = data.pointerX;
             wlp.y = data.pointerY;
 
-            windowManager.updateViewLayout(iv, wlp);
+            windowManager.updateViewLayout(cursorView, wlp);
         }
     }
 
     @Override
     public void detach(WindowManager windowManager) {
         Log.d(TAG, "onUnbindView");
-        if (iv != null) {
-            windowManager.removeView(iv);
-            iv = null;
+        if (cursorView != null) {
+            windowManager.removeView(cursorView);
+            cursorView = null;
         }
     }
 }
