@@ -10,13 +10,13 @@ import com.seltatro.utils.notification.NoticeMessage;
 import com.seltatro.utils.notification.NoticeNotifier;
 
 /**
- * AsyncTask driving a download or install, reporting start and end codes through listeners. Only
- * SUCCESS_CODE counts as success when the update result is broadcast.
+ * AsyncTask driving a download and install, or an uninstall, reporting start and end codes through
+ * listeners. Only SUCCESS_CODE counts as success when the update result is broadcast.
  */
 public abstract class InstallTask extends AsyncTask<Integer, Integer, Integer>  {
 	private static final String TAG = InstallTask.class.getSimpleName();
 	protected final int MODE_DOWNLOAD = 0;
-	protected final int MODE_INSTALL = 1;
+	protected final int MODE_UNINSTALL = 1;
 	protected int result;
 	private String gameId;
 	private int mode;
@@ -159,13 +159,13 @@ public abstract class InstallTask extends AsyncTask<Integer, Integer, Integer>  
 
 	@Override
 	protected void onPreExecute() {
-		// mode is set by startDownload or startInstall before execution starts, so it is already
+		// mode is set by startDownload or startUninstall before execution starts, so it is already
 		// correct here.
 		if (mode == MODE_DOWNLOAD) {
 			if (progressListener != null) {
 				result = progressListener.getStartProgress();
 			}
-		} else if (mode == MODE_INSTALL) {
+		} else if (mode == MODE_UNINSTALL) {
 			if (resultListener != null) {
 				result = resultListener.getCurrentStart();
 			}
@@ -180,7 +180,7 @@ public abstract class InstallTask extends AsyncTask<Integer, Integer, Integer>  
 			if (progressListener != null) {
 				result = progressListener.getEndProgress();
 			}
-		} else if (params[0] == MODE_INSTALL) {
+		} else if (params[0] == MODE_UNINSTALL) {
 			if (resultListener != null) {
 				result = resultListener.getCurrentEnd();
 			}
@@ -195,7 +195,7 @@ public abstract class InstallTask extends AsyncTask<Integer, Integer, Integer>  
 			if (progressListener != null) {
 				progressListener.onTaskDone(result);
 			}
-		} else if (mode == MODE_INSTALL) {
+		} else if (mode == MODE_UNINSTALL) {
 			if (resultListener != null) {
 				resultListener.onUninstallDone(result);
 			}
@@ -229,16 +229,16 @@ public abstract class InstallTask extends AsyncTask<Integer, Integer, Integer>  
 		this.gameId = gameId;
 		this.mode = MODE_DOWNLOAD;
 		this.started = true;
-		// Downloads run in parallel on the pool; installs run on the serial executor one at a
+		// Downloads run in parallel on the pool; uninstalls run on the serial executor one at a
 		// time.
 		executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MODE_DOWNLOAD);
 	}
 	
-	public void startInstall(String gameId) {
+	public void startUninstall(String gameId) {
         this.gameId = gameId;
-        this.mode = MODE_INSTALL;
+        this.mode = MODE_UNINSTALL;
         this.started = true;
-		executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, MODE_INSTALL);
+		executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, MODE_UNINSTALL);
     }
 	
 	public void cancelTask() {
