@@ -69,13 +69,13 @@ public class ApkInstallTask extends GameInstallTask {
     }
 
     @Override
-    public int getStartProgress() {
+    public int prepareInstall() {
         registerActions(ACTION_INSTALL_OK, ACTION_UNINSTALL_CANCEL);
-        return super.getStartProgress();
+        return super.prepareInstall();
     }
 
     @Override
-    public int getEndProgress() {
+    public int runInstall() {
         Map<String, String> params = Util.parseGetStrings(getSavePath());
         if (params != null) {
             packageName = params.get("package");
@@ -97,8 +97,8 @@ public class ApkInstallTask extends GameInstallTask {
     }
 
     @Override
-    public void onTaskDone(int code) {
-        super.onTaskDone(code);
+    public void onInstallDone(int code) {
+        super.onInstallDone(code);
         unregisterActions();
     }
 
@@ -149,14 +149,14 @@ public class ApkInstallTask extends GameInstallTask {
     }
 
     @Override
-    public int getCurrentStart() {
+    public int prepareUninstall() {
         Log.d(TAG, "onUnInstalled");
         registerActions(ACTION_INSTALL_OK, ACTION_UNINSTALL_CANCEL);
-        return super.getCurrentStart();
+        return super.prepareUninstall();
     }
 
     @Override
-    public int getCurrentEnd() {
+    public int runUninstall() {
         Log.d(TAG, "onPendingUnInstalling");
         Map<String, String> params = Util.parseGetStrings(getSavePath());
         if (params != null) {

@@ -23,7 +23,7 @@ public class PpssppInstaller extends GameInstallTask {
 	}
 	
 	@Override
-	public int getEndProgress() {
+	public int runInstall() {
 		Log.i(logTag,"onInstalling:"+getGameId());
 		List downloadSource = new ArrayList();
 		for(String libraryName:PpssppLoadService.LIBRARY_NAMES){
@@ -40,7 +40,7 @@ public class PpssppInstaller extends GameInstallTask {
 		downloadTask.setUid("http://games.gamehost.example/v1/"+ getGameId()+"/splash.jpg");
 		setDownloadSource(downloadTask);
 		TaskScheduler.getInstance().runSynchronously(downloadTask);
-		return downloadTask.isCancelled()?201:super.getEndProgress();
+		return downloadTask.isCancelled()?201:super.runInstall();
 		
 	}
 	
@@ -58,12 +58,12 @@ public class PpssppInstaller extends GameInstallTask {
 	}
 	
 	@Override
-	public int getCurrentStart() {
+	public int prepareUninstall() {
 		File gameFile = new File(getUrl()+File.separator+getGameId());
 		if(gameFile.exists()){
 			Util.deleteFile(gameFile);
 		}
-		return super.getCurrentStart();
+		return super.prepareUninstall();
 	}
 	
 	

@@ -33,7 +33,7 @@ public class Html5GameInstaller extends GameInstallTask {
 	 * 指定安装结束时的进度
 	 */
 	@Override
-	public int getEndProgress() {
+	public int runInstall() {
 		// 先备份之前的游戏文件，安装完成后再删除备份
 		String gamePath = getUrl() + File.separator + getGameId();
 		Log.d(LOG_TAG, "正在下载..." + getGameId());
@@ -80,7 +80,7 @@ public class Html5GameInstaller extends GameInstallTask {
 		// 提交任务
 		TaskScheduler.getInstance().runSynchronously(downloadTask);
 
-		return downloadTask.isCancelled() ? 201 : super.getEndProgress();
+		return downloadTask.isCancelled() ? 201 : super.runInstall();
 
 	}
 	
@@ -109,12 +109,12 @@ public class Html5GameInstaller extends GameInstallTask {
 	
 	// 删除游戏目录
 	@Override
-	public int getCurrentStart() {
+	public int prepareUninstall() {
 		File file = new File(getUrl() + File.separator + getGameId());
 		if (file.exists()) {
 			Util.deleteFile(file);
 		}
-		return super.getCurrentStart();
+		return super.prepareUninstall();
 	}
 
 }

@@ -62,7 +62,7 @@ public class RetroArchArcadeInstaller extends GameInstallTask {
 	}
 
 	@Override
-	public int getEndProgress() {
+	public int runInstall() {
 		Log.i(LOG_TAG, "onInstalling:" + getGameId());
 		
 		List taskList = new ArrayList<>();
@@ -106,7 +106,7 @@ public class RetroArchArcadeInstaller extends GameInstallTask {
 		setDownloadSource(downloadTask);
 		// 提交任务
 		TaskScheduler.getInstance().runSynchronously(downloadTask);
-		return downloadTask.isCancelled() ? 201 : result == 202 ? result : super.getEndProgress();
+		return downloadTask.isCancelled() ? 201 : result == 202 ? result : super.runInstall();
 	}
 
 	/**
@@ -144,12 +144,12 @@ public class RetroArchArcadeInstaller extends GameInstallTask {
 
 	// 删除游戏目录
 	@Override
-	public int getCurrentStart() {
+	public int prepareUninstall() {
 		File file = new File(getUrl() + File.separator + getGameId());
 		if (file.exists()) {
 			Util.deleteFile(file);
 		}
-		return super.getCurrentStart();
+		return super.prepareUninstall();
 	}
 
 }

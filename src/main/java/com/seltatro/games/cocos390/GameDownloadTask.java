@@ -23,7 +23,7 @@ public class GameDownloadTask extends GameInstallTask {
     //<editor-fold desc="任务进度">
 
     @Override
-    public int getEndProgress() {
+    public int runInstall() {
         Log.d(TAG4, "正在下载..." + getGameId());
         Log.d(TAG4, "extraStr " + getSavePath() + " | rootPath = " + getUrl());
         String gamePath = getUrl() + File.separator + getGameId();
@@ -57,7 +57,7 @@ public class GameDownloadTask extends GameInstallTask {
         TaskScheduler.getInstance().runSynchronously(task);
 
         // 201: download cancelled, 202: installing failed
-        return task.isCancelled() ? 201 : result == 202 ? result : super.getEndProgress();
+        return task.isCancelled() ? 201 : result == 202 ? result : super.runInstall();
     }
 
     //</editor-fold>
@@ -107,11 +107,11 @@ public class GameDownloadTask extends GameInstallTask {
     //</editor-fold>
 
     @Override
-    public int getCurrentStart() {
+    public int prepareUninstall() {
         File delete = new File(getUrl() + File.separator + getGameId());
         if (delete.exists()){
             Util.deleteFile(delete);
         }
-        return super.getCurrentStart();
+        return super.prepareUninstall();
     }
 }

@@ -80,12 +80,12 @@ public class DownloadService extends BaseService {
 		}
 
 		@Override
-		public int getEndProgress() {
+		public int runInstall() {
 			String url = Util.parseGetStrings(getSavePath()).get("url");
 			FileDownloadTask download = DownloadManager.createTask(url, getUrl(), getGameId());
 			download.setListener(this);
 			TaskScheduler.getInstance().runSynchronously(download);
-			return download.isCancelled() ? CODE_FAILED : super.getEndProgress();
+			return download.isCancelled() ? CODE_FAILED : super.runInstall();
 		}
 	}
 }

@@ -49,17 +49,17 @@ public class GameInstallTask extends InstallTask implements DownloadTask.Listene
 	}
 
     @Override
-    public int getStartProgress() {
+    public int prepareInstall() {
         return SUCCESS_CODE;
     }
 
     @Override
-    public int getEndProgress() {
+    public int runInstall() {
         return SUCCESS_CODE;
     }
 
     @Override
-    public void onTaskDone(int result) {
+    public void onInstallDone(int result) {
 	    // Clearing the id keeps the finish message from being sent twice when cancel and done both
 	    // run.
 	    if (downloadId != null) {
@@ -75,12 +75,12 @@ public class GameInstallTask extends InstallTask implements DownloadTask.Listene
     }
 
     @Override
-    public int getCurrentStart() {
+    public int prepareUninstall() {
          return SUCCESS_CODE;
     }
 
     @Override
-    public int getCurrentEnd() {
+    public int runUninstall() {
          return SUCCESS_CODE;
     }
 
@@ -139,7 +139,7 @@ public class GameInstallTask extends InstallTask implements DownloadTask.Listene
 
 	@Override
 	public void onError(String error) {
-	    // downloadId is not cleared here, so a later onTaskDone sends finish again.
+	    // downloadId is not cleared here, so a later onInstallDone sends finish again.
 	    notifyFinish(downloadId);
 		notifyNotice("下载游戏《" + getGameName() + "》", "下载失败", API_URL + getGameId() + "/splash.jpg");
 	}

@@ -163,11 +163,11 @@ public abstract class InstallTask extends AsyncTask<Integer, Integer, Integer>  
 		// correct here.
 		if (mode == MODE_DOWNLOAD) {
 			if (progressListener != null) {
-				result = progressListener.getStartProgress();
+				result = progressListener.prepareInstall();
 			}
 		} else if (mode == MODE_UNINSTALL) {
 			if (resultListener != null) {
-				result = resultListener.getCurrentStart();
+				result = resultListener.prepareUninstall();
 			}
 		}
 	}
@@ -178,11 +178,11 @@ public abstract class InstallTask extends AsyncTask<Integer, Integer, Integer>  
 		// the start methods.
 		if (params[0] == MODE_DOWNLOAD) {
 			if (progressListener != null) {
-				result = progressListener.getEndProgress();
+				result = progressListener.runInstall();
 			}
 		} else if (params[0] == MODE_UNINSTALL) {
 			if (resultListener != null) {
-				result = resultListener.getCurrentEnd();
+				result = resultListener.runUninstall();
 			}
 		}
 		
@@ -193,7 +193,7 @@ public abstract class InstallTask extends AsyncTask<Integer, Integer, Integer>  
 	protected void onPostExecute(Integer result) {
 		if (mode == MODE_DOWNLOAD) {
 			if (progressListener != null) {
-				progressListener.onTaskDone(result);
+				progressListener.onInstallDone(result);
 			}
 		} else if (mode == MODE_UNINSTALL) {
 			if (resultListener != null) {

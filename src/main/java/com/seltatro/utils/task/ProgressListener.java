@@ -1,10 +1,10 @@
 package com.seltatro.utils.task;
 
 /**
- * Supplies the download result codes and receives the final code once the download finishes.
+ * Supplies the install result codes and receives the final code once the install finishes.
  */
 interface ProgressListener {
-	int getStartProgress();
-	int getEndProgress();
-	void onTaskDone(int result);
+	int prepareInstall();
+	int runInstall();
+	void onInstallDone(int result);
 }

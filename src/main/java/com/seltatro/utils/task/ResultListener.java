@@ -1,10 +1,10 @@
 package com.seltatro.utils.task;
 
 /**
- * Supplies the install result codes and receives the final code once the install finishes.
+ * Supplies the uninstall result codes and receives the final code once the uninstall finishes.
  */
 interface ResultListener {
-	int getCurrentStart();
-	int getCurrentEnd();
+	int prepareUninstall();
+	int runUninstall();
 	void onUninstallDone(int result);
 }

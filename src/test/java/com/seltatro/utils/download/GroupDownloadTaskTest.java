@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The group download the game installers run (getEndProgress) for a game's files. */
+/** The group download the game installers run (runInstall) for a game's files. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupDownloadTaskTest {
     @Rule
