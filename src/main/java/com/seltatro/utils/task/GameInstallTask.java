@@ -16,11 +16,11 @@ public class GameInstallTask extends InstallTask implements DownloadTask.Listene
 	public static final String ROM_URL = "http://roms.example/";
 	public static final String ROM_URL_BACKUP = "http://roms.example/";
 	private DownloadTask downloadSource;
-	public static final int CODE_PREPARED = 201;
-	public static final int CODE_DOWNLOADING = 202;
+	public static final int CODE_DOWNLOAD_FAILED = 201;
+	public static final int CODE_INSTALL_FAILED = 202;
 	public static final int CODE_CANCELLED = 203;
 	public static final int CODE_FAILED = 204;
-	public static final int CODE_INSTALLED = 205;
+	public static final int CODE_UNINSTALL_CANCELLED = 205;
 	private String downloadId;
 
 	public void setDownloadSource(DownloadTask source) {
