@@ -9,7 +9,7 @@ import com.seltatro.utils.download.DownloadTask;
  * reports SUCCESS_CODE.
  */
 public class GameInstallTask extends InstallTask implements DownloadTask.Listener, CancelListener, ProgressListener, ResultListener {
-	private static final String TAG2 = GameInstallTask.class.getSimpleName();
+	private static final String TAG = GameInstallTask.class.getSimpleName();
 	private Object lock = new Object();
 	private boolean paused;
 	public static final String API_URL = "http://games.example/v1/";
