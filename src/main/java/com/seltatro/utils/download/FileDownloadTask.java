@@ -27,7 +27,7 @@ public class FileDownloadTask extends DownloadTask {
 	private String savePath;
 	private String tempPath;
 
-	private long downloaded;
+	private long fileSize;
 
 	protected FileDownloadTask(String url, String saveDir, String tag) {
 		this.url = url;
@@ -60,12 +60,12 @@ public class FileDownloadTask extends DownloadTask {
 		return savePath;
 	}
 
-	public long getDownloaded() {
-		return downloaded;
+	public long getFileSize() {
+		return fileSize;
 	}
 
-	public void setDownloaded(long downloaded) {
-		this.downloaded = downloaded;
+	public void setFileSize(long fileSize) {
+		this.fileSize = fileSize;
 	}
 
 	@Override

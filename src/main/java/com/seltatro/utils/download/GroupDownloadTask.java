@@ -67,7 +67,6 @@ public class GroupDownloadTask extends DownloadTask {
 			listener.onStart();
 		}
 
-		long downloaded = 0;
 		// 遍历下载列表用以统计总长度
 		for (int i = 0; i < tasks.size(); i++) {
 			FileDownloadTask task = tasks.get(i);
@@ -76,9 +75,8 @@ public class GroupDownloadTask extends DownloadTask {
 				httpurlconnection = (HttpURLConnection) url.openConnection();
 				httpurlconnection.setConnectTimeout(5000);
 				httpurlconnection.connect();
-				downloaded = Long.parseLong(httpurlconnection.getHeaderField("Content-Length"));
-				task.setDownloaded(downloaded);
-				totalSize += task.getDownloaded();
+				task.setFileSize(Long.parseLong(httpurlconnection.getHeaderField("Content-Length")));
+				totalSize += task.getFileSize();
 
 			} catch (Exception e) {
 				Log.e(TAG, "连接服务器错误", e);
@@ -106,7 +104,7 @@ public class GroupDownloadTask extends DownloadTask {
 				out.seek(sizeNow);
 				URL url = new URL(task.getUrl());
 				// 本地文件已完整时跳过
-				long filesize = task.getDownloaded();
+				long filesize = task.getFileSize();
 				if (sizeNow >= filesize) {
 					out.close();
 					new File(task.getTempPath()).renameTo(new File(task.getSavePath()));
