@@ -86,14 +86,14 @@ public class FileDownloadTask extends DownloadTask {
 		InputStream inputstream = null;
 		HttpURLConnection httpurlconnection = null;
 		int count = 0;
-		long totalSize = 0;
+		long downloadedSize = 0;
 		try {
 			out = new RandomAccessFile(getTempPath(), "rw");
 			// Resume point: the existing temp length, e.g. 10240 bytes already on disk means the
 			// write starts at offset 10240.
-			totalSize = out.length();
-			Log.d(TAG, "本地已下载:" + totalSize + "byte");
-			out.seek(totalSize);
+			downloadedSize = out.length();
+			Log.d(TAG, "本地已下载:" + downloadedSize + "byte");
+			out.seek(downloadedSize);
 
 			if (listener != null) {
 				listener.onStart();
@@ -108,7 +108,7 @@ public class FileDownloadTask extends DownloadTask {
 			// deletes the temp file.
 			long fileSize = Long.parseLong(httpurlconnection.getHeaderField("Content-Length"));
 			// 本地文件已完整时不再下载
-			if (totalSize >= fileSize) {
+			if (downloadedSize >= fileSize) {
 				out.close();
 				new File(getTempPath()).renameTo(new File(getSavePath()));
 				if (listener != null) {
@@ -122,30 +122,30 @@ public class FileDownloadTask extends DownloadTask {
 			httpurlconnection = (HttpURLConnection) u.openConnection();
 			// Asks only for the missing tail. A plain 200 reply carries the whole file, so the
 			// temp file is then started over instead of appended to.
-			httpurlconnection.setRequestProperty("RANGE", "bytes=" + totalSize + "-");
+			httpurlconnection.setRequestProperty("RANGE", "bytes=" + downloadedSize + "-");
 			if (httpurlconnection.getResponseCode() == 200 || httpurlconnection.getResponseCode() == 206) {
 				if (httpurlconnection.getResponseCode() == 200) {
-					totalSize = 0;
+					downloadedSize = 0;
 					out.setLength(0);
 				}
 				inputstream = httpurlconnection.getInputStream();
-				int position = 0;
+				int sinceReport = 0;
 
 				while ((count = inputstream.read(buffer, 0, 4096)) > 0) {
 					if (!isCancelled()) {
 						// 写入文件
-						totalSize += count;
+						downloadedSize += count;
 
-						position += count;
+						sinceReport += count;
 						out.write(buffer, 0, count);
 						// Progress is reported about every 32 KiB, not per 4 KiB read. Example:
 						// 20480 of 40960 bytes gives 50.0.
-						if (position > 32 * 1024) {
-							setProgress(totalSize * 100.0f / fileSize);
+						if (sinceReport > 32 * 1024) {
+							setProgress(downloadedSize * 100.0f / fileSize);
 							if (listener != null) {
 								listener.onProgress(FileDownloadTask.this);
 							}
-							position = 0;
+							sinceReport = 0;
 						}
 					} else {
 						if (listener != null) {

@@ -122,15 +122,15 @@ public class GroupDownloadTask extends DownloadTask {
 						out.setLength(0);
 					}
 					inputstream = httpurlconnection.getInputStream();
-					int position = 0;
+					int sinceReport = 0;
 					while ((count = inputstream.read(buffer, 0, 4096)) > 0 && !isCancelled()) {
 						// 写入文件
 						sizeNow += count;
 						doneSize += count;
 						// 下载进度
-						position += count;
+						sinceReport += count;
 						out.write(buffer, 0, count);
-						if (position > 32 * 1024) {
+						if (sinceReport > 32 * 1024) {
 							// Group progress uses the summed sizes, e.g. 30000 of 120000 gives
 							// 25.0; a zero totalSize would divide by zero.
 							setProgress(doneSize * 100.0f / totalSize);
@@ -138,7 +138,7 @@ public class GroupDownloadTask extends DownloadTask {
 							if (listener != null) {
 								listener.onProgress(task);
 							}
-							position = 0;
+							sinceReport = 0;
 						}
 					}
 					task.setProgress(100f);
