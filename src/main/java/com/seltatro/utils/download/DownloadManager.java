@@ -50,8 +50,7 @@ public class DownloadManager {
 	 * @return 下载任务
 	 */
 	public static FileDownloadTask createTask(String url, String saveDir, String tag) {
-		FileDownloadTask task = new FileDownloadTask(url, saveDir, tag);
-		return task;
+		return new FileDownloadTask(url, saveDir, tag);
 	}
 	
 	/** 创建批量下载任务
@@ -72,8 +71,7 @@ public class DownloadManager {
 	 * @param tag 批量任务标识符
 	 */
 	public static GroupDownloadTask createGroupTaskFromTasks(List<FileDownloadTask> tasks, String tag) {
-		GroupDownloadTask task = new GroupDownloadTask(tasks, tag);
-		return task;
+		return new GroupDownloadTask(tasks, tag);
 	}
 
 	/** 创建批量下载任务 
