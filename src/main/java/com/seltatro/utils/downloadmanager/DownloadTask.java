@@ -76,7 +76,7 @@ public class DownloadTask extends BaseDownloadTask {
 	protected void download() {
 	    HttpURLConnection conn = null;
         
-	    InputStream fis = null;
+	    InputStream inputStream = null;
         RandomAccessFile randomAccessFile = null;
         
 	    try {
@@ -140,21 +140,21 @@ public class DownloadTask extends BaseDownloadTask {
                 randomAccessFile.setLength(0);
             }
             
-            fis = conn.getInputStream();
+            inputStream = conn.getInputStream();
             
             int currentCount   = 0;
-            int totalCount     = 0;
+            int readCount     = 0;
             
-            while ((totalCount = fis.read(buf, 0, BUFFER_SIZE)) > 0) {
+            while ((readCount = inputStream.read(buf, 0, BUFFER_SIZE)) > 0) {
                 if (isCancel()) {
                     if (getOnDownloadListener() != null) {
                         getOnDownloadListener().onDownloadCancel(getUid());
                     }
                     break;
                 }
-                downloadedSize += totalCount;
-                currentCount   += totalCount;
-                randomAccessFile.write(buf, 0, totalCount);
+                downloadedSize += readCount;
+                currentCount   += readCount;
+                randomAccessFile.write(buf, 0, readCount);
                 // Progress is reported about every 32 KB, e.g. 40 KB of 200 KB reported gives
                 // 20.0.
                 if (currentCount > 1024 * 32) {//更新进度缓冲区

@@ -147,7 +147,7 @@ public class MultipleDownloadTask extends BaseDownloadTask {
                         InputStream inputStream = connection.getInputStream();
 
                         // 每下载超过32KB刷新一次进度
-                        int progress = 0;
+                        int sinceReport = 0;
                         while(true){
                             int len = inputStream.read(buffer, 0, 4096);
                             if(len > 0){
@@ -158,14 +158,14 @@ public class MultipleDownloadTask extends BaseDownloadTask {
 
                                 downloadedSize += len;
                                 totalDownloaded += len;
-                                progress += len;
+                                sinceReport += len;
 
                                 rfile.write(buffer, 0, len);
                                 // Progress is reported only after more than 32 KB since the last
                                 // report. For example, with totalSize 1000000 and totalDownloaded
                                 // 250000, the overall progress is 25.0.
-                                if(progress > 32*1024){
-                                    progress = 0;
+                                if(sinceReport > 32*1024){
+                                    sinceReport = 0;
                                     float fProgress = (float)totalDownloaded*100/(float)totalSize;
                                     setProgress(fProgress);
 
