@@ -184,9 +184,7 @@ public class DownloadTask extends BaseDownloadTask {
             
             // Only an uncancelled download is renamed from the temp name to the final name.
             if (!isCancel()) {
-                File f2 = new File(getTempFilename());
-                File f3 = new File(getFilename());
-                f2.renameTo(f3);
+                new File(getTempFilename()).renameTo(new File(getFilename()));
                 
                 if (getOnDownloadListener() != null) {
                     getOnDownloadListener().onDownloadCompletion(getUid());
