@@ -49,16 +49,16 @@ public class DownloadFactory {
         return create(urls, uids, folders, folder);
     }
     
-    public static MultipleDownloadTask create(List<DownloadTask> tasks, String folder) {
-        return new MultipleDownloadTask(tasks, folder);
+    public static MultipleDownloadTask create(List<DownloadTask> tasks, String uid) {
+        return new MultipleDownloadTask(tasks, uid);
     }
     
-    public static MultipleDownloadTask create(List<String> urls, List<String> uids, List<String> folders, String folder) {
+    public static MultipleDownloadTask create(List<String> urls, List<String> uids, List<String> folders, String uid) {
         // All three lists must be the same length, otherwise this throws before any task is built.
         if (urls.size() != uids.size() || urls.size() != folders.size()) {
             throw new IllegalStateException("urls、uids、paths must the same length!");
         }
-        return new MultipleDownloadTask(urls, uids, folders, folder);
+        return new MultipleDownloadTask(urls, uids, folders, uid);
     }
 
 }

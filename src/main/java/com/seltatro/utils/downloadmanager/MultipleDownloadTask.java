@@ -23,15 +23,15 @@ public class MultipleDownloadTask extends BaseDownloadTask {
 
     List<DownloadTask> tasks;
 
-    protected MultipleDownloadTask(List<String> urls, List<String> filenames, List<String> tempFilenames, String uid) {
+    protected MultipleDownloadTask(List<String> urls, List<String> folders, List<String> uids, String uid) {
         this.uid = uid;
         // Only entries for which DownloadFactory returns a task are kept, so tasks can be shorter
         // than urls and its indexes need not match the input lists.
         List<DownloadTask> result = new ArrayList<>();
-        // The filenames and tempFilenames lists must be at least as long as urls, or get(i)
+        // The folders and uids lists must be at least as long as urls, or get(i)
         // throws.
         for (int i = 0;i < urls.size();i++){
-            DownloadTask task = DownloadFactory.create(urls.get(i), filenames.get(i), tempFilenames.get(i));
+            DownloadTask task = DownloadFactory.create(urls.get(i), folders.get(i), uids.get(i));
             if(task != null){
                 result.add(task);
             }
