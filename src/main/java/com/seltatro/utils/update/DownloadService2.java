@@ -102,12 +102,12 @@ public class DownloadService2 extends Service {
                 return;
               }
 
-              int length2 = is.read(buffer);
-              total += length2;
+              int readCount = is.read(buffer);
+              total += readCount;
               handler.removeMessages(MSG_PROGRESS);
               handler.obtainMessage(MSG_PROGRESS, (int) ((float) total / length * 100)).sendToTarget();
-              if (length2 > 0) {
-                fos.write(buffer, 0, length2);
+              if (readCount > 0) {
+                fos.write(buffer, 0, readCount);
               } else {
                 handler.sendEmptyMessage(MSG_FINISHED);
                 return;

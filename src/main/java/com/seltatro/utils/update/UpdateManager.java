@@ -54,7 +54,7 @@ public class UpdateManager {
   ProgressListener progressListener;
   NotificationCompat.Builder notificationBuilder;
   NotificationManager notificationManager;
-  TaskRunner updateTask;
+  TaskRunner taskRunner;
 
   // ===========================================================
   // Configuration methods
@@ -133,8 +133,8 @@ public class UpdateManager {
     StringBuffer savePath = new StringBuffer();
     if (isDownloadReady(context, versionInfo, savePath)) {
       callback.onUpdateReady(versionInfo, savePath.toString());
-    } else if (updateTask == null) {
-      updateTask = new TaskRunner() {
+    } else if (taskRunner == null) {
+      taskRunner = new TaskRunner() {
         @Override
         protected void onPostExecute(Object result) {
           dispatchResult((Boolean) result);
@@ -143,10 +143,10 @@ public class UpdateManager {
         @Override
         protected void dispatchResult(Boolean result) {
           super.dispatchResult(result);
-          updateTask = null;
+          taskRunner = null;
         }
       };
-      updateTask.execute(new UpdateTask[] { new UpdateTask() {
+      taskRunner.execute(new UpdateTask[] { new UpdateTask() {
         VersionInfo remoteVersion;
         VersionInfo localVersion;
 
@@ -366,10 +366,10 @@ public class UpdateManager {
   }
 
   /**
-   * 检查更新完毕之后回调，已是最新版本时argment为本地的VersionInfo，否则为查询到的远程VersionInfo
+   * 检查更新完毕之后回调，已是最新版本时versionInfo为本地的VersionInfo，否则为查询到的远程VersionInfo
    */
   public interface UpdateCallback {
-    void onResult(boolean isLatestVersion, VersionInfo argment);
+    void onResult(boolean isLatestVersion, VersionInfo versionInfo);
     
     void onUpdateReady(VersionInfo versionInfo, String savePath);
 
