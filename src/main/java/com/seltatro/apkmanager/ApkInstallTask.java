@@ -87,7 +87,7 @@ public class ApkInstallTask extends GameInstallTask {
                     "/install.apk", getUrl() + File.separator + getGameId(), getGameId());
             apkPath = downloadTask.getSavePath();
             downloadTask.setListener(this);
-            downloadTask.setUid("http://games.example/v1/" + getGameId() + "/splash.jpg");
+            downloadTask.setIconUrl("http://games.example/v1/" + getGameId() + "/splash.jpg");
             TaskScheduler.getInstance().runSynchronously(downloadTask);
             if (downloadTask.isCancelled()) {
                 return 201;

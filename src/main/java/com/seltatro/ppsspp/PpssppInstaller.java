@@ -37,7 +37,7 @@ public class PpssppInstaller extends GameInstallTask {
 		downloadSource.add(DownloadManager.createTask("https://roms.gamehost.example/psp/"+getGameId()+".iso", getUrl()+File.separator+getGameId(), getGameId()));
 		downloadTask = DownloadManager.createGroupTaskFromTasks(downloadSource, getGameId());
 		downloadTask.setListener(this);
-		downloadTask.setUid("http://games.gamehost.example/v1/"+ getGameId()+"/splash.jpg");
+		downloadTask.setIconUrl("http://games.gamehost.example/v1/"+ getGameId()+"/splash.jpg");
 		setDownloadSource(downloadTask);
 		TaskScheduler.getInstance().runSynchronously(downloadTask);
 		return downloadTask.isCancelled()?201:super.runInstall();

@@ -73,7 +73,7 @@ public class Html5GameInstaller extends GameInstallTask {
 
 		downloadTask.setListener(this);
 
-		downloadTask.setUid("http://games.gamecdn.example/v1/" + getGameId() + "/splash.jpg");
+		downloadTask.setIconUrl("http://games.gamecdn.example/v1/" + getGameId() + "/splash.jpg");
 
 		setDownloadSource(downloadTask);
 

@@ -101,7 +101,7 @@ public class RetroArchArcadeInstaller extends GameInstallTask {
 		}
 
 		downloadTask = DownloadManager.createGroupTaskFromTasks(taskList, getGameId());
-		downloadTask.setUid("http://games.gamecdn.example/v1/" + getGameId() +"/splash.jpg");
+		downloadTask.setIconUrl("http://games.gamecdn.example/v1/" + getGameId() +"/splash.jpg");
 		downloadTask.setListener(this);
 		setDownloadSource(downloadTask);
 		// 提交任务

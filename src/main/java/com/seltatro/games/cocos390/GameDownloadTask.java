@@ -50,7 +50,7 @@ public class GameDownloadTask extends GameInstallTask {
         task = DownloadManager.createGroupTaskFromTasks(tasks, getGameId());
         task.setListener(this);
 
-        task.setUid("http://games.gamecdn.example/v1/" + getGameId() + "/splash.jpg");
+        task.setIconUrl("http://games.gamecdn.example/v1/" + getGameId() + "/splash.jpg");
 
         setDownloadSource(task);
 

@@ -3,7 +3,7 @@ package com.seltatro.utils.download;
 public abstract class DownloadTask implements Runnable {
 	/** 任务标识 */
 	protected String tag;
-	protected String uid;
+	protected String iconUrl;
 	/** 任务进度 */
 	protected float progress;
 	/** 是否取消 */
@@ -26,12 +26,12 @@ public abstract class DownloadTask implements Runnable {
 		this.tag = tag;
 	}
 
-	public String getUid() {
-		return uid;
+	public String getIconUrl() {
+		return iconUrl;
 	}
 
-	public void setUid(String uid) {
-		this.uid = uid;
+	public void setIconUrl(String iconUrl) {
+		this.iconUrl = iconUrl;
 	}
 
 	public float getProgress() {

@@ -46,7 +46,7 @@ public class TaskScheduler {
 		task.setLifecycle(new DownloadTask.Lifecycle() {
 			@Override
 			public void onStart() {
-				ImageLoadManager.getInstance().cacheBitmap(task.getUid());
+				ImageLoadManager.getInstance().cacheBitmap(task.getIconUrl());
 			}
 
 			@Override
@@ -62,7 +62,7 @@ public class TaskScheduler {
 	// 同步执行，不加入线程池
 	public void runSynchronously(DownloadTask task) {
 		tasks.add(task);
-		ImageLoadManager.getInstance().cacheBitmap(task.getUid());
+		ImageLoadManager.getInstance().cacheBitmap(task.getIconUrl());
 		task.download();
 		tasks.remove(task);
 	}
