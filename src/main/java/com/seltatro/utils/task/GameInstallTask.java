@@ -133,12 +133,12 @@ public class GameInstallTask extends InstallTask implements DownloadTask.Listene
 	}
 
 	@Override
-	public void onComplete(String result) {
+	public void onComplete(String tag) {
 	    notifyDownload(downloadId, "安装游戏《" + getGameName() + "》", "安装游戏中...", API_URL + getGameId() + "/splash.jpg");
 	}
 
 	@Override
-	public void onError(String error) {
+	public void onError(String tag) {
 	    // downloadId is not cleared here, so a later onInstallDone sends finish again.
 	    notifyFinish(downloadId);
 		notifyNotice("下载游戏《" + getGameName() + "》", "下载失败", API_URL + getGameId() + "/splash.jpg");
