@@ -123,8 +123,8 @@ public class FileDownloadTask extends DownloadTask {
 			// Asks only for the missing tail. A plain 200 reply carries the whole file, so the
 			// temp file is then started over instead of appended to.
 			httpurlconnection.setRequestProperty("RANGE", "bytes=" + downloadedSize + "-");
-			if (httpurlconnection.getResponseCode() == 200 || httpurlconnection.getResponseCode() == 206) {
-				if (httpurlconnection.getResponseCode() == 200) {
+			if (httpurlconnection.getResponseCode() == HttpURLConnection.HTTP_OK || httpurlconnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
+				if (httpurlconnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					downloadedSize = 0;
 					out.setLength(0);
 				}

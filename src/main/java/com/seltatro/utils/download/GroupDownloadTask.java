@@ -114,9 +114,9 @@ public class GroupDownloadTask extends DownloadTask {
 
 				httpurlconnection = (HttpURLConnection) url.openConnection();
 				httpurlconnection.setRequestProperty("RANGE", "bytes=" + sizeNow + "-");
-				if (httpurlconnection.getResponseCode() == 200 || httpurlconnection.getResponseCode() == 206) {
+				if (httpurlconnection.getResponseCode() == HttpURLConnection.HTTP_OK || httpurlconnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
 					// A plain 200 carries the whole file: the temp file starts over.
-					if (httpurlconnection.getResponseCode() == 200) {
+					if (httpurlconnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						doneSize -= sizeNow;
 						sizeNow = 0;
 						out.setLength(0);

@@ -136,9 +136,9 @@ public class MultipleDownloadTask extends BaseDownloadTask {
 
                     // Both 200 and 206 are accepted; a full body sent in answer to a range
                     // request starts the temp file over.
-                    if (connection.getResponseCode() == 200
-                            || connection.getResponseCode() == 206 ) {
-                        if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK
+                            || connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL ) {
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             totalDownloaded -= downloadedSize;
                             downloadedSize = 0;
                             rfile.setLength(0);

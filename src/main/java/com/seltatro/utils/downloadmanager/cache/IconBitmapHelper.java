@@ -57,7 +57,7 @@ public class IconBitmapHelper {
                 conn.setRequestProperty("Referer", iconUrl);
                 conn.setRequestProperty("Connection", "Keep-Alive");
                 conn.connect();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     in = conn.getInputStream();
                     // decodeStream can return null for data it cannot decode, and that value is
                     // passed to the cache unchanged.
