@@ -61,8 +61,8 @@ public class IconBitmapHelper {
                     in = conn.getInputStream();
                     // decodeStream can return null for data it cannot decode, and that value is
                     // passed to the cache unchanged.
-                    Bitmap bit = BitmapFactory.decodeStream(in);
-                    bitmapCache.putBitmap(iconUrl, bit);
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    bitmapCache.putBitmap(iconUrl, bitmap);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "icon cache failed with:" + e.getMessage(), e);
@@ -111,8 +111,8 @@ public class IconBitmapHelper {
                 }
             }else {
                 try {
-                    int res_id = Integer.parseInt(urlOrResourceId);
-                    imageView.setImageResource(res_id);
+                    int resId = Integer.parseInt(urlOrResourceId);
+                    imageView.setImageResource(resId);
                 }catch (NumberFormatException e){
                     // Text that is neither a matching URL nor an integer leaves the ImageView
                     // unchanged.
