@@ -228,9 +228,9 @@ public abstract class AbstractManagerTask extends AsyncTask<Integer, Integer, In
             }
         }
         if (!TextUtils.isEmpty(uuid)) {
-            Intent badgeIntent = new Intent(ACTION_UPDATE_FAILED);
-            badgeIntent.putExtra("gameId", uuid);
-            context.sendBroadcast(badgeIntent);
+            Intent intent = new Intent(ACTION_UPDATE_FAILED);
+            intent.putExtra("gameId", uuid);
+            context.sendBroadcast(intent);
         }
 
         complete = true;
