@@ -67,7 +67,6 @@ public class GroupDownloadTask extends DownloadTask {
 			listener.onStart();
 		}
 
-		long downloaded = 0;
 		// 遍历下载列表用以统计总长度
 		for (int i = 0; i < tasks.size(); i++) {
 			FileDownloadTask task = tasks.get(i);
@@ -76,9 +75,8 @@ public class GroupDownloadTask extends DownloadTask {
 				httpurlconnection = (HttpURLConnection) url.openConnection();
 				httpurlconnection.setConnectTimeout(5000);
 				httpurlconnection.connect();
-				downloaded = Long.parseLong(httpurlconnection.getHeaderField("Content-Length"));
-				task.setDownloaded(downloaded);
-				totalSize += task.getDownloaded();
+				task.setFileSize(Long.parseLong(httpurlconnection.getHeaderField("Content-Length")));
+				totalSize += task.getFileSize();
 
 			} catch (Exception e) {
 				Log.e(TAG, "连接服务器错误", e);
@@ -106,7 +104,7 @@ public class GroupDownloadTask extends DownloadTask {
 				out.seek(sizeNow);
 				URL url = new URL(task.getUrl());
 				// 本地文件已完整时跳过
-				long filesize = task.getDownloaded();
+				long filesize = task.getFileSize();
 				if (sizeNow >= filesize) {
 					out.close();
 					new File(task.getTempPath()).renameTo(new File(task.getSavePath()));
@@ -116,23 +114,23 @@ public class GroupDownloadTask extends DownloadTask {
 
 				httpurlconnection = (HttpURLConnection) url.openConnection();
 				httpurlconnection.setRequestProperty("RANGE", "bytes=" + sizeNow + "-");
-				if (httpurlconnection.getResponseCode() == 200 || httpurlconnection.getResponseCode() == 206) {
+				if (httpurlconnection.getResponseCode() == HttpURLConnection.HTTP_OK || httpurlconnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
 					// A plain 200 carries the whole file: the temp file starts over.
-					if (httpurlconnection.getResponseCode() == 200) {
+					if (httpurlconnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						doneSize -= sizeNow;
 						sizeNow = 0;
 						out.setLength(0);
 					}
 					inputstream = httpurlconnection.getInputStream();
-					int position = 0;
+					int sinceReport = 0;
 					while ((count = inputstream.read(buffer, 0, 4096)) > 0 && !isCancelled()) {
 						// 写入文件
 						sizeNow += count;
 						doneSize += count;
 						// 下载进度
-						position += count;
+						sinceReport += count;
 						out.write(buffer, 0, count);
-						if (position > 32 * 1024) {
+						if (sinceReport > 32 * 1024) {
 							// Group progress uses the summed sizes, e.g. 30000 of 120000 gives
 							// 25.0; a zero totalSize would divide by zero.
 							setProgress(doneSize * 100.0f / totalSize);
@@ -140,7 +138,7 @@ public class GroupDownloadTask extends DownloadTask {
 							if (listener != null) {
 								listener.onProgress(task);
 							}
-							position = 0;
+							sinceReport = 0;
 						}
 					}
 					task.setProgress(100f);

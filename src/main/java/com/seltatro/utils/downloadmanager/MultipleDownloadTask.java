@@ -23,15 +23,15 @@ public class MultipleDownloadTask extends BaseDownloadTask {
 
     List<DownloadTask> tasks;
 
-    protected MultipleDownloadTask(List<String> urls, List<String> filenames, List<String> tempFilenames, String uid) {
+    protected MultipleDownloadTask(List<String> urls, List<String> folders, List<String> uids, String uid) {
         this.uid = uid;
         // Only entries for which DownloadFactory returns a task are kept, so tasks can be shorter
         // than urls and its indexes need not match the input lists.
         List<DownloadTask> result = new ArrayList<>();
-        // The filenames and tempFilenames lists must be at least as long as urls, or get(i)
+        // The folders and uids lists must be at least as long as urls, or get(i)
         // throws.
         for (int i = 0;i < urls.size();i++){
-            DownloadTask task = DownloadFactory.create(urls.get(i), filenames.get(i), tempFilenames.get(i));
+            DownloadTask task = DownloadFactory.create(urls.get(i), folders.get(i), uids.get(i));
             if(task != null){
                 result.add(task);
             }
@@ -136,9 +136,9 @@ public class MultipleDownloadTask extends BaseDownloadTask {
 
                     // Both 200 and 206 are accepted; a full body sent in answer to a range
                     // request starts the temp file over.
-                    if (connection.getResponseCode() == 200
-                            || connection.getResponseCode() == 206 ) {
-                        if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK
+                            || connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL ) {
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             totalDownloaded -= downloadedSize;
                             downloadedSize = 0;
                             rfile.setLength(0);
@@ -147,7 +147,7 @@ public class MultipleDownloadTask extends BaseDownloadTask {
                         InputStream inputStream = connection.getInputStream();
 
                         // 每下载超过32KB刷新一次进度
-                        int progress = 0;
+                        int sinceReport = 0;
                         while(true){
                             int len = inputStream.read(buffer, 0, 4096);
                             if(len > 0){
@@ -158,14 +158,14 @@ public class MultipleDownloadTask extends BaseDownloadTask {
 
                                 downloadedSize += len;
                                 totalDownloaded += len;
-                                progress += len;
+                                sinceReport += len;
 
                                 rfile.write(buffer, 0, len);
                                 // Progress is reported only after more than 32 KB since the last
                                 // report. For example, with totalSize 1000000 and totalDownloaded
                                 // 250000, the overall progress is 25.0.
-                                if(progress > 32*1024){
-                                    progress = 0;
+                                if(sinceReport > 32*1024){
+                                    sinceReport = 0;
                                     float fProgress = (float)totalDownloaded*100/(float)totalSize;
                                     setProgress(fProgress);
 

@@ -9,18 +9,18 @@ import com.seltatro.utils.download.DownloadTask;
  * reports SUCCESS_CODE.
  */
 public class GameInstallTask extends InstallTask implements DownloadTask.Listener, CancelListener, ProgressListener, ResultListener {
-	private static final String TAG2 = GameInstallTask.class.getSimpleName();
+	private static final String TAG = GameInstallTask.class.getSimpleName();
 	private Object lock = new Object();
 	private boolean paused;
 	public static final String API_URL = "http://games.example/v1/";
 	public static final String ROM_URL = "http://roms.example/";
 	public static final String ROM_URL_BACKUP = "http://roms.example/";
 	private DownloadTask downloadSource;
-	public static final int CODE_PREPARED = 201;
-	public static final int CODE_DOWNLOADING = 202;
+	public static final int CODE_DOWNLOAD_FAILED = 201;
+	public static final int CODE_INSTALL_FAILED = 202;
 	public static final int CODE_CANCELLED = 203;
 	public static final int CODE_FAILED = 204;
-	public static final int CODE_INSTALLED = 205;
+	public static final int CODE_UNINSTALL_CANCELLED = 205;
 	private String downloadId;
 
 	public void setDownloadSource(DownloadTask source) {
@@ -49,17 +49,17 @@ public class GameInstallTask extends InstallTask implements DownloadTask.Listene
 	}
 
     @Override
-    public int getStartProgress() {
+    public int prepareInstall() {
         return SUCCESS_CODE;
     }
 
     @Override
-    public int getEndProgress() {
+    public int runInstall() {
         return SUCCESS_CODE;
     }
 
     @Override
-    public void onTaskDone(int result) {
+    public void onInstallDone(int result) {
 	    // Clearing the id keeps the finish message from being sent twice when cancel and done both
 	    // run.
 	    if (downloadId != null) {
@@ -75,12 +75,12 @@ public class GameInstallTask extends InstallTask implements DownloadTask.Listene
     }
 
     @Override
-    public int getCurrentStart() {
+    public int prepareUninstall() {
          return SUCCESS_CODE;
     }
 
     @Override
-    public int getCurrentEnd() {
+    public int runUninstall() {
          return SUCCESS_CODE;
     }
 
@@ -133,13 +133,13 @@ public class GameInstallTask extends InstallTask implements DownloadTask.Listene
 	}
 
 	@Override
-	public void onComplete(String result) {
+	public void onComplete(String tag) {
 	    notifyDownload(downloadId, "安装游戏《" + getGameName() + "》", "安装游戏中...", API_URL + getGameId() + "/splash.jpg");
 	}
 
 	@Override
-	public void onError(String error) {
-	    // downloadId is not cleared here, so a later onTaskDone sends finish again.
+	public void onError(String tag) {
+	    // downloadId is not cleared here, so a later onInstallDone sends finish again.
 	    notifyFinish(downloadId);
 		notifyNotice("下载游戏《" + getGameName() + "》", "下载失败", API_URL + getGameId() + "/splash.jpg");
 	}
