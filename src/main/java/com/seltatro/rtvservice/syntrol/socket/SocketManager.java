@@ -173,11 +173,10 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
     }
 
     /**
-     * Despite the name, this receives data: command bytes go to the JSON parser and binary bytes
-     * to the file being written.
+     * Command bytes go to the JSON parser and binary bytes to the file being written.
      */
     @Override
-    public void onDisconnected(Packet obj) {
+    public void onReceived(Packet obj) {
         SocketConnection connection = null;
         switch (obj.getType()) {
             case COMMAND:

@@ -173,7 +173,7 @@ public class SocketServer implements Runnable {
                     readBuffer.get(data);
                     Packet packet = new Packet(type, channel);
                     packet.setData(data);
-                    listener.onDisconnected(packet);
+                    listener.onReceived(packet);
                 }
             }
             if (key.isValid() && key.isWritable()) {
