@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Where phones reach the service: a subclass opens the links (start2/close2) and adds its address
+ * Where phones reach the service: a subclass opens the links (startLinks/closeLinks) and adds its address
  * to getInfo; this base publishes the command port for discovery and carries the Bluetooth link.
  */
 public abstract class SyntrolAgent implements SyntrolClient.SessionListener, ConnectionCallback {
@@ -41,19 +41,19 @@ public abstract class SyntrolAgent implements SyntrolClient.SessionListener, Con
     }
 
     public void start() {
-        start2();
+        startLinks();
     }
 
     public void close() {
-        close2();
+        closeLinks();
     }
 
-    protected abstract void start2();
+    protected abstract void startLinks();
 
     /**
      * Stops the discovery publishers and the Bluetooth link.
      */
-    protected void close2() {
+    protected void closeLinks() {
         synchronized (publishers) {
             for (Publisher publisher : publishers) {
                 publisher.unpublish();

@@ -37,12 +37,12 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
     }
 
     @Override
-    public void start2() {
+    public void startLinks() {
         // Tears down any earlier servers and connections so a restart never leaves two sets
         // running.
-        close2();
+        closeLinks();
 
-        // Servers are created on a new thread so start2 returns at once.
+        // Servers are created on a new thread so startLinks returns at once.
         new Thread(this).start();
     }
 
@@ -66,7 +66,7 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
         }
 
         // Servers that were created but failed to open are closed here but stay in the list until
-        // close2 clears it.
+        // closeLinks clears it.
         synchronized (sessions) {
             for (SocketServer session : sessions) {
                 if (!session.isOpen()) {
@@ -81,7 +81,7 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
     }
 
     @Override
-    public void close2() {
+    public void closeLinks() {
 
         // Every connection is queued for removal, then the list is emptied in one pass.
         synchronized (connections) {
@@ -98,7 +98,7 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
             sessions.clear();
         }
 
-        super.close2();
+        super.closeLinks();
     }
 
     @Override
