@@ -61,7 +61,7 @@ public class Packet {
         return channel.socket().getKeepAlive();
     }
 
-    public int getSoTimeout2() throws SocketException {
+    public int getSoTimeout() throws SocketException {
         return channel.socket().getSoTimeout();
     }
 
@@ -69,7 +69,7 @@ public class Packet {
         return channel.socket().getTcpNoDelay();
     }
 
-    public boolean isClosed2() {
+    public boolean isClosed() {
         return channel.socket().isClosed();
     }
 
