@@ -262,8 +262,8 @@ public abstract class SyntrolClient implements TransferCallback {
      * cannot carry one.
      */
     @Override
-    public int startTransfer(String type, String path, long type1, String fileInfo) {
-        FileInfo info = FileInfo.fromPath(type, path, type1, fileInfo);
+    public int startTransfer(String folder, String path, long size, String tag) {
+        FileInfo info = FileInfo.fromPath(folder, path, size, tag);
         send("file", fileJson(info));
         sendFile(info);
         return STATUS_IDLE;

@@ -16,9 +16,9 @@ public class FileInfo {
     private String filePath;
     private String tag;
 
-    public static FileInfo fromFile(String type, File file, String tag) {
+    public static FileInfo fromFile(String folder, File file, String tag) {
         FileInfo fileInfo = new FileInfo();
-        fileInfo.folder = type;
+        fileInfo.folder = folder;
         fileInfo.filePath = file.getAbsolutePath();
         fileInfo.fileName = file.getName();
         fileInfo.fileSize = file.length();
@@ -31,8 +31,8 @@ public class FileInfo {
      * Same as fromFile, but the size is taken from the caller instead of the disk, so it holds
      * even when the file does not exist locally yet.
      */
-    public static FileInfo fromPath(String type, String filePath, long size, String tag) {
-        FileInfo fileInfo = fromFile(type, new File(filePath), tag);
+    public static FileInfo fromPath(String folder, String filePath, long size, String tag) {
+        FileInfo fileInfo = fromFile(folder, new File(filePath), tag);
         fileInfo.fileSize = size;
 
         return fileInfo;

@@ -15,7 +15,7 @@ public interface TransferCallback {
     int SEND_FAILED = 161;
     int SEND_CANCELLED = 162;
 
-    int startTransfer(String type, String path, long type1, String fileInfo);
+    int startTransfer(String folder, String path, long size, String tag);
 
     void notifyStatus(int code, FileInfo fileInfo);
 

@@ -229,7 +229,7 @@ public class SocketConnection extends SyntrolClient {
     }
 
     @Override
-    public int startTransfer(String type, String path, long type1, String fileInfo) {
+    public int startTransfer(String folder, String path, long size, String tag) {
         if (writeChannel == null) {
             return STATUS_NO_SOCKET;
         }
@@ -243,7 +243,7 @@ public class SocketConnection extends SyntrolClient {
         }
 
         if (writeChannel.isConnected()) {
-            return super.startTransfer(type, path, type1, fileInfo);
+            return super.startTransfer(folder, path, size, tag);
         } else {
             return STATUS_CLOSED;
         }
