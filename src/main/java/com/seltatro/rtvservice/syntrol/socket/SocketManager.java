@@ -28,7 +28,7 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
 
     private static final String TAG = SocketManager.class.getSimpleName();
 
-    private final List<SocketServer> sessions = new ArrayList<>();
+    private final List<SocketServer> servers = new ArrayList<>();
     private final List<SocketConnection> connections = new ArrayList<>();
     private final List<SocketConnection> pendingRemovals = new ArrayList<>();
 
@@ -49,28 +49,28 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
     @Override
     public void run() {
         //start command thread
-        SocketServer commandThread = SocketServerFactory.create(getContext(), ChannelType.COMMAND, this);
+        SocketServer commandServer = SocketServerFactory.create(getContext(), ChannelType.COMMAND, this);
         // Creation can fail and return null; that channel type is then skipped.
-        if (commandThread != null) {
-            synchronized (sessions) {
-                sessions.add(commandThread);
+        if (commandServer != null) {
+            synchronized (servers) {
+                servers.add(commandServer);
             }
         }
 
         //start binary thread
-        SocketServer binaryThread = SocketServerFactory.create(getContext(), ChannelType.BINARY, this);
-        if (binaryThread != null) {
-            synchronized (sessions) {
-                sessions.add(binaryThread);
+        SocketServer binaryServer = SocketServerFactory.create(getContext(), ChannelType.BINARY, this);
+        if (binaryServer != null) {
+            synchronized (servers) {
+                servers.add(binaryServer);
             }
         }
 
         // Servers that were created but failed to open are closed here but stay in the list until
         // closeLinks clears it.
-        synchronized (sessions) {
-            for (SocketServer session : sessions) {
-                if (!session.isOpen()) {
-                    session.close();
+        synchronized (servers) {
+            for (SocketServer server : servers) {
+                if (!server.isOpen()) {
+                    server.close();
                 }
             }
         }
@@ -91,11 +91,11 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
             removeClosedConnections();
         }
 
-        synchronized (sessions) {
-            for (SocketServer session : sessions) {
-                session.close();
+        synchronized (servers) {
+            for (SocketServer server : servers) {
+                server.close();
             }
-            sessions.clear();
+            servers.clear();
         }
 
         super.closeLinks();
@@ -113,15 +113,15 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
 
             info.put("type", "socket");
 
-            synchronized (sessions) {
-                for (SocketServer session : sessions) {
+            synchronized (servers) {
+                for (SocketServer server : servers) {
                     // Only bound servers report a port; cport is the command port and bport the
                     // binary port.
-                    if (session.isBound()) {
-                        if (session.getType().equals(ChannelType.COMMAND)) {
-                            info.put("cport", session.getPort());
-                        } else if (session.getType().equals(ChannelType.BINARY)) {
-                            info.put("bport", session.getPort());
+                    if (server.isBound()) {
+                        if (server.getType().equals(ChannelType.COMMAND)) {
+                            info.put("cport", server.getPort());
+                        } else if (server.getType().equals(ChannelType.BINARY)) {
+                            info.put("bport", server.getPort());
                         }
                     }
                 }
@@ -221,10 +221,10 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
     public void dispatch(Packet obj, PacketWriter packetWriter) {
         // Writes go to every server of the packet's type, so each server must handle only its own
         // channels.
-        synchronized (sessions) {
-            for (SocketServer session : sessions) {
-                if (session.getType().equals(obj.getType())) {
-                    session.write(obj.getChannel(), packetWriter);
+        synchronized (servers) {
+            for (SocketServer server : servers) {
+                if (server.getType().equals(obj.getType())) {
+                    server.write(obj.getChannel(), packetWriter);
                 }
             }
         }
