@@ -171,7 +171,7 @@ public abstract class SyntrolClient implements TransferCallback {
             pointer.state = detail.optInt("state");
             service.onTouchEvent("com.seltatro.tv.screen.touch", pointer);
         } else if ("screenshot".equals(action)) {
-            service.onScreenshoot(this);
+            service.onScreenshot(this);
         } else if ("auth".equals(action)) {
             service.onAuth(this, detail.optInt("code"), detail.optString("message"));
         } else if ("purchase".equals(action)) {

@@ -379,7 +379,7 @@ public class SyntrolService extends BaseService {
         return this.clients;
     }
 
-    public int getPalyingClients() {
+    public int getPlayingClients() {
         return this.gameClients.size();
     }
     public int getPendingJoinCount() {
@@ -581,7 +581,7 @@ public class SyntrolService extends BaseService {
         return this.screenController != null ? this.screenController.updateHardware(gamePath,index) : null;
     }
 
-    void onScreenshoot(SyntrolClient syntrolClient) {
+    void onScreenshot(SyntrolClient syntrolClient) {
         String currentGamePath = CacheManager.getInstance().getCurrentPath();
         IRTVGame rtvGame = this.games.get(currentGamePath);
         if (rtvGame != null) {
