@@ -513,9 +513,9 @@ public class SyntrolService extends BaseService {
     public SyntrolClient findClient(String uuid) {
         return this.clients.get(uuid);
     }
-    public void registerHardware(String gamePath) {
+    public void registerHardware(String hardwareTag) {
         if (this.screenController != null)
-            this.screenController.addHardware(gamePath);
+            this.screenController.addHardware(hardwareTag);
     }
 
     public void pendingForJoin(SyntrolClient client) {
@@ -577,8 +577,8 @@ public class SyntrolService extends BaseService {
         }
         this.syncToAll();
     }
-    HardwareData onTouchEvent(String gamePath, HardwareData index) {
-        return this.screenController != null ? this.screenController.updateHardware(gamePath,index) : null;
+    HardwareData onTouchEvent(String hardwareTag, HardwareData data) {
+        return this.screenController != null ? this.screenController.updateHardware(hardwareTag,data) : null;
     }
 
     void onScreenshot(SyntrolClient syntrolClient) {
