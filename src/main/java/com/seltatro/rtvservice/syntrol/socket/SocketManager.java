@@ -135,11 +135,11 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
 
     @Override
     public void onConnected(Packet obj) {
-        android.util.Log.d(TAG, "onConnected from " + obj.getChannel().socket().getInetAddress().getHostName() + ":" + obj.getChannel().socket().getPort());
+        Log.d(TAG, "onConnected from " + obj.getChannel().socket().getInetAddress().getHostName() + ":" + obj.getChannel().socket().getPort());
 
         switch (obj.getType()) {
             case COMMAND:
-                SocketConnection connection = new SocketConnection(obj.getChannel(), SocketManager.this, SocketManager.this);
+                SocketConnection connection = new SocketConnection(obj.getChannel(), this, this);
                 synchronized (connections) {
                     connections.add(connection);
                 }
