@@ -134,12 +134,12 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
     }
 
     @Override
-    public void onConnected(Packet obj) {
-        Log.d(TAG, "onConnected from " + obj.getChannel().socket().getInetAddress().getHostName() + ":" + obj.getChannel().socket().getPort());
+    public void onConnected(Packet packet) {
+        Log.d(TAG, "onConnected from " + packet.getChannel().socket().getInetAddress().getHostName() + ":" + packet.getChannel().socket().getPort());
 
-        switch (obj.getType()) {
+        switch (packet.getType()) {
             case COMMAND:
-                SocketConnection connection = new SocketConnection(obj.getChannel(), this, this);
+                SocketConnection connection = new SocketConnection(packet.getChannel(), this, this);
                 synchronized (connections) {
                     connections.add(connection);
                 }
@@ -151,15 +151,15 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
                     for (SocketConnection con : connections) {
                         // Skips connections whose command socket is gone.
                         if (con.getSocketChannel().socket() == null) continue;
-                        if (con.getSocketChannel().socket().getInetAddress().getHostAddress().equals(obj.getRemoteAddress().getHostAddress())) {
-                            con.setWriteChannel(obj.getChannel());
+                        if (con.getSocketChannel().socket().getInetAddress().getHostAddress().equals(packet.getRemoteAddress().getHostAddress())) {
+                            con.setWriteChannel(packet.getChannel());
                             return;
                         }
                     }
 
                     //no such registered device, disconnect the socket
                     try {
-                        obj.getChannel().close();
+                        packet.getChannel().close();
                     } catch (Exception e) {
                         Log.e(TAG, "close invalid binary socket failed", e);
                     }
@@ -176,19 +176,19 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
      * Command bytes go to the JSON parser and binary bytes to the file being written.
      */
     @Override
-    public void onReceived(Packet obj) {
+    public void onReceived(Packet packet) {
         SocketConnection connection = null;
-        switch (obj.getType()) {
+        switch (packet.getType()) {
             case COMMAND:
                 synchronized (connections) {
                     for (SocketConnection con : connections) {
-                        if (con.getSocketChannel().equals(obj.getChannel())) {
+                        if (con.getSocketChannel().equals(packet.getChannel())) {
                             connection = con;
                             break;
                         }
                     }
                     if (connection != null) {
-                        connection.receive(obj.getData());
+                        connection.receive(packet.getData());
                     }
                 }
                 break;
@@ -197,13 +197,13 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
                 synchronized (connections) {
                     for (SocketConnection con : connections) {
                         // A connection without a write channel yet is passed over.
-                        if (obj.getChannel().equals(con.getWriteChannel())) {
+                        if (packet.getChannel().equals(con.getWriteChannel())) {
                             connection = con;
                             break;
                         }
                     }
                     if (connection != null) {
-                        connection.writeFileChunk(obj.getData());
+                        connection.writeFileChunk(packet.getData());
                     }
                 }
                 break;
@@ -213,18 +213,18 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
     }
 
     @Override
-    public void onFinished(Packet obj) {
+    public void onFinished(Packet packet) {
 
     }
 
     @Override
-    public void dispatch(Packet obj, PacketWriter packetWriter) {
+    public void dispatch(Packet packet, PacketWriter packetWriter) {
         // Writes go to every server of the packet's type, so each server must handle only its own
         // channels.
         synchronized (servers) {
             for (SocketServer server : servers) {
-                if (server.getType().equals(obj.getType())) {
-                    server.write(obj.getChannel(), packetWriter);
+                if (server.getType().equals(packet.getType())) {
+                    server.write(packet.getChannel(), packetWriter);
                 }
             }
         }
