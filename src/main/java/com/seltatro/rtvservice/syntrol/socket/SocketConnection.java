@@ -34,7 +34,7 @@ public class SocketConnection extends SyntrolClient {
 
     private final SocketChannel socketChannel;
     private SocketChannel writeChannel;
-    private PacketDispatcher listener;
+    private PacketDispatcher dispatcher;
     private StringBuilder buffer;
     private PendingFile pendingFile;
 
@@ -44,10 +44,10 @@ public class SocketConnection extends SyntrolClient {
     private long lastTime;
     private long maxDelay;
 
-    public SocketConnection(SocketChannel socketChannel, PacketDispatcher listener, SessionListener sessionListener) {
+    public SocketConnection(SocketChannel socketChannel, PacketDispatcher dispatcher, SessionListener sessionListener) {
         super(sessionListener);
 
-        this.listener = listener;
+        this.dispatcher = dispatcher;
         this.socketChannel = socketChannel;
 
         // Long.MAX_VALUE lets every action pass the time check until config sets a smaller limit.
@@ -215,12 +215,12 @@ public class SocketConnection extends SyntrolClient {
                 // Adds ';' after the JSON text, which matches the "};" frame end the receiver
                 // looks for.
                 packetWriter.load((obj.toString() + ";").getBytes("UTF-8"));
-                listener.dispatch(new Packet(type, socketChannel), packetWriter);
+                dispatcher.dispatch(new Packet(type, socketChannel), packetWriter);
             } else if (type.equals(ChannelType.BINARY)) {
                 PacketWriter packetWriter = new PacketWriter();
                 // The binary branch dispatches an empty writer on the command channel, so nothing
                 // is sent.
-                listener.dispatch(new Packet(type, socketChannel), packetWriter);
+                dispatcher.dispatch(new Packet(type, socketChannel), packetWriter);
             }
         } catch (Exception e) {
             Log.e(TAG, "send data failed", e);
@@ -379,7 +379,7 @@ public class SocketConnection extends SyntrolClient {
                     packetWriter.load(buf);
                     // Reads the outer writeChannel at send time, so a channel changed mid-transfer
                     // gets the later chunks.
-                    listener.dispatch(new Packet(ChannelType.BINARY, writeChannel), packetWriter);
+                    dispatcher.dispatch(new Packet(ChannelType.BINARY, writeChannel), packetWriter);
                 }
                 fis.close();
             } catch (IOException e) {
