@@ -72,7 +72,7 @@ public class SocketConnection extends SyntrolClient {
         this.writeChannel = writeChannel;
     }
 
-    protected Object getWriteChannel() {
+    protected SocketChannel getWriteChannel() {
         return writeChannel;
     }
 
