@@ -208,13 +208,13 @@ public class SocketConnection extends SyntrolClient {
         sendPacket(ChannelType.COMMAND, data);
     }
 
-    protected void sendPacket(ChannelType type, Object obj) {
+    protected void sendPacket(ChannelType type, Object data) {
         try {
             if (type.equals(ChannelType.COMMAND)) {
                 PacketWriter packetWriter = new PacketWriter();
                 // Adds ';' after the JSON text, which matches the "};" frame end the receiver
                 // looks for.
-                packetWriter.load((obj.toString() + ";").getBytes("UTF-8"));
+                packetWriter.load((data.toString() + ";").getBytes("UTF-8"));
                 dispatcher.dispatch(new Packet(type, socketChannel), packetWriter);
             } else if (type.equals(ChannelType.BINARY)) {
                 PacketWriter packetWriter = new PacketWriter();
