@@ -140,16 +140,13 @@ public class SocketConnection extends SyntrolClient {
                         if ("unregister".equals(action)) {
                             unregister();
                         } else if ("config".equals(action)) {
-                            JSONObject configObj = jsonData.optJSONObject("detail");
-                            applyConfig(configObj);
+                            applyConfig(jsonData.optJSONObject("detail"));
                         } else if ((time - lastTime) < maxDelay) {
-                            JSONObject detail = jsonData.optJSONObject("detail");
-                            handleAction(action, detail);
+                            handleAction(action, jsonData.optJSONObject("detail"));
                         }
                     } else {
                         if ("register".equals(action)) {
-                            JSONObject detail = jsonData.optJSONObject("detail");
-                            register(detail);
+                            register(jsonData.optJSONObject("detail"));
                             onRegistered();
                         } else if ("connect".equals(action)) {
                             connect();
