@@ -48,7 +48,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -459,8 +458,7 @@ public class SyntrolService extends BaseService {
         }
 
         try {
-            JSONArray info1 = CacheManager.getInstance().toJsonArray(1);
-            info.put("disks", info1);
+            info.put("disks", CacheManager.getInstance().toJsonArray(1));
         } catch (Exception e) {
             Log.e(TAG, "games package error", e);
         }
@@ -743,8 +741,7 @@ public class SyntrolService extends BaseService {
             CacheManager.getInstance().removeGame(gamePath);
 
             this.gameClients.clear();
-            Collection<SyntrolClient> clients = this.clients.values();
-            for (SyntrolClient client : clients) {
+            for (SyntrolClient client : this.clients.values()) {
                 client.leaveGame();
             }
 
@@ -1086,8 +1083,7 @@ public class SyntrolService extends BaseService {
     /** 同步数据到所有在线设备端
      */
     public void syncToAll() {
-        Collection<SyntrolClient> clients = this.clients.values();
-        for (SyntrolClient client : clients) {
+        for (SyntrolClient client : this.clients.values()) {
             client.sync();
         }
     }
