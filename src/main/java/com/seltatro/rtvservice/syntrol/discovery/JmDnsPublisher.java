@@ -42,12 +42,12 @@ public class JmDnsPublisher implements Publisher {
 					SyntrolService.getInstance().getUUID());
 			// Clears anything left registered on the new JmDNS instance before adding our service.
 			jmdns.unregisterAllServices();// 首先注销所有服务内容
-			Map<String, String> reco = new HashMap<String, String>();
+			Map<String, String> txtRecord = new HashMap<String, String>();
 			// The port is repeated in the TXT record under "cport" as well as in the service
 			// record.
-			reco.put("cport", String.valueOf(port));
+			txtRecord.put("cport", String.valueOf(port));
 			serviceInfo = ServiceInfo.create(SERVICE_TYPE, serviceName, port,
-					0, 0, reco);
+					0, 0, txtRecord);
 			// Acquired before registerService because Wi-Fi may drop multicast packets while no
 			// lock is held.
 			acquireMulticastLock();
