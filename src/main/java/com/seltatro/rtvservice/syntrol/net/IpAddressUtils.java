@@ -79,7 +79,7 @@ public final class IpAddressUtils {
             ByteArrayOutputStream output = new ByteArrayOutputStream(1024);
             byte[] data = new byte[1024];
             int total = 0, len, offset = 3;
-            boolean is_utf8_with_bom = false;
+            boolean hasUtf8Bom = false;
             while ((len = stream.read(data)) != -1) {
                 // The BOM check runs only on the first chunk read (total still 0), so three bytes
                 // EF BB BF inside the file are kept as data.
@@ -87,7 +87,7 @@ public final class IpAddressUtils {
                     // Skips the 3 BOM bytes of the first chunk; len must be at least 3 here for
                     // the write length to stay non-negative.
                     output.write(data, offset, len - offset);
-                    is_utf8_with_bom = true;
+                    hasUtf8Bom = true;
                 } else {
                     output.write(data, 0, len);
                 }
@@ -95,7 +95,7 @@ public final class IpAddressUtils {
             }
             // Without a BOM the bytes are decoded with the platform default charset, not forced to
             // UTF-8.
-            return is_utf8_with_bom ? new String(output.toByteArray(), "UTF-8") : new String(output.toByteArray());
+            return hasUtf8Bom ? new String(output.toByteArray(), "UTF-8") : new String(output.toByteArray());
         } finally {
             try {
                 stream.close();
