@@ -378,7 +378,7 @@ public class SyntrolService extends BaseService {
         return this.clients;
     }
 
-    public int getPlayingClients() {
+    public int getPlayingClientCount() {
         return this.gameClients.size();
     }
     public int getPendingJoinCount() {
