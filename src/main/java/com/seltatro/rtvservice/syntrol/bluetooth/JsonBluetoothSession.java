@@ -118,10 +118,8 @@ public class JsonBluetoothSession extends SyntrolClient {
 	@Override
 	protected void sendCommand(JSONObject msg) {
 		try {
-			String s = msg.toString();
 			// Appends ';' to match the "};" framing the reader expects.
-			byte[] bs = (s + ";").getBytes("UTF-8");
-			listener.onWrite(bs);
+			listener.onWrite((msg.toString() + ";").getBytes("UTF-8"));
 		} catch (Exception e) {
 			//Can not send message
 			disconnect();
