@@ -71,8 +71,8 @@ public class SyntrolService extends BaseService {
     private ActionHandler handler;
     private StorageMonitor storageMonitor;
     private IGamePackagesListener gamesListener;
-    private NoticeNotifier noticeNotification;
-    private DownloadNotifier downloadNotification;
+    private NoticeNotifier noticeNotifier;
+    private DownloadNotifier downloadNotifier;
     private UserInteractionConnection screenController;
 
     private final Map<String, SyntrolClient> clients = new HashMap<String, SyntrolClient>();
@@ -96,11 +96,11 @@ public class SyntrolService extends BaseService {
      * 弹出游戏信息
      */
     public void popGameInfo(String msg, String desc, String gamePath, boolean isFailed) {
-        if (noticeNotification != null) {
+        if (noticeNotifier != null) {
             // The image url is BASE_URL plus the game path plus "/splash.jpg", for example path
             // "abc" gives BASE_URL + "abc/splash.jpg"; without a game path there is no image.
             NoticeMessage message =
-                    noticeNotification.createMessage(msg, desc, gamePath == null ? null
+                    noticeNotifier.createMessage(msg, desc, gamePath == null ? null
                             : SyntrolConstant.BASE_URL + gamePath + "/splash.jpg");
             if (isFailed) {
                 message.setBgUrl(String.format("assets://%s", "bg_fail_notification.png"));
@@ -132,8 +132,8 @@ public class SyntrolService extends BaseService {
     }
 
     public void popUserInfo(String msg, String desc, String avatar) {
-        if (noticeNotification != null) {
-            NoticeMessage message = noticeNotification.createMessage(msg, desc, avatar);
+        if (noticeNotifier != null) {
+            NoticeMessage message = noticeNotifier.createMessage(msg, desc, avatar);
             message.setTitleColor(0xff00eaff);
             pop(message);
         }
@@ -144,9 +144,9 @@ public class SyntrolService extends BaseService {
         // itself is not sent again.
         if (!message.send()) {
             try {
-                this.noticeNotification =
+                this.noticeNotifier =
                         (NoticeNotifier) NotifierRegistry.createNotifier("notice_notification");
-                this.noticeNotification.register(this.getApplicationContext());
+                this.noticeNotifier.register(this.getApplicationContext());
             } catch (Exception e) {
                 Log.e(TAG, "注册失败");
             }
@@ -231,12 +231,12 @@ public class SyntrolService extends BaseService {
         filter.addAction("com.seltatro.rtvservice.manager.ACTION_UPDATE_FAILED");
         filter.addAction("com.seltatro.rtvgame.ACTION_LAUNCHER_GAME_FAILED");
         this.registerReceiver(this.actionReceiver, filter);
-        this.noticeNotification =
+        this.noticeNotifier =
                 (NoticeNotifier) NotifierRegistry.createNotifier("notice_notification");
-        this.noticeNotification.register(this.getApplicationContext());
-        this.downloadNotification =
+        this.noticeNotifier.register(this.getApplicationContext());
+        this.downloadNotifier =
                 (DownloadNotifier) NotifierRegistry.createNotifier("download_notification");
-        this.downloadNotification.register(this.getApplicationContext());
+        this.downloadNotifier.register(this.getApplicationContext());
         ServiceInitializer.initialize();
         this.screenController = new UserInteractionConnection();
         this.screenController.register(this.getApplicationContext());
@@ -282,14 +282,14 @@ public class SyntrolService extends BaseService {
             agent = null;
         }
 
-        if (this.noticeNotification != null) {
-            this.noticeNotification.unregister(this.getApplicationContext());
-            this.noticeNotification = null;
+        if (this.noticeNotifier != null) {
+            this.noticeNotifier.unregister(this.getApplicationContext());
+            this.noticeNotifier = null;
         }
 
-        if (this.downloadNotification != null) {
-            this.downloadNotification.unregister(this.getApplicationContext());
-            this.downloadNotification = null;
+        if (this.downloadNotifier != null) {
+            this.downloadNotifier.unregister(this.getApplicationContext());
+            this.downloadNotifier = null;
         }
 
         if (this.screenController != null) {
