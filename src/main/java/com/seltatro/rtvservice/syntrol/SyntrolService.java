@@ -750,7 +750,7 @@ public class SyntrolService extends BaseService {
         }
     }
 
-    private final class IGamePackagesStub extends com.seltatro.ruulaitv.service.IGamePackages.Stub {
+    private final class IGamePackagesStub extends IGamePackages.Stub {
         @Override
         public void init(IGamePackagesListener listener) throws RemoteException {
             Log.i(TAG, "init");
