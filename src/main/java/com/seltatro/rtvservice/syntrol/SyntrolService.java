@@ -667,12 +667,12 @@ public class SyntrolService extends BaseService {
             this.finishGame(gamePath);
         }
     }
-    public void update(String gamePath, String args) {
+    public void update(String gamePath, String url) {
         Intent intent = new Intent(this, DownloadService.class);
         intent.setAction("com.seltatro.rtvservice.manager.ACTION_UPDATE");
         intent.putExtra("path", this.getFilesDir().getAbsolutePath());
-        // The extra is a query string, for example path "g1" and args "u" give "info=g1&url=u".
-        intent.putExtra("extra", String.format("info=%s&url=%s", gamePath, args));
+        // The extra is a query string, for example path "g1" and url "u" give "info=g1&url=u".
+        intent.putExtra("extra", String.format("info=%s&url=%s", gamePath, url));
         intent.setData(Uri.fromParts("rtv-service", this.getUUID(), null));
         this.startService(intent);
 
