@@ -57,10 +57,10 @@ public class JsonBluetoothSession extends SyntrolClient {
 				if (index <= 0) {
 					break;
 				}
-				String substring = buffer.substring(0, index + 1);
+				String message = buffer.substring(0, index + 1);
 				try {
-					Log.d(TAG, substring);
-					final JSONObject object = new JSONObject(substring);
+					Log.d(TAG, message);
+					final JSONObject object = new JSONObject(message);
 					long time = object.optLong("time");
 					String uuid = object.optString("client_uuid");
 					String action = object.optString("action");
