@@ -97,10 +97,10 @@ public class SocketConnection extends SyntrolClient {
                 int endIndex=0;
                 while((endIndex=receivedText.indexOf("};"))>0){
 
-                    String trueStr=receivedText.substring(0,endIndex+1);
+                    String frame=receivedText.substring(0,endIndex+1);
                     try{
-                        JSONObject requestObj = new JSONObject(trueStr);
-                        long tmtp = requestObj.optLong("time");
+                        JSONObject requestObj = new JSONObject(frame);
+                        long time = requestObj.optLong("time");
                         String uuid=requestObj.optString("client_uuid");
                         String action=requestObj.optString("action");
 
@@ -120,7 +120,7 @@ public class SocketConnection extends SyntrolClient {
                             } else if ("config".equals(action)) {
                                 JSONObject detailObj =requestObj.optJSONObject("detail");
                                 onConfig(detailObj);
-                            } else if (tmtp - getLastTime() < getTimeout()) {
+                            } else if (time - getLastTime() < getTimeout()) {
                                 JSONObject detailObj =requestObj.optJSONObject("detail");
                                 onAction(action, detailObj);
                             }
@@ -133,7 +133,7 @@ public class SocketConnection extends SyntrolClient {
                                 onConnect();
                             }
                         }
-                        setLastTime(tmtp);
+                        setLastTime(time);
                     }catch(JSONException e){
                         Logger.e("parse read data error", e);
                     }
