@@ -53,12 +53,10 @@ public class SocketManager extends SyntrolAgent implements SocketServer.Listener
 					SocketManager.this.stop();
 					return;
 				}
-				Publisher w1 = new JmDnsPublisher(getContext(), com.seltatro.rtvservice.syntrol.net.IpAddressUtils.getDeviceName(SyntrolService.getInstance()), commandServer.getLocalPort());
-				workers.add(w1);
-				Publisher w2 = new LoginPublisher(getContext(), commandServer.getLocalPort());
-				workers.add(w2);
-				for (Publisher w : workers) {
-					w.publish();
+				workers.add(new JmDnsPublisher(getContext(), com.seltatro.rtvservice.syntrol.net.IpAddressUtils.getDeviceName(SyntrolService.getInstance()), commandServer.getLocalPort()));
+				workers.add(new LoginPublisher(getContext(), commandServer.getLocalPort()));
+				for (Publisher publisher : workers) {
+					publisher.publish();
 				} 
 
 				InetAddress address = com.seltatro.rtvservice.syntrol.net.IpAddressUtils.getLocalIpAddress(getContext());
@@ -95,8 +93,8 @@ public class SocketManager extends SyntrolAgent implements SocketServer.Listener
 			binaryServer.close();
 			binaryServer = null;
 		}
-		for (Publisher w : workers) {
-			w.unpublish();
+		for (Publisher publisher : workers) {
+			publisher.unpublish();
 		}
 		workers.clear();
 	}
