@@ -48,7 +48,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -72,8 +71,8 @@ public class SyntrolService extends BaseService {
     private ActionHandler handler;
     private StorageMonitor storageMonitor;
     private IGamePackagesListener gamesListener;
-    private NoticeNotifier noticeNotification;
-    private DownloadNotifier downloadNotification;
+    private NoticeNotifier noticeNotifier;
+    private DownloadNotifier downloadNotifier;
     private UserInteractionConnection screenController;
 
     private final Map<String, SyntrolClient> clients = new HashMap<String, SyntrolClient>();
@@ -97,11 +96,11 @@ public class SyntrolService extends BaseService {
      * 弹出游戏信息
      */
     public void popGameInfo(String msg, String desc, String gamePath, boolean isFailed) {
-        if (noticeNotification != null) {
+        if (noticeNotifier != null) {
             // The image url is BASE_URL plus the game path plus "/splash.jpg", for example path
             // "abc" gives BASE_URL + "abc/splash.jpg"; without a game path there is no image.
             NoticeMessage message =
-                    noticeNotification.createMessage(msg, desc, gamePath == null ? null
+                    noticeNotifier.createMessage(msg, desc, gamePath == null ? null
                             : SyntrolConstant.BASE_URL + gamePath + "/splash.jpg");
             if (isFailed) {
                 message.setBgUrl(String.format("assets://%s", "bg_fail_notification.png"));
@@ -133,8 +132,8 @@ public class SyntrolService extends BaseService {
     }
 
     public void popUserInfo(String msg, String desc, String avatar) {
-        if (noticeNotification != null) {
-            NoticeMessage message = noticeNotification.createMessage(msg, desc, avatar);
+        if (noticeNotifier != null) {
+            NoticeMessage message = noticeNotifier.createMessage(msg, desc, avatar);
             message.setTitleColor(0xff00eaff);
             pop(message);
         }
@@ -145,9 +144,9 @@ public class SyntrolService extends BaseService {
         // itself is not sent again.
         if (!message.send()) {
             try {
-                this.noticeNotification =
+                this.noticeNotifier =
                         (NoticeNotifier) NotifierRegistry.createNotifier("notice_notification");
-                this.noticeNotification.register(this.getApplicationContext());
+                this.noticeNotifier.register(this.getApplicationContext());
             } catch (Exception e) {
                 Log.e(TAG, "注册失败");
             }
@@ -232,12 +231,12 @@ public class SyntrolService extends BaseService {
         filter.addAction("com.seltatro.rtvservice.manager.ACTION_UPDATE_FAILED");
         filter.addAction("com.seltatro.rtvgame.ACTION_LAUNCHER_GAME_FAILED");
         this.registerReceiver(this.actionReceiver, filter);
-        this.noticeNotification =
+        this.noticeNotifier =
                 (NoticeNotifier) NotifierRegistry.createNotifier("notice_notification");
-        this.noticeNotification.register(this.getApplicationContext());
-        this.downloadNotification =
+        this.noticeNotifier.register(this.getApplicationContext());
+        this.downloadNotifier =
                 (DownloadNotifier) NotifierRegistry.createNotifier("download_notification");
-        this.downloadNotification.register(this.getApplicationContext());
+        this.downloadNotifier.register(this.getApplicationContext());
         ServiceInitializer.initialize();
         this.screenController = new UserInteractionConnection();
         this.screenController.register(this.getApplicationContext());
@@ -283,14 +282,14 @@ public class SyntrolService extends BaseService {
             agent = null;
         }
 
-        if (this.noticeNotification != null) {
-            this.noticeNotification.unregister(this.getApplicationContext());
-            this.noticeNotification = null;
+        if (this.noticeNotifier != null) {
+            this.noticeNotifier.unregister(this.getApplicationContext());
+            this.noticeNotifier = null;
         }
 
-        if (this.downloadNotification != null) {
-            this.downloadNotification.unregister(this.getApplicationContext());
-            this.downloadNotification = null;
+        if (this.downloadNotifier != null) {
+            this.downloadNotifier.unregister(this.getApplicationContext());
+            this.downloadNotifier = null;
         }
 
         if (this.screenController != null) {
@@ -379,7 +378,7 @@ public class SyntrolService extends BaseService {
         return this.clients;
     }
 
-    public int getPalyingClients() {
+    public int getPlayingClientCount() {
         return this.gameClients.size();
     }
     public int getPendingJoinCount() {
@@ -459,8 +458,7 @@ public class SyntrolService extends BaseService {
         }
 
         try {
-            JSONArray info1 = CacheManager.getInstance().toJsonArray(1);
-            info.put("disks", info1);
+            info.put("disks", CacheManager.getInstance().toJsonArray(1));
         } catch (Exception e) {
             Log.e(TAG, "games package error", e);
         }
@@ -513,9 +511,9 @@ public class SyntrolService extends BaseService {
     public SyntrolClient findClient(String uuid) {
         return this.clients.get(uuid);
     }
-    public void registerHardware(String gamePath) {
+    public void registerHardware(String hardwareTag) {
         if (this.screenController != null)
-            this.screenController.addHardware(gamePath);
+            this.screenController.addHardware(hardwareTag);
     }
 
     public void pendingForJoin(SyntrolClient client) {
@@ -577,11 +575,11 @@ public class SyntrolService extends BaseService {
         }
         this.syncToAll();
     }
-    HardwareData onTouchEvent(String gamePath, HardwareData index) {
-        return this.screenController != null ? this.screenController.updateHardware(gamePath,index) : null;
+    HardwareData onTouchEvent(String hardwareTag, HardwareData data) {
+        return this.screenController != null ? this.screenController.updateHardware(hardwareTag,data) : null;
     }
 
-    void onScreenshoot(SyntrolClient syntrolClient) {
+    void onScreenshot(SyntrolClient syntrolClient) {
         String currentGamePath = CacheManager.getInstance().getCurrentPath();
         IRTVGame rtvGame = this.games.get(currentGamePath);
         if (rtvGame != null) {
@@ -669,12 +667,12 @@ public class SyntrolService extends BaseService {
             this.finishGame(gamePath);
         }
     }
-    public void update(String gamePath, String args) {
+    public void update(String gamePath, String url) {
         Intent intent = new Intent(this, DownloadService.class);
         intent.setAction("com.seltatro.rtvservice.manager.ACTION_UPDATE");
         intent.putExtra("path", this.getFilesDir().getAbsolutePath());
-        // The extra is a query string, for example path "g1" and args "u" give "info=g1&url=u".
-        intent.putExtra("extra", String.format("info=%s&url=%s", gamePath, args));
+        // The extra is a query string, for example path "g1" and url "u" give "info=g1&url=u".
+        intent.putExtra("extra", String.format("info=%s&url=%s", gamePath, url));
         intent.setData(Uri.fromParts("rtv-service", this.getUUID(), null));
         this.startService(intent);
 
@@ -743,8 +741,7 @@ public class SyntrolService extends BaseService {
             CacheManager.getInstance().removeGame(gamePath);
 
             this.gameClients.clear();
-            Collection<SyntrolClient> clients = this.clients.values();
-            for (SyntrolClient client : clients) {
+            for (SyntrolClient client : this.clients.values()) {
                 client.leaveGame();
             }
 
@@ -753,7 +750,7 @@ public class SyntrolService extends BaseService {
         }
     }
 
-    private final class IGamePackagesStub extends com.seltatro.ruulaitv.service.IGamePackages.Stub {
+    private final class IGamePackagesStub extends IGamePackages.Stub {
         @Override
         public void init(IGamePackagesListener listener) throws RemoteException {
             Log.i(TAG, "init");
@@ -1086,8 +1083,7 @@ public class SyntrolService extends BaseService {
     /** 同步数据到所有在线设备端
      */
     public void syncToAll() {
-        Collection<SyntrolClient> clients = this.clients.values();
-        for (SyntrolClient client : clients) {
+        for (SyntrolClient client : this.clients.values()) {
             client.sync();
         }
     }

@@ -57,10 +57,10 @@ public class JsonBluetoothSession extends SyntrolClient {
 				if (index <= 0) {
 					break;
 				}
-				String substring = buffer.substring(0, index + 1);
+				String message = buffer.substring(0, index + 1);
 				try {
-					Log.d(TAG, substring);
-					final JSONObject object = new JSONObject(substring);
+					Log.d(TAG, message);
+					final JSONObject object = new JSONObject(message);
 					long time = object.optLong("time");
 					String uuid = object.optString("client_uuid");
 					String action = object.optString("action");
@@ -118,10 +118,8 @@ public class JsonBluetoothSession extends SyntrolClient {
 	@Override
 	protected void sendCommand(JSONObject msg) {
 		try {
-			String s = msg.toString();
 			// Appends ';' to match the "};" framing the reader expects.
-			byte[] bs = (s + ";").getBytes("UTF-8");
-			listener.onWrite(bs);
+			listener.onWrite((msg.toString() + ";").getBytes("UTF-8"));
 		} catch (Exception e) {
 			//Can not send message
 			disconnect();

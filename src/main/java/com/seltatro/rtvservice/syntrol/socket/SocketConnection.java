@@ -34,7 +34,7 @@ public class SocketConnection extends SyntrolClient {
 
     private final SocketChannel socketChannel;
     private SocketChannel writeChannel;
-    private PacketDispatcher listener;
+    private PacketDispatcher dispatcher;
     private StringBuilder buffer;
     private PendingFile pendingFile;
 
@@ -44,10 +44,10 @@ public class SocketConnection extends SyntrolClient {
     private long lastTime;
     private long maxDelay;
 
-    public SocketConnection(SocketChannel socketChannel, PacketDispatcher listener, SessionListener sessionListener) {
+    public SocketConnection(SocketChannel socketChannel, PacketDispatcher dispatcher, SessionListener sessionListener) {
         super(sessionListener);
 
-        this.listener = listener;
+        this.dispatcher = dispatcher;
         this.socketChannel = socketChannel;
 
         // Long.MAX_VALUE lets every action pass the time check until config sets a smaller limit.
@@ -72,7 +72,7 @@ public class SocketConnection extends SyntrolClient {
         this.writeChannel = writeChannel;
     }
 
-    protected Object getWriteChannel() {
+    protected SocketChannel getWriteChannel() {
         return writeChannel;
     }
 
@@ -140,16 +140,13 @@ public class SocketConnection extends SyntrolClient {
                         if ("unregister".equals(action)) {
                             unregister();
                         } else if ("config".equals(action)) {
-                            JSONObject configObj = jsonData.optJSONObject("detail");
-                            applyConfig(configObj);
+                            applyConfig(jsonData.optJSONObject("detail"));
                         } else if ((time - lastTime) < maxDelay) {
-                            JSONObject detail = jsonData.optJSONObject("detail");
-                            handleAction(action, detail);
+                            handleAction(action, jsonData.optJSONObject("detail"));
                         }
                     } else {
                         if ("register".equals(action)) {
-                            JSONObject detail = jsonData.optJSONObject("detail");
-                            register(detail);
+                            register(jsonData.optJSONObject("detail"));
                             onRegistered();
                         } else if ("connect".equals(action)) {
                             connect();
@@ -208,19 +205,19 @@ public class SocketConnection extends SyntrolClient {
         sendPacket(ChannelType.COMMAND, data);
     }
 
-    protected void sendPacket(ChannelType type, Object obj) {
+    protected void sendPacket(ChannelType type, Object data) {
         try {
             if (type.equals(ChannelType.COMMAND)) {
                 PacketWriter packetWriter = new PacketWriter();
                 // Adds ';' after the JSON text, which matches the "};" frame end the receiver
                 // looks for.
-                packetWriter.load((obj.toString() + ";").getBytes("UTF-8"));
-                listener.dispatch(new Packet(type, socketChannel), packetWriter);
+                packetWriter.load((data.toString() + ";").getBytes("UTF-8"));
+                dispatcher.dispatch(new Packet(type, socketChannel), packetWriter);
             } else if (type.equals(ChannelType.BINARY)) {
                 PacketWriter packetWriter = new PacketWriter();
                 // The binary branch dispatches an empty writer on the command channel, so nothing
                 // is sent.
-                listener.dispatch(new Packet(type, socketChannel), packetWriter);
+                dispatcher.dispatch(new Packet(type, socketChannel), packetWriter);
             }
         } catch (Exception e) {
             Log.e(TAG, "send data failed", e);
@@ -229,7 +226,7 @@ public class SocketConnection extends SyntrolClient {
     }
 
     @Override
-    public int startTransfer(String type, String path, long type1, String fileInfo) {
+    public int startTransfer(String folder, String path, long size, String tag) {
         if (writeChannel == null) {
             return STATUS_NO_SOCKET;
         }
@@ -243,7 +240,7 @@ public class SocketConnection extends SyntrolClient {
         }
 
         if (writeChannel.isConnected()) {
-            return super.startTransfer(type, path, type1, fileInfo);
+            return super.startTransfer(folder, path, size, tag);
         } else {
             return STATUS_CLOSED;
         }
@@ -379,7 +376,7 @@ public class SocketConnection extends SyntrolClient {
                     packetWriter.load(buf);
                     // Reads the outer writeChannel at send time, so a channel changed mid-transfer
                     // gets the later chunks.
-                    listener.dispatch(new Packet(ChannelType.BINARY, writeChannel), packetWriter);
+                    dispatcher.dispatch(new Packet(ChannelType.BINARY, writeChannel), packetWriter);
                 }
                 fis.close();
             } catch (IOException e) {

@@ -28,7 +28,7 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
 
     private static final String TAG = SocketManager.class.getSimpleName();
 
-    private final List<SocketServer> sessions = new ArrayList<>();
+    private final List<SocketServer> servers = new ArrayList<>();
     private final List<SocketConnection> connections = new ArrayList<>();
     private final List<SocketConnection> pendingRemovals = new ArrayList<>();
 
@@ -37,40 +37,40 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
     }
 
     @Override
-    public void start2() {
+    public void startLinks() {
         // Tears down any earlier servers and connections so a restart never leaves two sets
         // running.
-        close2();
+        closeLinks();
 
-        // Servers are created on a new thread so start2 returns at once.
+        // Servers are created on a new thread so startLinks returns at once.
         new Thread(this).start();
     }
 
     @Override
     public void run() {
         //start command thread
-        SocketServer commandThread = SocketServerFactory.create(getContext(), ChannelType.COMMAND, this);
+        SocketServer commandServer = SocketServerFactory.create(getContext(), ChannelType.COMMAND, this);
         // Creation can fail and return null; that channel type is then skipped.
-        if (commandThread != null) {
-            synchronized (sessions) {
-                sessions.add(commandThread);
+        if (commandServer != null) {
+            synchronized (servers) {
+                servers.add(commandServer);
             }
         }
 
         //start binary thread
-        SocketServer binaryThread = SocketServerFactory.create(getContext(), ChannelType.BINARY, this);
-        if (binaryThread != null) {
-            synchronized (sessions) {
-                sessions.add(binaryThread);
+        SocketServer binaryServer = SocketServerFactory.create(getContext(), ChannelType.BINARY, this);
+        if (binaryServer != null) {
+            synchronized (servers) {
+                servers.add(binaryServer);
             }
         }
 
         // Servers that were created but failed to open are closed here but stay in the list until
-        // close2 clears it.
-        synchronized (sessions) {
-            for (SocketServer session : sessions) {
-                if (!session.isOpen()) {
-                    session.close();
+        // closeLinks clears it.
+        synchronized (servers) {
+            for (SocketServer server : servers) {
+                if (!server.isOpen()) {
+                    server.close();
                 }
             }
         }
@@ -81,7 +81,7 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
     }
 
     @Override
-    public void close2() {
+    public void closeLinks() {
 
         // Every connection is queued for removal, then the list is emptied in one pass.
         synchronized (connections) {
@@ -91,14 +91,14 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
             removeClosedConnections();
         }
 
-        synchronized (sessions) {
-            for (SocketServer session : sessions) {
-                session.close();
+        synchronized (servers) {
+            for (SocketServer server : servers) {
+                server.close();
             }
-            sessions.clear();
+            servers.clear();
         }
 
-        super.close2();
+        super.closeLinks();
     }
 
     @Override
@@ -113,15 +113,15 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
 
             info.put("type", "socket");
 
-            synchronized (sessions) {
-                for (SocketServer session : sessions) {
+            synchronized (servers) {
+                for (SocketServer server : servers) {
                     // Only bound servers report a port; cport is the command port and bport the
                     // binary port.
-                    if (session.isBound()) {
-                        if (session.getType().equals(ChannelType.COMMAND)) {
-                            info.put("cport", session.getPort());
-                        } else if (session.getType().equals(ChannelType.BINARY)) {
-                            info.put("bport", session.getPort());
+                    if (server.isBound()) {
+                        if (server.getType().equals(ChannelType.COMMAND)) {
+                            info.put("cport", server.getPort());
+                        } else if (server.getType().equals(ChannelType.BINARY)) {
+                            info.put("bport", server.getPort());
                         }
                     }
                 }
@@ -134,12 +134,12 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
     }
 
     @Override
-    public void onConnected(Packet obj) {
-        android.util.Log.d(TAG, "onConnected from " + obj.getChannel().socket().getInetAddress().getHostName() + ":" + obj.getChannel().socket().getPort());
+    public void onConnected(Packet packet) {
+        Log.d(TAG, "onConnected from " + packet.getChannel().socket().getInetAddress().getHostName() + ":" + packet.getChannel().socket().getPort());
 
-        switch (obj.getType()) {
+        switch (packet.getType()) {
             case COMMAND:
-                SocketConnection connection = new SocketConnection(obj.getChannel(), SocketManager.this, SocketManager.this);
+                SocketConnection connection = new SocketConnection(packet.getChannel(), this, this);
                 synchronized (connections) {
                     connections.add(connection);
                 }
@@ -151,15 +151,15 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
                     for (SocketConnection con : connections) {
                         // Skips connections whose command socket is gone.
                         if (con.getSocketChannel().socket() == null) continue;
-                        if (con.getSocketChannel().socket().getInetAddress().getHostAddress().equals(obj.getRemoteAddress().getHostAddress())) {
-                            con.setWriteChannel(obj.getChannel());
+                        if (con.getSocketChannel().socket().getInetAddress().getHostAddress().equals(packet.getRemoteAddress().getHostAddress())) {
+                            con.setWriteChannel(packet.getChannel());
                             return;
                         }
                     }
 
                     //no such registered device, disconnect the socket
                     try {
-                        obj.getChannel().close();
+                        packet.getChannel().close();
                     } catch (Exception e) {
                         Log.e(TAG, "close invalid binary socket failed", e);
                     }
@@ -173,23 +173,22 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
     }
 
     /**
-     * Despite the name, this receives data: command bytes go to the JSON parser and binary bytes
-     * to the file being written.
+     * Command bytes go to the JSON parser and binary bytes to the file being written.
      */
     @Override
-    public void onDisconnected(Packet obj) {
+    public void onReceived(Packet packet) {
         SocketConnection connection = null;
-        switch (obj.getType()) {
+        switch (packet.getType()) {
             case COMMAND:
                 synchronized (connections) {
                     for (SocketConnection con : connections) {
-                        if (con.getSocketChannel().equals(obj.getChannel())) {
+                        if (con.getSocketChannel().equals(packet.getChannel())) {
                             connection = con;
                             break;
                         }
                     }
                     if (connection != null) {
-                        connection.receive(obj.getData());
+                        connection.receive(packet.getData());
                     }
                 }
                 break;
@@ -198,13 +197,13 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
                 synchronized (connections) {
                     for (SocketConnection con : connections) {
                         // A connection without a write channel yet is passed over.
-                        if (obj.getChannel().equals(con.getWriteChannel())) {
+                        if (packet.getChannel().equals(con.getWriteChannel())) {
                             connection = con;
                             break;
                         }
                     }
                     if (connection != null) {
-                        connection.writeFileChunk(obj.getData());
+                        connection.writeFileChunk(packet.getData());
                     }
                 }
                 break;
@@ -214,18 +213,18 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
     }
 
     @Override
-    public void onFinished(Packet obj) {
+    public void onFinished(Packet packet) {
 
     }
 
     @Override
-    public void dispatch(Packet obj, PacketWriter packetWriter) {
+    public void dispatch(Packet packet, PacketWriter packetWriter) {
         // Writes go to every server of the packet's type, so each server must handle only its own
         // channels.
-        synchronized (sessions) {
-            for (SocketServer session : sessions) {
-                if (session.getType().equals(obj.getType())) {
-                    session.write(obj.getChannel(), packetWriter);
+        synchronized (servers) {
+            for (SocketServer server : servers) {
+                if (server.getType().equals(packet.getType())) {
+                    server.write(packet.getChannel(), packetWriter);
                 }
             }
         }
