@@ -37,9 +37,9 @@ public abstract class BaseHandler<T> implements Runnable {
 		this.exited = true;
 	}
 
-	public void add(T T) {
+	public void add(T item) {
 		synchronized (queue) {
-			queue.add(T);
+			queue.add(item);
 			queue.notifyAll();
 		}
 	}
@@ -49,16 +49,16 @@ public abstract class BaseHandler<T> implements Runnable {
 		while (!exited) {
 			if (active) {
 				try {
-					T T;
+					T item;
 					synchronized (queue) {
 						while (queue.isEmpty()) {
 							queue.wait();
 						}
-						T = queue.remove(0);
+						item = queue.remove(0);
 					}
 					// A failure in process() is logged and the loop takes the next item.
-					if (T != null) {
-						process(T);
+					if (item != null) {
+						process(item);
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "error in consumer thread", e);
