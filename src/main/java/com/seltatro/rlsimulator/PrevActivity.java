@@ -139,16 +139,16 @@ public class PrevActivity extends Activity {
 		try {
 			f = new File(getApplicationInfo().dataDir, ".cacheversion");
 			if (f.isFile() && f.canRead() && f.canWrite()) {
-				DataInputStream DOS = new DataInputStream(new FileInputStream(
+				DataInputStream in = new DataInputStream(new FileInputStream(
 						f));
-				version = DOS.readInt();
-				DOS.close();
+				version = in.readInt();
+				in.close();
 			} else {
-				DataOutputStream DIS;
+				DataOutputStream out;
 				try {
-					DIS = new DataOutputStream(new FileOutputStream(f, false));
-					DIS.writeInt(version);
-					DIS.close();
+					out = new DataOutputStream(new FileOutputStream(f, false));
+					out.writeInt(version);
+					out.close();
 				} catch (Exception e) {
 				} finally {
 					// 第一次运行创建配置文件
