@@ -44,8 +44,8 @@ public class PrevActivity extends Activity {
 
 	private void launchGame() {
 		String extraStr;
-		String corePath = null;
-		String gamePath = null;
+		String coreName = null;
+		String gameName = null;
 		Intent intent = getIntent();
 		String romDir = intent.getStringExtra("path");
 		
@@ -56,9 +56,9 @@ public class PrevActivity extends Activity {
 			String key = entry.substring(0, entry.indexOf('='));
 			String value = entry.substring(entry.indexOf('=') + 1);
 			if (key.equals("core")) {
-				corePath = value;
+				coreName = value;
 			} else if (key.equals("game")) {
-				gamePath = value;
+				gameName = value;
 			} else if (key.startsWith("ctrler")) {//设备映射参数
 				controllerExtra += key + "=" + value + "&";
 			}
@@ -68,18 +68,18 @@ public class PrevActivity extends Activity {
 			throw new NullPointerException("uuid is null!");
 		}
 		String retroarchCfgPath = getApplicationInfo().dataDir + "/cores/retroarch.cfg";
-		String coresPath = String.format("%s/cores/%s_libretro_android.so",
-				getApplicationInfo().dataDir, corePath);
-		File coreLib = new File(coresPath);
+		String corePath = String.format("%s/cores/%s_libretro_android.so",
+				getApplicationInfo().dataDir, coreName);
+		File coreLib = new File(corePath);
 		if (!coreLib.exists() || !coreLib.isFile()) {
 			throw new IllegalStateException("core library not found!");
 		}
-		if(findRom(romDir, uuid, corePath, gamePath)){
-			launchRetroArch(romDir, romPath, coreLib.getAbsolutePath(), uuid, corePath, retroarchCfgPath, controllerExtra);
+		if(findRom(romDir, uuid, coreName, gameName)){
+			launchRetroArch(romDir, romPath, coreLib.getAbsolutePath(), uuid, coreName, retroarchCfgPath, controllerExtra);
 		}
 	}
 
-	private boolean launchRetroArch(String _pathUri, String romPath,
+	private boolean launchRetroArch(String romDir, String romPath,
 			String corePath, String uuid, String corename,
 			String retroarchCfgPath, String controllerExtra) {
 		Intent intent = new Intent(this, RetroActivityFuture.class);
@@ -87,7 +87,7 @@ public class PrevActivity extends Activity {
 		intent.putExtra("LIBRETRO", corePath);
 		intent.putExtra("DATADIR", getApplicationInfo().dataDir);
 		intent.putExtra("CONFIGFILE",retroarchCfgPath);
-		intent.putExtra("SCREENSHOTS", _pathUri + "/screenshoot");  
+		intent.putExtra("SCREENSHOTS", romDir + "/screenshoot");  
 		intent.putExtra("gameType", corename);
 		intent.putExtra("uuid", uuid);
 		//添加设备映射配置参数
@@ -97,24 +97,24 @@ public class PrevActivity extends Activity {
 		return true;
 	}
 
-	private boolean findRom(String romDir, String uuid, String corePath,
-			String gamePath) {
+	private boolean findRom(String romDir, String uuid, String coreName,
+			String gameName) {
 		boolean isRomExist;
 		
 		if (!romDir.endsWith("/")) romDir += "/";
 		
-		if (corePath.equals("fceumm"))
+		if (coreName.equals("fceumm"))
 			romPath = romDir + uuid + ".zip";
-		else if (corePath.equals("fb_alpha")) 
-			romPath = romDir + gamePath + ".zip";
-		else if (corePath.equals("snes9x_next")) {
+		else if (coreName.equals("fb_alpha")) 
+			romPath = romDir + gameName + ".zip";
+		else if (coreName.equals("snes9x_next")) {
 			for (int i = 0; i < ROM_EXTENSIONS.length; ++i) {
-				if (new File(romDir + gamePath + ROM_EXTENSIONS[i]).exists()) 
-					romPath = romDir + gamePath + ROM_EXTENSIONS[i];
+				if (new File(romDir + gameName + ROM_EXTENSIONS[i]).exists()) 
+					romPath = romDir + gameName + ROM_EXTENSIONS[i];
 			}
-		} else if (corePath.equals("pcsx_rearmed"))
-			romPath = romDir + gamePath + ".img";
-		else if (corePath.equals("meteor"))
+		} else if (coreName.equals("pcsx_rearmed"))
+			romPath = romDir + gameName + ".img";
+		else if (coreName.equals("meteor"))
 			romPath = romDir + uuid + ".gba";
 		
 		if (romPath != null && new File(romPath).exists()) {
