@@ -170,8 +170,7 @@ public class PrevActivity extends Activity {
 	 * @return 客户端版本号
 	 */
 	private int defaultVersion() {
-		int client = 100;
-		return client;
+		return 100;
 	}
 
 	// 友盟统计	
