@@ -24,13 +24,13 @@ public class RALoadService extends BaseLoadService {
 		Log.d(LOG_TAG, "onReady");
 		String path = intent.getStringExtra("modulePath");
 		
-		File file = new File(path);
-		File gamePath = new File(file.getParent(), "retroarch");
+		File moduleDir = new File(path);
+		File retroarchDir = new File(moduleDir.getParent(), "retroarch");
 		
 		boolean loadSucc = true;
 		try {
 			for (int i = 0; i < LIBRARY_NAMES.length; i++) {
-				File lib = new File(gamePath + File.separator + LIBRARY_PATH + File.separator + Constant.getCPU_ABI(), LIBRARY_NAMES[i]);
+				File lib = new File(retroarchDir + File.separator + LIBRARY_PATH + File.separator + Constant.getCPU_ABI(), LIBRARY_NAMES[i]);
 				Util.dynamicLoad(this, lib);
 			}
 			
