@@ -75,12 +75,12 @@ public class RetroArchArcadeInstaller extends GameInstallTask {
 			result = 201;
 			return 201;
 		}
-		File targetGamePath = new File(getUrl());
+		File moduleDir = new File(getUrl());
 		for (String library : RALoadService.LIBRARY_NAMES) {
-			File target = new File(targetGamePath.getParent() + File.separator + "retroarch" + File.separator + RALoadService.LIBRARY_PATH + File.separator + Constant.getCPU_ABI(), library);
-			if (!target.exists() || !target.isFile()) {
+			File libraryFile = new File(moduleDir.getParent() + File.separator + "retroarch" + File.separator + RALoadService.LIBRARY_PATH + File.separator + Constant.getCPU_ABI(), library);
+			if (!libraryFile.exists() || !libraryFile.isFile()) {
 				//task it!
-				taskList.add(DownloadManager.createTask("https://roms.gamecdn.example/retroarch/jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + library, target.getParent(), getGameId()));
+				taskList.add(DownloadManager.createTask("https://roms.gamecdn.example/retroarch/jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + library, libraryFile.getParent(), getGameId()));
 			}
 		}
 		File coreLibFile = new File(getUrl() + File.separator + RALoadService.LIBRARY_PATH + File.separator + Constant.getCPU_ABI(), CORE_LIBRARY_FILES.get(core));
