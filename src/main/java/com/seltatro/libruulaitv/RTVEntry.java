@@ -32,12 +32,12 @@ public class RTVEntry {
             return services.get(0);
         }
         // find the most proper service
-        boolean foundIt = true;
+        boolean searching = true;
         ResolveInfo defaultService = null;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> runningServices = am.getRunningServices(Integer.MAX_VALUE);
         for (ActivityManager.RunningServiceInfo runningService : runningServices) {
-            if (!foundIt) {
+            if (!searching) {
                 break;
             }
             for (ResolveInfo resolveInfo : services) {
@@ -47,7 +47,7 @@ public class RTVEntry {
                 if (runningService.service.getPackageName().equals(resolveInfo.serviceInfo.packageName)
                         && runningService.service.getClassName().equals(resolveInfo.serviceInfo.name)) {
                     defaultService = resolveInfo;
-                    foundIt = false;
+                    searching = false;
                     break;
                 }
             }
