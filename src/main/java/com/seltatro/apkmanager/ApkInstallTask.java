@@ -39,8 +39,8 @@ public class ApkInstallTask extends GameInstallTask {
         public void onReceive(Context context, Intent intent) {
             try {
                 String action = intent.getAction();
-                String extra = intent.getStringExtra("gameId");
-                if (getGameId().equals(extra)) {
+                String gameId = intent.getStringExtra("gameId");
+                if (getGameId().equals(gameId)) {
                     if (ACTION_INSTALL_OK.equals(action)) {
                         result = 100;
                     } else if (ACTION_UNINSTALL_CANCEL.equals(action)) {
