@@ -33,19 +33,19 @@ public class GameDownloadTask extends GameInstallTask {
 
         List tasks = new ArrayList<>();
 
-        String versionName = null;
+        String url = null;
         File localFile = null;
         for (String lib : CocosLoadService.LIBRARY_NAMES) {
             localFile = new File(getUrl() + File.separator + CocosLoadService.LIBRARY_PATH + File.separator + Constant.getCPU_ABI()
                     + File.separator + lib);
             if (!localFile.exists()) {
-                versionName = "https://roms.gamecdn.example/cocos390/jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + lib;
-                tasks.add(DownloadManager.createTask(versionName, localFile.getParent(), getGameId()));
+                url = "https://roms.gamecdn.example/cocos390/jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + lib;
+                tasks.add(DownloadManager.createTask(url, localFile.getParent(), getGameId()));
             }
         }
 
-        versionName = "https://roms.gamecdn.example/cocos390/" + getGameId() + ".zip";
-        tasks.add(DownloadManager.createTask(versionName, gamePath, getGameId()));
+        url = "https://roms.gamecdn.example/cocos390/" + getGameId() + ".zip";
+        tasks.add(DownloadManager.createTask(url, gamePath, getGameId()));
 
         task = DownloadManager.createGroupTaskFromTasks(tasks, getGameId());
         task.setListener(this);
