@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GameDownloadTask extends GameInstallTask {
-    private static final String TAG4 = GameDownloadTask.class.getSimpleName();
+    private static final String TAG = GameDownloadTask.class.getSimpleName();
 
     private static final String BACKUP_SUFFIX = ".back";
 
@@ -24,12 +24,12 @@ public class GameDownloadTask extends GameInstallTask {
 
     @Override
     public int getEndProgress() {
-        Log.d(TAG4, "正在下载..." + getGameId());
-        Log.d(TAG4, "extraStr " + getSavePath() + " | rootPath = " + getUrl());
+        Log.d(TAG, "正在下载..." + getGameId());
+        Log.d(TAG, "extraStr " + getSavePath() + " | rootPath = " + getUrl());
         String gamePath = getUrl() + File.separator + getGameId();
         //为文件夹创建备份
         Util.backupFolder(new File(gamePath), BACKUP_SUFFIX);
-        Log.d(TAG4, "游戏存储路径 :" + gamePath);
+        Log.d(TAG, "游戏存储路径 :" + gamePath);
 
         List tasks = new ArrayList<>();
 
@@ -79,17 +79,17 @@ public class GameDownloadTask extends GameInstallTask {
     @Override
     public void onComplete(String path) {
         super.onComplete(path);
-        Log.d(TAG4, "正在安装...");
+        Log.d(TAG, "正在安装...");
 
         String gamePath = getUrl() + File.separator + getGameId();
         String zipPath = gamePath + File.separator + getGameId() + ".zip";
-        Log.d(TAG4, "解压游戏文件路径： " + zipPath);
+        Log.d(TAG, "解压游戏文件路径： " + zipPath);
         File gameZip = new File(zipPath);
 
         try {
             Util.unzip(gameZip, gamePath);
         } catch (IOException e) {
-            Log.d(TAG4, "解压失败");
+            Log.d(TAG, "解压失败");
             // 202: installing failed
             result = 202;
         } finally {
