@@ -108,9 +108,9 @@ public class GameDownloadTask extends GameInstallTask {
 
     @Override
     public int getCurrentStart() {
-        File delete = new File(getUrl() + File.separator + getGameId());
-        if (delete.exists()){
-            Util.deleteFile(delete);
+        File gameDir = new File(getUrl() + File.separator + getGameId());
+        if (gameDir.exists()){
+            Util.deleteFile(gameDir);
         }
         return super.getCurrentStart();
     }
