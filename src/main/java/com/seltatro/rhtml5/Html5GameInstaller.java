@@ -58,11 +58,11 @@ public class Html5GameInstaller extends GameInstallTask {
 
 			// 添加 libxwalk 下载
 			File libraryFile = new File(getUrl() + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + RHtml5LoadService.LIBRARY_NAMES[index]);
-			File ultimateLibraryFile = new File(getContext().getDir("xwalkcore", 0), RHtml5LoadService.LIBRARY_ULTIMARTES[index]);
+			File unpackedLibraryFile = new File(getContext().getDir("xwalkcore", 0), RHtml5LoadService.UNPACKED_LIBRARY_NAMES[index]);
 
 			if (!libraryFile.exists()) {
-				if (ultimateLibraryFile.exists()) {
-					ultimateLibraryFile.getAbsoluteFile().delete();
+				if (unpackedLibraryFile.exists()) {
+					unpackedLibraryFile.getAbsoluteFile().delete();
 				}
 
 				task.add(DownloadManager.createTask("https://roms.gamecdn.example/rhtml5" + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + RHtml5LoadService.LIBRARY_NAMES[index], libraryFile.getParent(), getGameId()));
