@@ -58,7 +58,7 @@ public class Html5GameInstaller extends GameInstallTask {
 
 			// 添加 libxwalk 下载
 			File libraryFile = new File(getUrl() + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + RHtml5LoadService.LIBRARY_NAMES[index]);
-			File unpackedLibraryFile = new File(getContext().getDir("xwalkcore", 0), RHtml5LoadService.UNPACKED_LIBRARY_NAMES[index]);
+			File unpackedLibraryFile = new File(getContext().getDir("xwalkcore", Context.MODE_PRIVATE), RHtml5LoadService.UNPACKED_LIBRARY_NAMES[index]);
 
 			if (!libraryFile.exists()) {
 				if (unpackedLibraryFile.exists()) {
