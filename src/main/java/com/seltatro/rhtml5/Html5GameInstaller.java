@@ -53,7 +53,7 @@ public class Html5GameInstaller extends GameInstallTask {
 		/**
 		 * 安装时下载 libxwalk
 		 */
-		List task = new ArrayList<>();
+		List tasks = new ArrayList<>();
 		for (int index = 0; index < RHtml5LoadService.LIBRARY_NAMES.length; index++) {
 
 			// 添加 libxwalk 下载
@@ -65,11 +65,11 @@ public class Html5GameInstaller extends GameInstallTask {
 					unpackedLibraryFile.getAbsoluteFile().delete();
 				}
 
-				task.add(DownloadManager.createTask("https://roms.gamecdn.example/rhtml5" + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + RHtml5LoadService.LIBRARY_NAMES[index], libraryFile.getParent(), getGameId()));
+				tasks.add(DownloadManager.createTask("https://roms.gamecdn.example/rhtml5" + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + RHtml5LoadService.LIBRARY_NAMES[index], libraryFile.getParent(), getGameId()));
 			}
 
 		}
-		downloadTask = DownloadManager.createGroupTaskFromTasks(task, getGameId());
+		downloadTask = DownloadManager.createGroupTaskFromTasks(tasks, getGameId());
 
 		downloadTask.setListener(this);
 
