@@ -43,8 +43,7 @@ public class PrevActivity extends Activity {
 				//截取 gamePath 到 /PPSSPP 为止，作为 PSP 游戏的根目录
 				int index = gamePath.indexOf("/PPSSPP");
 				if (index >= 0) {
-					String temp = gamePath.substring(0,index);
-					pspRoot = temp + "/PPSSPP";
+					pspRoot = gamePath.substring(0,index) + "/PPSSPP";
 				
 					String romFile = findGameFile(game);
 					if(romFile != null){
