@@ -70,10 +70,10 @@ public class PrevActivity extends Activity {
 			gamePath = gamePath+File.separator;
 		}
 		String result = null;
-		for(String extensions : gameExtensions){
-			File temp = new File(gamePath + game + extensions);
+		for(String extension : gameExtensions){
+			File temp = new File(gamePath + game + extension);
 			if(temp.exists()){
-				result = gamePath + game + extensions;
+				result = gamePath + game + extension;
 				break;
 			}
 		}
@@ -85,9 +85,9 @@ public class PrevActivity extends Activity {
 		finish();
 	}
 	
-	private void launchPpsspp(String game){
+	private void launchPpsspp(String romFile){
 		Intent intent = new Intent(PrevActivity.this, PpssppActivity.class);
-		intent.putExtra("shortcutName", game);
+		intent.putExtra("shortcutName", romFile);
 		intent.putExtra("gamePath",pspRoot);
 		intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		startActivity(intent);
