@@ -19,10 +19,10 @@ public class PpssppLoadService extends BaseLoadService {
 	protected boolean onReady(Intent intent) {
 		Log.d(tag(), "onReady");
 		boolean success = true;
-		String soPath = intent.getStringExtra("modulePath");
+		String modulePath = intent.getStringExtra("modulePath");
 		try {
 			for(String soName : LIBRARY_NAMES){
-				Util.dynamicLoad(this, new File(soPath + File.separator + LIBRARY_PATH  + File.separator + Constant.getCPU_ABI(), soName));
+				Util.dynamicLoad(this, new File(modulePath + File.separator + LIBRARY_PATH  + File.separator + Constant.getCPU_ABI(), soName));
 			}
 		} catch (Exception e) {
 			Log.e(tag(), "load library failed!", e);
