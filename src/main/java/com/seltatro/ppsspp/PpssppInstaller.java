@@ -25,17 +25,17 @@ public class PpssppInstaller extends GameInstallTask {
 	@Override
 	public int getEndProgress() {
 		Log.i(logTag,"onInstalling:"+getGameId());
-		List downloadSource = new ArrayList();
+		List tasks = new ArrayList();
 		for(String libraryName:PpssppLoadService.LIBRARY_NAMES){
 			File libraryFile = new File(getUrl()+File.separator+PpssppLoadService.LIBRARY_PATH+File.separator+Constant.getCPU_ABI()+File.separator+libraryName);
 			if(!libraryFile.exists()||!libraryFile.isFile()){
 				//需要下载库
 				String libraryUrl = "https://roms.gamehost.example/psp/"+PpssppLoadService.LIBRARY_PATH+File.separator+Constant.getCPU_ABI()+File.separator+libraryName;
-				downloadSource.add(DownloadManager.createTask(libraryUrl, libraryFile.getParent(), getGameId()));
+				tasks.add(DownloadManager.createTask(libraryUrl, libraryFile.getParent(), getGameId()));
 			}
 		}
-		downloadSource.add(DownloadManager.createTask("https://roms.gamehost.example/psp/"+getGameId()+".iso", getUrl()+File.separator+getGameId(), getGameId()));
-		downloadTask = DownloadManager.createGroupTaskFromTasks(downloadSource, getGameId());
+		tasks.add(DownloadManager.createTask("https://roms.gamehost.example/psp/"+getGameId()+".iso", getUrl()+File.separator+getGameId(), getGameId()));
+		downloadTask = DownloadManager.createGroupTaskFromTasks(tasks, getGameId());
 		downloadTask.setListener(this);
 		downloadTask.setUid("http://games.gamehost.example/v1/"+ getGameId()+"/splash.jpg");
 		setDownloadSource(downloadTask);
