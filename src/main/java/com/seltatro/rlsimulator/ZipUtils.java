@@ -57,10 +57,10 @@ public class ZipUtils {
 			}
 			Log.v(LOG_TAG, "outputPath : " + outputPath);
 			OutputStream out = new FileOutputStream(outputPath);
-			byte[] buf1 = new byte[1024];
+			byte[] buffer = new byte[1024];
 			int len;
-			while ((len = in.read(buf1)) > 0) {
-				out.write(buf1, 0, len);
+			while ((len = in.read(buffer)) > 0) {
+				out.write(buffer, 0, len);
 			}
 			in.close();
 			out.close();
