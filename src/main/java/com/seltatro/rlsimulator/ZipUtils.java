@@ -47,9 +47,9 @@ public class ZipUtils {
 				throw new IOException("zip entry outside target directory: " + entryName);
 			}
 			// 判断路径是否存在,不存在则创建文件路径
-			File file = new File(outputPath.substring(0, outputPath.lastIndexOf('/')));
-			if (!file.exists()) {
-				file.mkdirs();
+			File parentDir = new File(outputPath.substring(0, outputPath.lastIndexOf('/')));
+			if (!parentDir.exists()) {
+				parentDir.mkdirs();
 			}
 			if (entry.isDirectory()) {
 				in.close();
