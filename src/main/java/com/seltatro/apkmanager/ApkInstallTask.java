@@ -112,8 +112,8 @@ public class ApkInstallTask extends GameInstallTask {
     }
 
     @Override
-    public void onComplete(String uid) {
-        super.onComplete(uid);
+    public void onComplete(String tag) {
+        super.onComplete(tag);
         if (!TextUtils.isEmpty(apkPath)) {
             try {
                 Runtime.getRuntime().exec(new String[]{"chmod", "644", apkPath});

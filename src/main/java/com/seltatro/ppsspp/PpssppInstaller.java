@@ -53,8 +53,8 @@ public class PpssppInstaller extends GameInstallTask {
 	}
 	
 	@Override
-	public void onComplete(String content) {
-		super.onComplete(content);
+	public void onComplete(String tag) {
+		super.onComplete(tag);
 	}
 	
 	@Override

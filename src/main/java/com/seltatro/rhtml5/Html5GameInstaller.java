@@ -99,8 +99,8 @@ public class Html5GameInstaller extends GameInstallTask {
 	 * 下载完成后删除备份
 	 */
 	@Override
-	public void onComplete(String saveName) {
-		super.onComplete(saveName);
+	public void onComplete(String tag) {
+		super.onComplete(tag);
 		Log.d(LOG_TAG, "正在安装...");
 
 		String gamePath = getUrl() + File.separator + getGameId();

@@ -124,8 +124,8 @@ public class RetroArchArcadeInstaller extends GameInstallTask {
 	 * 下载完成后进行解压
 	 */
 	@Override
-	public void onComplete(String saveName) {
-		super.onComplete(saveName);
+	public void onComplete(String tag) {
+		super.onComplete(tag);
 		if (unzipAfterInstall) {
 			Log.v("RetroArch arcade", archivePath);
 			File zip = new File(archivePath);

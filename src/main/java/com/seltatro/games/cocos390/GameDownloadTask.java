@@ -77,8 +77,8 @@ public class GameDownloadTask extends GameInstallTask {
     }
 
     @Override
-    public void onComplete(String path) {
-        super.onComplete(path);
+    public void onComplete(String tag) {
+        super.onComplete(tag);
         Log.d(TAG, "正在安装...");
 
         String gamePath = getUrl() + File.separator + getGameId();
