@@ -80,7 +80,7 @@ public class PrevActivity extends Activity {
 	}
 
 	private boolean launchRetroArch(String romDir, String romPath,
-			String corePath, String uuid, String corename,
+			String corePath, String uuid, String coreName,
 			String retroarchCfgPath, String controllerExtra) {
 		Intent intent = new Intent(this, RetroActivityFuture.class);
 		intent.putExtra("ROM", romPath);
@@ -88,7 +88,7 @@ public class PrevActivity extends Activity {
 		intent.putExtra("DATADIR", getApplicationInfo().dataDir);
 		intent.putExtra("CONFIGFILE",retroarchCfgPath);
 		intent.putExtra("SCREENSHOTS", romDir + "/screenshoot");  
-		intent.putExtra("gameType", corename);
+		intent.putExtra("gameType", coreName);
 		intent.putExtra("uuid", uuid);
 		//添加设备映射配置参数
 		intent.putExtra("ctrler", controllerExtra);
