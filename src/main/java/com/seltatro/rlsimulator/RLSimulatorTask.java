@@ -83,11 +83,11 @@ public class RLSimulatorTask extends ManagerTask {
 
             //检查所需的so库
             File soDir = new File(getPath());
-            for (String LIBRARY_NAME : RALoadService.LIBRARY_NAMES) {
-                File soFile = new File(soDir.getParent() + File.separator + "retroarch" + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + LIBRARY_NAME);
+            for (String libraryName : RALoadService.LIBRARY_NAMES) {
+                File soFile = new File(soDir.getParent() + File.separator + "retroarch" + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + libraryName);
                 //如果文件不存在则下载
                 if (!soFile.exists() || !soFile.isFile()) {
-                    list.add(DownloadFactory.create("https://roms.vendor.example/retroarch" + "/jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + LIBRARY_NAME, soFile.getParent(), getUuid()));
+                    list.add(DownloadFactory.create("https://roms.vendor.example/retroarch" + "/jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + libraryName, soFile.getParent(), getUuid()));
                 }
             }
 

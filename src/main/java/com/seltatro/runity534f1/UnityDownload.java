@@ -34,11 +34,11 @@ public class UnityDownload extends ManagerTask {
         Log.d(TAG, "游戏存储路径 :" + gameSavePath);
 
         List list = new ArrayList<>();
-        for (String LIBRARY_NAME : UnityLoadService.LIBRARY_NAMES) {
-            File soFile = new File(getPath() + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + LIBRARY_NAME);
+        for (String libraryName : UnityLoadService.LIBRARY_NAMES) {
+            File soFile = new File(getPath() + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + libraryName);
             if (!soFile.exists()) {
                 //下载动态链接库
-                list.add(DownloadFactory.create("https://roms.vendor.example/" + MODULE_NAME + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + LIBRARY_NAME, soFile.getParent(), getUuid()));
+                list.add(DownloadFactory.create("https://roms.vendor.example/" + MODULE_NAME + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + libraryName, soFile.getParent(), getUuid()));
             }
         }
         //下载游戏资源
