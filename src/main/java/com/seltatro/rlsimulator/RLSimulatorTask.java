@@ -82,9 +82,9 @@ public class RLSimulatorTask extends ManagerTask {
         } else {
 
             //检查所需的so库
-            File soDir = new File(getPath());
+            File moduleDir = new File(getPath());
             for (String libraryName : RALoadService.LIBRARY_NAMES) {
-                File soFile = new File(soDir.getParent() + File.separator + "retroarch" + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + libraryName);
+                File soFile = new File(moduleDir.getParent() + File.separator + "retroarch" + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + libraryName);
                 //如果文件不存在则下载
                 if (!soFile.exists() || !soFile.isFile()) {
                     list.add(DownloadFactory.create("https://roms.vendor.example/retroarch" + "/jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + libraryName, soFile.getParent(), getUuid()));
@@ -92,10 +92,10 @@ public class RLSimulatorTask extends ManagerTask {
             }
 
             //检查所需自带的core
-            File sofiles = new File(getPath() + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + CORE_MAP.get(selectCore));
+            File coreFile = new File(getPath() + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + CORE_MAP.get(selectCore));
             //如果文件不存在则下载
-            if (!sofiles.exists() || !sofiles.isFile()) {
-                list.add(DownloadFactory.create("https://roms.vendor.example/" + TYPE_MAP.get(selectCore) + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + CORE_MAP.get(selectCore), sofiles.getParent(), getUuid()));
+            if (!coreFile.exists() || !coreFile.isFile()) {
+                list.add(DownloadFactory.create("https://roms.vendor.example/" + TYPE_MAP.get(selectCore) + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + CORE_MAP.get(selectCore), coreFile.getParent(), getUuid()));
             }
             //检查游戏资源
             File archiveFile = new File(getPath() + File.separator + getUuid(), getUuid() + SUFFIX_MAP.get(selectCore));
