@@ -74,11 +74,9 @@ public class RLSimulatorTask extends ManagerTask {
         String selectCore = (String) map.get("core");//需要使用的核心
         //核心参数在map中不存在，就通知安装失败
         if (selectCore == null || TYPE_MAP.get(selectCore) == null) {
-            int resultCode = 201;
-            String message = "安装失败";
-            popNotice(message, null, null);
-            this.resultCode = resultCode;
-            return resultCode;
+            popNotice("安装失败", null, null);
+            resultCode = 201;
+            return 201;
         } else {
 
             //检查所需的so库
