@@ -42,11 +42,11 @@ public class ApkInstallTask extends GameInstallTask {
                 String gameId = intent.getStringExtra("gameId");
                 if (getGameId().equals(gameId)) {
                     if (ACTION_INSTALL_OK.equals(action)) {
-                        result = 100;
+                        result = SUCCESS_CODE;
                     } else if (ACTION_UNINSTALL_CANCEL.equals(action)) {
                         result = 203;
                     } else if (ACTION_INSTALL_OK.equals(action)) {
-                        result = 100;
+                        result = SUCCESS_CODE;
                     } else if (ACTION_UNINSTALL_CANCEL.equals(action)) {
                         result = 205;
                     }
@@ -81,7 +81,7 @@ public class ApkInstallTask extends GameInstallTask {
             packageName = params.get("package");
         }
         if (!TextUtils.isEmpty(packageName) && Util.isAppInstalled(getContext(), packageName)) {
-            result = 100;
+            result = SUCCESS_CODE;
         } else {
             downloadTask = DownloadManager.createTask(BASE_URL + getGameId() +
                     "/install.apk", getUrl() + File.separator + getGameId(), getGameId());
@@ -123,7 +123,7 @@ public class ApkInstallTask extends GameInstallTask {
 
             switch (mode) {
                 case MODE_MANUAL:
-                    result = 100;
+                    result = SUCCESS_CODE;
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     Uri uri = Uri.fromFile(new File(apkPath));
                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -164,7 +164,7 @@ public class ApkInstallTask extends GameInstallTask {
         }
         switch (mode) {
             case MODE_MANUAL:
-                result = 100;
+                result = SUCCESS_CODE;
                 notifyNotice("卸载游戏《" + getGameName() + "》", "请根据系统卸载程序完成卸载", "http://games.example/v1/" + getGameId() + "/splash.jpg");
                 if (TextUtils.isEmpty(packageName)) {
                     throw new NullPointerException("packageName can not be null!");
