@@ -118,7 +118,7 @@ public class RLSimulatorTask extends ManagerTask {
                 //任务被取消
                 return 201;
             } else {
-                return resultCode == 202 ? resultCode : super.onPendingInstalling();
+                return resultCode == RESULT_UNZIP_FAILED ? resultCode : super.onPendingInstalling();
             }
         }
     }
@@ -145,7 +145,7 @@ public class RLSimulatorTask extends ManagerTask {
             } catch (IOException e) {
                 Log.d(TAG, "解压失败");
 
-                resultCode = 202;
+                resultCode = RESULT_UNZIP_FAILED;
             } finally {
                 Util.deleteFile(file);
             }
