@@ -128,8 +128,7 @@ public class PrevActivity extends Activity {
 	}
 
 	private void logVersion() {
-		int curr = checkCacheVersion();
-		Log.i(LOG_TAG, "current version:" + curr);
+		Log.i(LOG_TAG, "current version:" + checkCacheVersion());
 	}
 	
 
