@@ -71,8 +71,8 @@ public class PrevActivity extends Activity {
 		}
 		String result = null;
 		for(String extension : gameExtensions){
-			File temp = new File(gamePath + game + extension);
-			if(temp.exists()){
+			File gameFile = new File(gamePath + game + extension);
+			if(gameFile.exists()){
 				result = gamePath + game + extension;
 				break;
 			}
