@@ -43,8 +43,7 @@ public class PrevActivity extends Activity {
 				//截取 gamePath 到 /PPSSPP 为止，作为 PSP 游戏的根目录
 				int index = gamePath.indexOf("/PPSSPP");
 				if (index >= 0) {
-					String temp = gamePath.substring(0,index);
-					pspRoot = temp + "/PPSSPP";
+					pspRoot = gamePath.substring(0,index) + "/PPSSPP";
 				
 					String romFile = findGameFile(game);
 					if(romFile != null){
@@ -71,10 +70,10 @@ public class PrevActivity extends Activity {
 			gamePath = gamePath+File.separator;
 		}
 		String result = null;
-		for(String extensions : gameExtensions){
-			File temp = new File(gamePath + game + extensions);
-			if(temp.exists()){
-				result = gamePath + game + extensions;
+		for(String extension : gameExtensions){
+			File gameFile = new File(gamePath + game + extension);
+			if(gameFile.exists()){
+				result = gamePath + game + extension;
 				break;
 			}
 		}
@@ -86,9 +85,9 @@ public class PrevActivity extends Activity {
 		finish();
 	}
 	
-	private void launchPpsspp(String game){
+	private void launchPpsspp(String romFile){
 		Intent intent = new Intent(PrevActivity.this, PpssppActivity.class);
-		intent.putExtra("shortcutName", game);
+		intent.putExtra("shortcutName", romFile);
 		intent.putExtra("gamePath",pspRoot);
 		intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		startActivity(intent);

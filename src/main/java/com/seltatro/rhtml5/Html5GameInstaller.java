@@ -53,23 +53,23 @@ public class Html5GameInstaller extends GameInstallTask {
 		/**
 		 * 安装时下载 libxwalk
 		 */
-		List task = new ArrayList<>();
+		List tasks = new ArrayList<>();
 		for (int index = 0; index < RHtml5LoadService.LIBRARY_NAMES.length; index++) {
 
 			// 添加 libxwalk 下载
 			File libraryFile = new File(getUrl() + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + RHtml5LoadService.LIBRARY_NAMES[index]);
-			File ultimateLibraryFile = new File(getContext().getDir("xwalkcore", 0), RHtml5LoadService.LIBRARY_ULTIMARTES[index]);
+			File unpackedLibraryFile = new File(getContext().getDir("xwalkcore", Context.MODE_PRIVATE), RHtml5LoadService.UNPACKED_LIBRARY_NAMES[index]);
 
 			if (!libraryFile.exists()) {
-				if (ultimateLibraryFile.exists()) {
-					ultimateLibraryFile.getAbsoluteFile().delete();
+				if (unpackedLibraryFile.exists()) {
+					unpackedLibraryFile.getAbsoluteFile().delete();
 				}
 
-				task.add(DownloadManager.createTask("https://roms.gamecdn.example/rhtml5" + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + RHtml5LoadService.LIBRARY_NAMES[index], libraryFile.getParent(), getGameId()));
+				tasks.add(DownloadManager.createTask("https://roms.gamecdn.example/rhtml5" + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + RHtml5LoadService.LIBRARY_NAMES[index], libraryFile.getParent(), getGameId()));
 			}
 
 		}
-		downloadTask = DownloadManager.createGroupTaskFromTasks(task, getGameId());
+		downloadTask = DownloadManager.createGroupTaskFromTasks(tasks, getGameId());
 
 		downloadTask.setListener(this);
 
@@ -99,8 +99,8 @@ public class Html5GameInstaller extends GameInstallTask {
 	 * 下载完成后删除备份
 	 */
 	@Override
-	public void onComplete(String saveName) {
-		super.onComplete(saveName);
+	public void onComplete(String tag) {
+		super.onComplete(tag);
 		Log.d(LOG_TAG, "正在安装...");
 
 		String gamePath = getUrl() + File.separator + getGameId();

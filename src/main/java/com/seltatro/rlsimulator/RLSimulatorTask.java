@@ -74,28 +74,26 @@ public class RLSimulatorTask extends ManagerTask {
         String selectCore = (String) map.get("core");//需要使用的核心
         //核心参数在map中不存在，就通知安装失败
         if (selectCore == null || TYPE_MAP.get(selectCore) == null) {
-            int resultCode = 201;
-            String message = "安装失败";
-            popNotice(message, null, null);
-            this.resultCode = resultCode;
-            return resultCode;
+            popNotice("安装失败", null, null);
+            resultCode = 201;
+            return 201;
         } else {
 
             //检查所需的so库
-            File soDir = new File(getPath());
-            for (String LIBRARY_NAME : RALoadService.LIBRARY_NAMES) {
-                File soFile = new File(soDir.getParent() + File.separator + "retroarch" + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + LIBRARY_NAME);
+            File moduleDir = new File(getPath());
+            for (String libraryName : RALoadService.LIBRARY_NAMES) {
+                File soFile = new File(moduleDir.getParent() + File.separator + "retroarch" + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + libraryName);
                 //如果文件不存在则下载
                 if (!soFile.exists() || !soFile.isFile()) {
-                    list.add(DownloadFactory.create("https://roms.vendor.example/retroarch" + "/jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + LIBRARY_NAME, soFile.getParent(), getUuid()));
+                    list.add(DownloadFactory.create("https://roms.vendor.example/retroarch" + "/jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + libraryName, soFile.getParent(), getUuid()));
                 }
             }
 
             //检查所需自带的core
-            File sofiles = new File(getPath() + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + CORE_MAP.get(selectCore));
+            File coreFile = new File(getPath() + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + CORE_MAP.get(selectCore));
             //如果文件不存在则下载
-            if (!sofiles.exists() || !sofiles.isFile()) {
-                list.add(DownloadFactory.create("https://roms.vendor.example/" + TYPE_MAP.get(selectCore) + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + CORE_MAP.get(selectCore), sofiles.getParent(), getUuid()));
+            if (!coreFile.exists() || !coreFile.isFile()) {
+                list.add(DownloadFactory.create("https://roms.vendor.example/" + TYPE_MAP.get(selectCore) + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + CORE_MAP.get(selectCore), coreFile.getParent(), getUuid()));
             }
             //检查游戏资源
             File archiveFile = new File(getPath() + File.separator + getUuid(), getUuid() + SUFFIX_MAP.get(selectCore));
@@ -120,7 +118,7 @@ public class RLSimulatorTask extends ManagerTask {
                 //任务被取消
                 return 201;
             } else {
-                return resultCode == 202 ? resultCode : super.onPendingInstalling();
+                return resultCode == RESULT_UNZIP_FAILED ? resultCode : super.onPendingInstalling();
             }
         }
     }
@@ -147,7 +145,7 @@ public class RLSimulatorTask extends ManagerTask {
             } catch (IOException e) {
                 Log.d(TAG, "解压失败");
 
-                resultCode = 202;
+                resultCode = RESULT_UNZIP_FAILED;
             } finally {
                 Util.deleteFile(file);
             }

@@ -47,9 +47,9 @@ public class ZipUtils {
 				throw new IOException("zip entry outside target directory: " + entryName);
 			}
 			// 判断路径是否存在,不存在则创建文件路径
-			File file = new File(outputPath.substring(0, outputPath.lastIndexOf('/')));
-			if (!file.exists()) {
-				file.mkdirs();
+			File parentDir = new File(outputPath.substring(0, outputPath.lastIndexOf('/')));
+			if (!parentDir.exists()) {
+				parentDir.mkdirs();
 			}
 			if (entry.isDirectory()) {
 				in.close();
@@ -57,10 +57,10 @@ public class ZipUtils {
 			}
 			Log.v(LOG_TAG, "outputPath : " + outputPath);
 			OutputStream out = new FileOutputStream(outputPath);
-			byte[] buf1 = new byte[1024];
+			byte[] buffer = new byte[1024];
 			int len;
-			while ((len = in.read(buf1)) > 0) {
-				out.write(buf1, 0, len);
+			while ((len = in.read(buffer)) > 0) {
+				out.write(buffer, 0, len);
 			}
 			in.close();
 			out.close();

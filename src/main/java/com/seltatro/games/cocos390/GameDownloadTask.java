@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GameDownloadTask extends GameInstallTask {
-    private static final String TAG4 = GameDownloadTask.class.getSimpleName();
+    private static final String TAG = GameDownloadTask.class.getSimpleName();
 
     private static final String BACKUP_SUFFIX = ".back";
 
@@ -24,28 +24,28 @@ public class GameDownloadTask extends GameInstallTask {
 
     @Override
     public int runInstall() {
-        Log.d(TAG4, "正在下载..." + getGameId());
-        Log.d(TAG4, "extraStr " + getSavePath() + " | rootPath = " + getUrl());
+        Log.d(TAG, "正在下载..." + getGameId());
+        Log.d(TAG, "extraStr " + getSavePath() + " | rootPath = " + getUrl());
         String gamePath = getUrl() + File.separator + getGameId();
         //为文件夹创建备份
         Util.backupFolder(new File(gamePath), BACKUP_SUFFIX);
-        Log.d(TAG4, "游戏存储路径 :" + gamePath);
+        Log.d(TAG, "游戏存储路径 :" + gamePath);
 
         List tasks = new ArrayList<>();
 
-        String versionName = null;
+        String url = null;
         File localFile = null;
         for (String lib : CocosLoadService.LIBRARY_NAMES) {
             localFile = new File(getUrl() + File.separator + CocosLoadService.LIBRARY_PATH + File.separator + Constant.getCPU_ABI()
                     + File.separator + lib);
             if (!localFile.exists()) {
-                versionName = "https://roms.gamecdn.example/cocos390/jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + lib;
-                tasks.add(DownloadManager.createTask(versionName, localFile.getParent(), getGameId()));
+                url = "https://roms.gamecdn.example/cocos390/jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + lib;
+                tasks.add(DownloadManager.createTask(url, localFile.getParent(), getGameId()));
             }
         }
 
-        versionName = "https://roms.gamecdn.example/cocos390/" + getGameId() + ".zip";
-        tasks.add(DownloadManager.createTask(versionName, gamePath, getGameId()));
+        url = "https://roms.gamecdn.example/cocos390/" + getGameId() + ".zip";
+        tasks.add(DownloadManager.createTask(url, gamePath, getGameId()));
 
         task = DownloadManager.createGroupTaskFromTasks(tasks, getGameId());
         task.setListener(this);
@@ -77,19 +77,19 @@ public class GameDownloadTask extends GameInstallTask {
     }
 
     @Override
-    public void onComplete(String path) {
-        super.onComplete(path);
-        Log.d(TAG4, "正在安装...");
+    public void onComplete(String tag) {
+        super.onComplete(tag);
+        Log.d(TAG, "正在安装...");
 
         String gamePath = getUrl() + File.separator + getGameId();
         String zipPath = gamePath + File.separator + getGameId() + ".zip";
-        Log.d(TAG4, "解压游戏文件路径： " + zipPath);
+        Log.d(TAG, "解压游戏文件路径： " + zipPath);
         File gameZip = new File(zipPath);
 
         try {
             Util.unzip(gameZip, gamePath);
         } catch (IOException e) {
-            Log.d(TAG4, "解压失败");
+            Log.d(TAG, "解压失败");
             // 202: installing failed
             result = 202;
         } finally {
@@ -108,9 +108,9 @@ public class GameDownloadTask extends GameInstallTask {
 
     @Override
     public int prepareUninstall() {
-        File delete = new File(getUrl() + File.separator + getGameId());
-        if (delete.exists()){
-            Util.deleteFile(delete);
+        File gameDir = new File(getUrl() + File.separator + getGameId());
+        if (gameDir.exists()){
+            Util.deleteFile(gameDir);
         }
         return super.prepareUninstall();
     }
