@@ -76,7 +76,7 @@ public class ApkInstallTask extends GameInstallTask {
 
     @Override
     public int runInstall() {
-        Map<String, String> params = Util.parseGetStrings(getSavePath());
+        Map<String, String> params = Util.parseGetStrings(getExtra());
         if (params != null) {
             packageName = params.get("package");
         }
@@ -84,7 +84,7 @@ public class ApkInstallTask extends GameInstallTask {
             result = SUCCESS_CODE;
         } else {
             downloadTask = DownloadManager.createTask(BASE_URL + getGameId() +
-                    "/install.apk", getUrl() + File.separator + getGameId(), getGameId());
+                    "/install.apk", getRootPath() + File.separator + getGameId(), getGameId());
             apkPath = downloadTask.getSavePath();
             downloadTask.setListener(this);
             downloadTask.setIconUrl("http://games.example/v1/" + getGameId() + "/splash.jpg");
@@ -158,7 +158,7 @@ public class ApkInstallTask extends GameInstallTask {
     @Override
     public int runUninstall() {
         Log.d(TAG, "onPendingUnInstalling");
-        Map<String, String> params = Util.parseGetStrings(getSavePath());
+        Map<String, String> params = Util.parseGetStrings(getExtra());
         if (params != null) {
             packageName = params.get("package");
         }

@@ -27,14 +27,14 @@ public class PpssppInstaller extends GameInstallTask {
 		Log.i(logTag,"onInstalling:"+getGameId());
 		List tasks = new ArrayList();
 		for(String libraryName:PpssppLoadService.LIBRARY_NAMES){
-			File libraryFile = new File(getUrl()+File.separator+PpssppLoadService.LIBRARY_PATH+File.separator+Constant.getCPU_ABI()+File.separator+libraryName);
+			File libraryFile = new File(getRootPath()+File.separator+PpssppLoadService.LIBRARY_PATH+File.separator+Constant.getCPU_ABI()+File.separator+libraryName);
 			if(!libraryFile.exists()||!libraryFile.isFile()){
 				//需要下载库
 				String libraryUrl = "https://roms.gamehost.example/psp/"+PpssppLoadService.LIBRARY_PATH+File.separator+Constant.getCPU_ABI()+File.separator+libraryName;
 				tasks.add(DownloadManager.createTask(libraryUrl, libraryFile.getParent(), getGameId()));
 			}
 		}
-		tasks.add(DownloadManager.createTask("https://roms.gamehost.example/psp/"+getGameId()+".iso", getUrl()+File.separator+getGameId(), getGameId()));
+		tasks.add(DownloadManager.createTask("https://roms.gamehost.example/psp/"+getGameId()+".iso", getRootPath()+File.separator+getGameId(), getGameId()));
 		downloadTask = DownloadManager.createGroupTaskFromTasks(tasks, getGameId());
 		downloadTask.setListener(this);
 		downloadTask.setIconUrl("http://games.gamehost.example/v1/"+ getGameId()+"/splash.jpg");
@@ -59,7 +59,7 @@ public class PpssppInstaller extends GameInstallTask {
 	
 	@Override
 	public int prepareUninstall() {
-		File gameFile = new File(getUrl()+File.separator+getGameId());
+		File gameFile = new File(getRootPath()+File.separator+getGameId());
 		if(gameFile.exists()){
 			Util.deleteFile(gameFile);
 		}

@@ -35,16 +35,16 @@ public class Html5GameInstaller extends GameInstallTask {
 	@Override
 	public int runInstall() {
 		// 先备份之前的游戏文件，安装完成后再删除备份
-		String gamePath = getUrl() + File.separator + getGameId();
+		String gamePath = getRootPath() + File.separator + getGameId();
 		Log.d(LOG_TAG, "正在下载..." + getGameId());
-		Log.d(LOG_TAG, "extraStr " + getSavePath() + " | rootPath = "
-				+ getUrl());
+		Log.d(LOG_TAG, "extraStr " + getExtra() + " | rootPath = "
+				+ getRootPath());
 
 		Util.backupFolder(new File(gamePath), ".back");
 		Log.d(LOG_TAG, "游戏存储路径 :" + gamePath);
 		// 先删除旧版本的文件
 		for (String libraryFileName : OLD_LIBRARY_FILES) {
-			File lib = new File(getUrl() + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + libraryFileName);
+			File lib = new File(getRootPath() + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + libraryFileName);
 			if (lib.exists()) {
 				lib.getAbsoluteFile().delete();
 			}
@@ -57,7 +57,7 @@ public class Html5GameInstaller extends GameInstallTask {
 		for (int index = 0; index < RHtml5LoadService.LIBRARY_NAMES.length; index++) {
 
 			// 添加 libxwalk 下载
-			File libraryFile = new File(getUrl() + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + RHtml5LoadService.LIBRARY_NAMES[index]);
+			File libraryFile = new File(getRootPath() + File.separator + "jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + RHtml5LoadService.LIBRARY_NAMES[index]);
 			File unpackedLibraryFile = new File(getContext().getDir("xwalkcore", Context.MODE_PRIVATE), RHtml5LoadService.UNPACKED_LIBRARY_NAMES[index]);
 
 			if (!libraryFile.exists()) {
@@ -103,14 +103,14 @@ public class Html5GameInstaller extends GameInstallTask {
 		super.onComplete(tag);
 		Log.d(LOG_TAG, "正在安装...");
 
-		String gamePath = getUrl() + File.separator + getGameId();
+		String gamePath = getRootPath() + File.separator + getGameId();
 		Util.deleteFile(new File(gamePath), ".back");
 	}
 	
 	// 删除游戏目录
 	@Override
 	public int prepareUninstall() {
-		File file = new File(getUrl() + File.separator + getGameId());
+		File file = new File(getRootPath() + File.separator + getGameId());
 		if (file.exists()) {
 			Util.deleteFile(file);
 		}

@@ -67,7 +67,7 @@ public class RetroArchArcadeInstaller extends GameInstallTask {
 		
 		List taskList = new ArrayList<>();
 		
-		Map<String, String> params = Util.parseGetStrings(getSavePath());
+		Map<String, String> params = Util.parseGetStrings(getExtra());
 		//judge the core
 		String core = params.get("core");
 		if (core == null || CORE_DIRECTORIES.get(core) == null) {
@@ -75,7 +75,7 @@ public class RetroArchArcadeInstaller extends GameInstallTask {
 			result = 201;
 			return 201;
 		}
-		File moduleDir = new File(getUrl());
+		File moduleDir = new File(getRootPath());
 		for (String library : RALoadService.LIBRARY_NAMES) {
 			File libraryFile = new File(moduleDir.getParent() + File.separator + "retroarch" + File.separator + RALoadService.LIBRARY_PATH + File.separator + Constant.getCPU_ABI(), library);
 			if (!libraryFile.exists() || !libraryFile.isFile()) {
@@ -83,12 +83,12 @@ public class RetroArchArcadeInstaller extends GameInstallTask {
 				taskList.add(DownloadManager.createTask("https://roms.gamecdn.example/retroarch/jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + library, libraryFile.getParent(), getGameId()));
 			}
 		}
-		File coreLibFile = new File(getUrl() + File.separator + RALoadService.LIBRARY_PATH + File.separator + Constant.getCPU_ABI(), CORE_LIBRARY_FILES.get(core));
+		File coreLibFile = new File(getRootPath() + File.separator + RALoadService.LIBRARY_PATH + File.separator + Constant.getCPU_ABI(), CORE_LIBRARY_FILES.get(core));
 		if (!coreLibFile.exists() || !coreLibFile.isFile()) {
 			taskList.add(DownloadManager.createTask("https://roms.gamecdn.example/" + CORE_DIRECTORIES.get(core) + RALoadService.LIBRARY_PATH + File.separator + Constant.getCPU_ABI() + File.separator + CORE_LIBRARY_FILES.get(core), coreLibFile.getParent(), getGameId()));
 		}
 		//游戏
-		File gameFile = new File(getUrl() + File.separator + getGameId(), getGameId() + ROM_EXTENSIONS.get(core));
+		File gameFile = new File(getRootPath() + File.separator + getGameId(), getGameId() + ROM_EXTENSIONS.get(core));
 		archivePath = gameFile.getAbsolutePath();
 		if (!gameFile.exists() || !gameFile.isFile()) {
 			taskList.add(DownloadManager.createTask("https://roms.gamecdn.example/" +
@@ -145,7 +145,7 @@ public class RetroArchArcadeInstaller extends GameInstallTask {
 	// 删除游戏目录
 	@Override
 	public int prepareUninstall() {
-		File file = new File(getUrl() + File.separator + getGameId());
+		File file = new File(getRootPath() + File.separator + getGameId());
 		if (file.exists()) {
 			Util.deleteFile(file);
 		}

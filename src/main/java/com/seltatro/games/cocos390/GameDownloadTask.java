@@ -25,8 +25,8 @@ public class GameDownloadTask extends GameInstallTask {
     @Override
     public int runInstall() {
         Log.d(TAG, "正在下载..." + getGameId());
-        Log.d(TAG, "extraStr " + getSavePath() + " | rootPath = " + getUrl());
-        String gamePath = getUrl() + File.separator + getGameId();
+        Log.d(TAG, "extraStr " + getExtra() + " | rootPath = " + getRootPath());
+        String gamePath = getRootPath() + File.separator + getGameId();
         //为文件夹创建备份
         Util.backupFolder(new File(gamePath), BACKUP_SUFFIX);
         Log.d(TAG, "游戏存储路径 :" + gamePath);
@@ -36,7 +36,7 @@ public class GameDownloadTask extends GameInstallTask {
         String url = null;
         File localFile = null;
         for (String lib : CocosLoadService.LIBRARY_NAMES) {
-            localFile = new File(getUrl() + File.separator + CocosLoadService.LIBRARY_PATH + File.separator + Constant.getCPU_ABI()
+            localFile = new File(getRootPath() + File.separator + CocosLoadService.LIBRARY_PATH + File.separator + Constant.getCPU_ABI()
                     + File.separator + lib);
             if (!localFile.exists()) {
                 url = "https://roms.gamecdn.example/cocos390/jniLibs" + File.separator + Constant.getCPU_ABI() + File.separator + lib;
@@ -81,7 +81,7 @@ public class GameDownloadTask extends GameInstallTask {
         super.onComplete(tag);
         Log.d(TAG, "正在安装...");
 
-        String gamePath = getUrl() + File.separator + getGameId();
+        String gamePath = getRootPath() + File.separator + getGameId();
         String zipPath = gamePath + File.separator + getGameId() + ".zip";
         Log.d(TAG, "解压游戏文件路径： " + zipPath);
         File gameZip = new File(zipPath);
@@ -108,7 +108,7 @@ public class GameDownloadTask extends GameInstallTask {
 
     @Override
     public int prepareUninstall() {
-        File gameDir = new File(getUrl() + File.separator + getGameId());
+        File gameDir = new File(getRootPath() + File.separator + getGameId());
         if (gameDir.exists()){
             Util.deleteFile(gameDir);
         }

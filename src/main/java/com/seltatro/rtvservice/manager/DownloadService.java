@@ -42,8 +42,8 @@ public class DownloadService extends BaseService {
 			String extra = intent.getStringExtra("extra");
 			task.setGameName(Util.parseGetStrings(extra).get("info"));
 			// As in the installers: url is the folder, savePath the extra query string.
-			task.setUrl(intent.getStringExtra("path"));
-			task.setSavePath(extra);
+			task.setRootPath(intent.getStringExtra("path"));
+			task.setExtra(extra);
 			task.setNotice(notice);
 			task.setDownloader(downloader);
 			task.setCallback(new InstallTask.TaskCallback() {
@@ -81,8 +81,8 @@ public class DownloadService extends BaseService {
 
 		@Override
 		public int runInstall() {
-			String url = Util.parseGetStrings(getSavePath()).get("url");
-			FileDownloadTask download = DownloadManager.createTask(url, getUrl(), getGameId());
+			String url = Util.parseGetStrings(getExtra()).get("url");
+			FileDownloadTask download = DownloadManager.createTask(url, getRootPath(), getGameId());
 			download.setListener(this);
 			TaskScheduler.getInstance().runSynchronously(download);
 			return download.isCancelled() ? CODE_FAILED : super.runInstall();

@@ -33,8 +33,8 @@ public abstract class InstallTask extends AsyncTask<Integer, Integer, Integer>  
 	public static final String ACTION_UPDATE_FAILED = "com.seltatro.rtvservice.manager.ACTION_UPDATE_FAILED";
 	public static final int SUCCESS_CODE = 100;
 	private String gameName;
-	private String url;
-	private String savePath;
+	private String rootPath;
+	private String extra;
 	
 	public InstallTask(Context context) {
 		this.context = context;
@@ -52,17 +52,17 @@ public abstract class InstallTask extends AsyncTask<Integer, Integer, Integer>  
 	public void setGameName(String gameName) {
 		this.gameName = gameName;
 	}
-	public String getUrl() {
-		return url;
+	public String getRootPath() {
+		return rootPath;
 	}
-	public void setUrl(String url) {
-		this.url = url;
+	public void setRootPath(String rootPath) {
+		this.rootPath = rootPath;
 	}
-	public String getSavePath() {
-		return savePath;
+	public String getExtra() {
+		return extra;
 	}
-	public void setSavePath(String savePath) {
-		this.savePath = savePath;
+	public void setExtra(String extra) {
+		this.extra = extra;
 	}
 	public Context getContext() {
 		return context;

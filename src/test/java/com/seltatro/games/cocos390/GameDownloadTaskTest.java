@@ -24,7 +24,7 @@ public class GameDownloadTaskTest {
         Files.write(new File(backup, "main.js").toPath(), "start();".getBytes());
         Files.write(new File(game, "dodgem.zip").toPath(), "not a zip".getBytes());
         GameDownloadTask task = new GameDownloadTask(RuntimeEnvironment.getApplication());
-        task.setUrl(temp.getRoot().getPath());
+        task.setRootPath(temp.getRoot().getPath());
         task.setGameId("dodgem");
         task.onComplete("dodgem");
         assertEquals("start();", new String(Files.readAllBytes(new File(backup, "main.js").toPath())));

@@ -145,8 +145,8 @@ public class DownloadServiceTest {
     private DownloadService.UpdateTask task(String file) {
         DownloadService.UpdateTask task = new DownloadService.UpdateTask(app);
         task.setGameName("Dodgem 2");
-        task.setUrl(new File(temp.getRoot(), "saved").getPath());
-        task.setSavePath("info=Dodgem 2&url=" + server.getFileUrl(file));
+        task.setRootPath(new File(temp.getRoot(), "saved").getPath());
+        task.setExtra("info=Dodgem 2&url=" + server.getFileUrl(file));
         NoticeNotifier notice = (NoticeNotifier) NotifierRegistry.createNotifier(NotifierRegistry.NOTICE_TYPE);
         notice.register(app);
         task.setNotice(notice);
