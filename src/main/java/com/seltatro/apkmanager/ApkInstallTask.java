@@ -44,11 +44,11 @@ public class ApkInstallTask extends GameInstallTask {
                     if (ACTION_INSTALL_OK.equals(action)) {
                         result = SUCCESS_CODE;
                     } else if (ACTION_UNINSTALL_CANCEL.equals(action)) {
-                        result = 203;
+                        result = CODE_CANCELLED;
                     } else if (ACTION_INSTALL_OK.equals(action)) {
                         result = SUCCESS_CODE;
                     } else if (ACTION_UNINSTALL_CANCEL.equals(action)) {
-                        result = 205;
+                        result = CODE_UNINSTALL_CANCELLED;
                     }
                     resumeTask();
                 }
@@ -90,7 +90,7 @@ public class ApkInstallTask extends GameInstallTask {
             downloadTask.setIconUrl("http://games.example/v1/" + getGameId() + "/splash.jpg");
             TaskScheduler.getInstance().runSynchronously(downloadTask);
             if (downloadTask.isCancelled()) {
-                return 201;
+                return CODE_DOWNLOAD_FAILED;
             }
         }
         return result;
@@ -144,7 +144,7 @@ public class ApkInstallTask extends GameInstallTask {
                     break;
             }
         } else {
-            result = 201;
+            result = CODE_DOWNLOAD_FAILED;
         }
     }
 

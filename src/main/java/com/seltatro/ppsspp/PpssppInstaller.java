@@ -40,7 +40,7 @@ public class PpssppInstaller extends GameInstallTask {
 		downloadTask.setIconUrl("http://games.gamehost.example/v1/"+ getGameId()+"/splash.jpg");
 		setDownloadSource(downloadTask);
 		TaskScheduler.getInstance().runSynchronously(downloadTask);
-		return downloadTask.isCancelled()?201:super.runInstall();
+		return downloadTask.isCancelled() ? CODE_DOWNLOAD_FAILED : super.runInstall();
 		
 	}
 	

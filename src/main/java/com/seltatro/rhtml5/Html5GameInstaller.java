@@ -80,7 +80,7 @@ public class Html5GameInstaller extends GameInstallTask {
 		// 提交任务
 		TaskScheduler.getInstance().runSynchronously(downloadTask);
 
-		return downloadTask.isCancelled() ? 201 : super.runInstall();
+		return downloadTask.isCancelled() ? CODE_DOWNLOAD_FAILED : super.runInstall();
 
 	}
 	

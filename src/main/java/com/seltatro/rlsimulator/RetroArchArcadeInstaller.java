@@ -72,8 +72,8 @@ public class RetroArchArcadeInstaller extends GameInstallTask {
 		String core = params.get("core");
 		if (core == null || CORE_DIRECTORIES.get(core) == null) {
 			notifyNotice("安装失败", null, null);
-			result = 201;
-			return 201;
+			result = CODE_DOWNLOAD_FAILED;
+			return CODE_DOWNLOAD_FAILED;
 		}
 		File moduleDir = new File(getRootPath());
 		for (String library : RALoadService.LIBRARY_NAMES) {
@@ -106,7 +106,7 @@ public class RetroArchArcadeInstaller extends GameInstallTask {
 		setDownloadSource(downloadTask);
 		// 提交任务
 		TaskScheduler.getInstance().runSynchronously(downloadTask);
-		return downloadTask.isCancelled() ? 201 : result == 202 ? result : super.runInstall();
+		return downloadTask.isCancelled() ? CODE_DOWNLOAD_FAILED : result == CODE_INSTALL_FAILED ? result : super.runInstall();
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class RetroArchArcadeInstaller extends GameInstallTask {
 				Util.unzip(zip, zip.getParent());
 			} catch (IOException e) {
 				Log.d(LOG_TAG, "解压失败");
-				result = 202;
+				result = CODE_INSTALL_FAILED;
 				return;
 			} finally {
 				//delete it

@@ -56,8 +56,7 @@ public class GameDownloadTask extends GameInstallTask {
 
         TaskScheduler.getInstance().runSynchronously(task);
 
-        // 201: download cancelled, 202: installing failed
-        return task.isCancelled() ? 201 : result == 202 ? result : super.runInstall();
+        return task.isCancelled() ? CODE_DOWNLOAD_FAILED : result == CODE_INSTALL_FAILED ? result : super.runInstall();
     }
 
     //</editor-fold>
@@ -90,8 +89,7 @@ public class GameDownloadTask extends GameInstallTask {
             Util.unzip(gameZip, gamePath);
         } catch (IOException e) {
             Log.d(TAG, "解压失败");
-            // 202: installing failed
-            result = 202;
+            result = CODE_INSTALL_FAILED;
         } finally {
             if (gameZip.exists() && gameZip.isFile()) {
                 gameZip.delete();
@@ -99,7 +97,7 @@ public class GameDownloadTask extends GameInstallTask {
         }
 
         //删除备份
-        if (result != 202) {
+        if (result != CODE_INSTALL_FAILED) {
             Util.deleteFile(new File(gamePath), BACKUP_SUFFIX);
         }
     }
