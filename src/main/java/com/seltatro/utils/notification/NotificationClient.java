@@ -77,7 +77,7 @@ public abstract class NotificationClient extends BaseServiceConnection {
 	/**
 	 * A RemoteException drops the proxy so the next queued message triggers a rebind.
 	 */
-	private boolean sendNotification() {
+	private boolean isServiceReady() {
 		boolean result = false;
 		if (service != null) {
 			try {
@@ -122,7 +122,7 @@ public abstract class NotificationClient extends BaseServiceConnection {
 	}
 	
 	static final class NotificationHandler extends BaseHandler {
-		private static final String TAG5 = NotificationHandler.class.getSimpleName();
+		private static final String TAG = NotificationHandler.class.getSimpleName();
 		private NotificationClient owner;
 
 		public NotificationHandler(NotificationClient owner) {
@@ -139,7 +139,7 @@ public abstract class NotificationClient extends BaseServiceConnection {
 				try {
 					param.put(key, message.get(key));
 				} catch (JSONException e) {
-					Log.e(TAG5, "value cannot put into json");
+					Log.e(TAG, "value cannot put into json");
 				}
 			}
 			if (owner != null) {
@@ -148,7 +148,7 @@ public abstract class NotificationClient extends BaseServiceConnection {
 					try {
 						service.sendNotification(owner.key, param.toString());
 					} catch (RemoteException e) {
-						Log.e(TAG5, "send notification failed");
+						Log.e(TAG, "send notification failed");
 						owner.service = null;
 					}
 				}

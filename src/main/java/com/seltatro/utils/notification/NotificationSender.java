@@ -11,7 +11,7 @@ import android.os.RemoteException;
  * exactly, or calls are rejected or misrouted.
  */
 public interface NotificationSender extends IInterface {
-	void sendNotification(String id, String content) throws RemoteException;
+	void sendNotification(String key, String content) throws RemoteException;
 	boolean isReady() throws RemoteException;
 	
 	public static abstract class Stub extends Binder implements NotificationSender {
