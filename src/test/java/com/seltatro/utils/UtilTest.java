@@ -86,9 +86,9 @@ public class UtilTest {
         File xml = new File(app.getDataDir(), "shared_prefs/" + StorageMonitor.PREF_NAME + ".xml");
         String kept = temp.newFolder("kept").getPath();
         String gone = new File(temp.getRoot(), "gone").getPath();
-        StorageMonitor.monitor(app, kept);
+        StorageMonitor.savePath(app, kept);
         QueuedWork.waitToFinish();
-        StorageMonitor.monitor(app, gone);
+        StorageMonitor.savePath(app, gone);
         QueuedWork.waitToFinish();
         assertTrue(new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).contains(gone));
 

@@ -261,7 +261,7 @@ public class CacheManager {
                 public void onPathFound(CacheDisk disk, String path) {
                     // Monitoring starts before meta.data is read, so even folders whose metadata
                     // fails to parse are still watched.
-                    StorageMonitor.monitor(context, path);
+                    StorageMonitor.savePath(context, path);
                     String content;
                     try {
                         content = Encoder.readEncryptedFile(path + "/meta.data");

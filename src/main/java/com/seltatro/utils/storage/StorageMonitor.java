@@ -118,7 +118,7 @@ public class StorageMonitor {
     /**
      * The set ignores a duplicate path, so saving the same path twice stores it once.
      */
-    public synchronized static void monitor(Context context,String path){
+    public synchronized static void savePath(Context context,String path){
         SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = preferences.edit();
         Set<String> pathSet = preferences.getStringSet("path", null);
