@@ -78,8 +78,8 @@ public class StorageMonitor {
      * @return the total size of the path storage in bytes
      */
     public static long getTotalSpace(String path) {
-        File path1 = new File(path);
-        StatFs stat = new StatFs(path1.getPath());
+        File file = new File(path);
+        StatFs stat = new StatFs(file.getPath());
         long totalBytes;
         // API 18 added getTotalBytes. Older releases multiply block size by block count in long
         // arithmetic, so large volumes do not overflow int.
@@ -92,8 +92,8 @@ public class StorageMonitor {
         return totalBytes;
     }
     public static long getAvailableSpace(String path) {
-        File path1 = new File(path);
-        StatFs stat = new StatFs(path1.getPath());
+        File file = new File(path);
+        StatFs stat = new StatFs(file.getPath());
         long availableBytes;
         if (Build.VERSION.SDK_INT >= 18) {
             availableBytes = stat.getAvailableBytes();
@@ -181,9 +181,9 @@ public class StorageMonitor {
                         if (path.exists()) {
                             if (path.isDirectory()) {
                                 // requires write permission
-                                File test = findWritableDir(path);
-                                if (test == null) continue;
-                                volume.setPath(test.getAbsolutePath());
+                                File writable = findWritableDir(path);
+                                if (writable == null) continue;
+                                volume.setPath(writable.getAbsolutePath());
                                 try {
                                     volume.state = (String)StorageManager.class.getMethod("getVolumeState",String.class).invoke(manager, volume.path);
                                 } catch (Exception e) {
@@ -221,10 +221,10 @@ public class StorageMonitor {
             try {
                 // On older releases, mount points are read from the system vold.fstab file. Only
                 // lines starting with "dev_mount" are kept.
-                String vdDir = Environment.getRootDirectory()
+                String fstabPath = Environment.getRootDirectory()
                         .getAbsoluteFile()
                         + File.separator + "etc" + File.separator + "vold.fstab";
-                BufferedReader reader = new BufferedReader(new FileReader(vdDir));
+                BufferedReader reader = new BufferedReader(new FileReader(fstabPath));
                 String line;
                 linesList = new ArrayList<>();
                 while ((line = reader.readLine()) != null) {

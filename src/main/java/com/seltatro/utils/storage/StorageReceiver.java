@@ -20,11 +20,11 @@ public class StorageReceiver extends BroadcastReceiver {
         if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
             StorageVolume volume = null;
             Uri uri = intent.getData();
-            File test = StorageMonitor.findWritableDir(new File(getPathFromUri(uri)));
-            if (test != null) {
+            File writable = StorageMonitor.findWritableDir(new File(getPathFromUri(uri)));
+            if (writable != null) {
                 volume = new StorageVolume();
                 volume.setType(StorageVolume.TYPE_REMOVABLE);
-                volume.setPath(test.getAbsolutePath());
+                volume.setPath(writable.getAbsolutePath());
                 volume.setTotalSize(StorageMonitor.getTotalSpace(volume.getPath()));
                 volume.setAvailableSize(StorageMonitor.getAvailableSpace(volume.getPath()));
             }
