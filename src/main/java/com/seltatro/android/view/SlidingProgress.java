@@ -13,25 +13,25 @@ public class SlidingProgress extends ViewGroup {
 
     private static final String TAG = SlidingProgress.class.getSimpleName();
 
-    View back;
-    int width;
+    View cube;
+    int cubeWidth;
 
     Rect rect;
     int offset;
 
-    int accuracy = 5;
+    int step = 5;
 
     private final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0 && rect != null) {
-                offset += accuracy;
+                offset += step;
                 if (offset > (rect.right - rect.left)) {
-                    accuracy = -5;
+                    step = -5;
                 } else if (offset < 0) {
-                    accuracy = 5;
+                    step = 5;
                 }
-                back.layout(offset, 0, offset + width, rect.bottom);
+                cube.layout(offset, 0, offset + cubeWidth, rect.bottom);
                 handler.sendEmptyMessageDelayed(0,100);
             }
         }
@@ -39,22 +39,22 @@ public class SlidingProgress extends ViewGroup {
 
     public SlidingProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
-        back = new View(context);
-        width = 10;
+        cube = new View(context);
+        cubeWidth = 10;
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-        lp.width = width;
-        back.setLayoutParams(lp);
-        back.setBackgroundColor(0);
+        lp.width = cubeWidth;
+        cube.setLayoutParams(lp);
+        cube.setBackgroundColor(0);
         offset = 0;
-        addView(back, 0);
+        addView(cube, 0);
     }
 
     public void setCubeWidth(int width) {
-        this.width = width;
+        this.cubeWidth = width;
     }
 
     public void setCubeColor(int color) {
-        back.setBackgroundColor(color);
+        cube.setBackgroundColor(color);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class SlidingProgress extends ViewGroup {
         if (rect == null) {
             rect = new Rect(left, top, right, bottom);
         }
-        back.layout(offset, 0, offset + width, rect.bottom);
+        cube.layout(offset, 0, offset + cubeWidth, rect.bottom);
     }
 
     @Override
