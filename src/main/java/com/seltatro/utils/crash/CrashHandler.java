@@ -34,8 +34,7 @@ public abstract class CrashHandler implements UncaughtExceptionHandler {
 	public boolean handleException(Throwable ex) {
 		boolean isHandled=false;
 		if (ex != null) {
-			String strReport=buildReport(ex);
-			Logger.crash(strReport);
+			Logger.crash(buildReport(ex));
 			cleanUp();
 			// Kills the process before System.exit runs, so code after this line is not expected
 			// to execute and isHandled is effectively never returned true.

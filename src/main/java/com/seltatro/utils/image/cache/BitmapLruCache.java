@@ -24,8 +24,7 @@ class BitmapLruCache extends LruCache<String, Bitmap> implements ImageLoader.Ima
         // eighth of that is 32768 KB.
         final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         // Use 1/8th of the available memory for this memory cache.
-        final int cacheSize = maxMemory / 8;
-        return cacheSize;
+        return maxMemory / 8;
     }
     protected BitmapLruCache(){
         this(defaultCacheSize());

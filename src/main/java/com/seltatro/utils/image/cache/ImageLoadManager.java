@@ -34,8 +34,7 @@ public class ImageLoadManager {
         if (!TextUtils.isEmpty(url)) {
             HttpURLConnection connection = null;
             try {
-                URL bUrl = new URL(url);
-                connection = (HttpURLConnection) bUrl.openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setConnectTimeout(5000);
                 connection.setRequestMethod("GET");
                 connection.setUseCaches(false);
