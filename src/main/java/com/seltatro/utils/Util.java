@@ -67,7 +67,7 @@ public class Util {
                     FileUtils.forceMkdir(target);
                 } else {
                     try (InputStream in = zipFile.getInputStream(entry)) {
-                        inputstreamtofile(in, target);
+                        inputStreamToFile(in, target);
                     }
                 }
             }
@@ -98,7 +98,7 @@ public class Util {
         }
     }
 
-    public static void inputstreamtofile(InputStream in, File file) throws IOException {
+    public static void inputStreamToFile(InputStream in, File file) throws IOException {
         File parent = file.getParentFile();
         if (parent != null) {
             FileUtils.forceMkdir(parent);
@@ -189,7 +189,7 @@ public class Util {
     }
 
     /** Whether the pattern occurs in the text. */
-    public static boolean judge(String regex, String text) {
+    public static boolean containsMatch(String regex, String text) {
         return text != null && Pattern.compile(regex).matcher(text).find();
     }
 }

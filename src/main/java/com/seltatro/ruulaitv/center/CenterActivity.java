@@ -216,7 +216,7 @@ public class CenterActivity extends FragmentActivity implements
                         // read it by path in installOffline.
                         fileInputStream =getAssets().open("game/game.zip");
                         mFilePath = new File(getCacheDir(), "game.zip");
-                        Util.inputstreamtofile(fileInputStream, mFilePath);
+                        Util.inputStreamToFile(fileInputStream, mFilePath);
                         fileInputStream.close();
                         fileInputStream =getAssets().open("game/game.data");
                         bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));

@@ -82,7 +82,7 @@ public class IconBitmapHelper {
 
             // Anything that does not start with this scheme prefix is treated as a resource id
             // written in decimal.
-            if(Util.judge("^((https|http|ftp|rtsp|mms)?://)", urlOrResourceId)) {
+            if(Util.containsMatch("^((https|http|ftp|rtsp|mms)?://)", urlOrResourceId)) {
                 final Bitmap bitmap = bitmapCache.getBitmap(urlOrResourceId);
 
                 if(bitmap != null){

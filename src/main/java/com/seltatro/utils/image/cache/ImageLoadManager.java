@@ -65,7 +65,7 @@ public class ImageLoadManager {
         Log.d(TAG, String.valueOf(imageUrl));
         if (!TextUtils.isEmpty(imageUrl)) {
             Bitmap bitmap;
-            if (Util.judge("^((https|http|ftp|rtsp|mms)?://)",imageUrl)) {
+            if (Util.containsMatch("^((https|http|ftp|rtsp|mms)?://)",imageUrl)) {
                 bitmap  = bitmapCache.getBitmap(imageUrl);
                 if (bitmap != null) {
                     Log.d(TAG, "get cache bitmap");
