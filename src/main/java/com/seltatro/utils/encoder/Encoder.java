@@ -26,11 +26,11 @@ public class Encoder {
     return cryptRange(data, 0, data.length);
   }
 
-  public static String cryptString(String str) {
-    String result = str;
-    if (!TextUtils.isEmpty(str)) {
+  public static String cryptString(String text) {
+    String result = text;
+    if (!TextUtils.isEmpty(text)) {
       try {
-        byte[] source = str.getBytes("utf8");
+        byte[] source = text.getBytes("utf8");
         byte[] data = crypt(source);
         result = new String(data, "utf-8");
       } catch (UnsupportedEncodingException e) {
@@ -66,11 +66,11 @@ public class Encoder {
   /**
    * write a encrypted file
    */
-  public static void writeEncryptedFile(final String filepath, final String str) throws IOException {
+  public static void writeEncryptedFile(final String filepath, final String text) throws IOException {
     FileOutputStream fos = new FileOutputStream(filepath);
     byte[] buffer = null;
     try {
-      buffer = str.getBytes("utf-8");
+      buffer = text.getBytes("utf-8");
     } catch (UnsupportedEncodingException e) {
       Log.e(TAG, "unsupport encoding string!");
     }
