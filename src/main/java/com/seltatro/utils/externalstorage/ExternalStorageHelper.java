@@ -172,22 +172,22 @@ public class ExternalStorageHelper {
      * Always returns at least one TYPE_LOCAL entry. If no scanned volume matches the primary
      * external storage dir, one is appended at the end.
      */
-    public static List<ExternalStorageInfo> listAvaliableStorage(Context cx) {
+    public static List<ExternalStorageInfo> listAvaliableStorage(Context context) {
         ArrayList<ExternalStorageInfo> storages = new ArrayList<ExternalStorageInfo>();
         BufferedReader bufferedReader = null;
         List<String> fstabLines = null;
         boolean isLocalDevice = false;
         if (Build.VERSION.SDK_INT > 14) {
-            StorageManager storageManager = (StorageManager) cx.getSystemService(Context.STORAGE_SERVICE);
+            StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             try {
                 // getVolumeList is reached by reflection. Any failure caught below ends the scan
                 // but keeps the volumes already added.
                 Method getVolumeList = StorageManager.class.getMethod("getVolumeList");
                 getVolumeList.setAccessible(true);
-                Object[] mVoumeList = (Object[]) getVolumeList.invoke(storageManager);
-                if (mVoumeList != null) {
-                    for (int i = 0; i < mVoumeList.length; i++) {
-                        Object storageVolume = mVoumeList[i];
+                Object[] volumeList = (Object[]) getVolumeList.invoke(storageManager);
+                if (volumeList != null) {
+                    for (int i = 0; i < volumeList.length; i++) {
+                        Object storageVolume = volumeList[i];
                         Method getPath = storageVolume.getClass().getMethod("getPath");
                         String path = (String) getPath.invoke(storageVolume);
                         ExternalStorageInfo externalInfo = new ExternalStorageInfo();
@@ -288,7 +288,7 @@ public class ExternalStorageHelper {
             if (writableDir != null) {
                 externalStoragePath = writableDir.getAbsolutePath();
             } else {
-                externalStoragePath = cx.getDir("seltatro", Context.MODE_PRIVATE).getAbsolutePath();
+                externalStoragePath = context.getDir("seltatro", Context.MODE_PRIVATE).getAbsolutePath();
             }
             ExternalStorageInfo externalInfo = new ExternalStorageInfo();
             externalInfo.setPath(externalStoragePath);
