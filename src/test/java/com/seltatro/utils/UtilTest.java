@@ -92,7 +92,7 @@ public class UtilTest {
         QueuedWork.waitToFinish();
         assertTrue(new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).contains(gone));
 
-        StorageMonitor.rescan(app);
+        StorageMonitor.removeMissingPaths(app);
         QueuedWork.waitToFinish();
         String saved = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
         assertTrue(saved.contains(kept));

@@ -211,7 +211,7 @@ public class SyntrolService extends BaseService {
 
                     // After a disk is removed the volumes are scanned again, then the listener and
                     // every client get the new disk list.
-                    StorageMonitor.rescan(SyntrolService.this);
+                    StorageMonitor.removeMissingPaths(SyntrolService.this);
 
                     try {
                         if (SyntrolService.this.gamesListener != null) {

@@ -135,7 +135,7 @@ public class StorageMonitor {
     /**
      * Drops every saved path whose file no longer exists, then writes the remaining set back.
      */
-    public synchronized static void rescan(Context context){
+    public synchronized static void removeMissingPaths(Context context){
         SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = preferences.edit();
         Set<String> pathSet = preferences.getStringSet("path", null);
