@@ -34,8 +34,7 @@ public class ImageLoadManager {
         if (!TextUtils.isEmpty(url)) {
             HttpURLConnection connection = null;
             try {
-                URL bUrl = new URL(url);
-                connection = (HttpURLConnection) bUrl.openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setConnectTimeout(5000);
                 connection.setRequestMethod("GET");
                 connection.setUseCaches(false);
@@ -66,7 +65,7 @@ public class ImageLoadManager {
         Log.d(TAG, String.valueOf(imageUrl));
         if (!TextUtils.isEmpty(imageUrl)) {
             Bitmap bitmap;
-            if (Util.judge("^((https|http|ftp|rtsp|mms)?://)",imageUrl)) {
+            if (Util.containsMatch("^((https|http|ftp|rtsp|mms)?://)",imageUrl)) {
                 bitmap  = bitmapCache.getBitmap(imageUrl);
                 if (bitmap != null) {
                     Log.d(TAG, "get cache bitmap");
