@@ -208,8 +208,8 @@ public class SyntrolService extends BaseService {
                     Log.d(TAG, "onUnMounted:" + path);
                     CacheManager.getInstance().removeDisk(path);
 
-                    // After a disk is removed the volumes are scanned again, then the listener and
-                    // every client get the new disk list.
+                    // After a disk is removed the saved paths whose folder is gone are dropped, then
+                    // the listener and every client get the new disk list.
                     StorageMonitor.removeMissingPaths(SyntrolService.this);
 
                     try {
