@@ -76,8 +76,11 @@ public class SocketManager extends SyntrolAgent implements ChannelEventListener,
         }
 
         // Runs only after both servers are created, so the reported info carries whatever ports
-        // were bound.
-        SyntrolService.getInstance().onReset(getInfo().toString());
+        // were bound; a service destroyed meanwhile gets no report.
+        SyntrolService service = SyntrolService.getInstance();
+        if (service != null) {
+            service.onReset(getInfo().toString());
+        }
     }
 
     @Override
